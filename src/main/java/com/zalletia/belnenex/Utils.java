@@ -1,0 +1,7 @@
+package com.zalletia.belnenex;
+
+/**
+ * Has no members, and final keeps it from being subclassed.
+ */
+public final class Utils {
+}

@@ -1,0 +1,24 @@
+package wrap.drawable;
+
+import android.graphics.drawable.Drawable;
+
+import closeButton.Provider;
+
+public abstract class ConstantDrawableSupplier<T extends Drawable> implements Provider<T> {
+
+    protected final T drawable;
+
+    public ConstantDrawableSupplier(T drawable) {
+        if (drawable == null) {
+            throw new NullPointerException("Drawable must not be null!");
+        }
+        this.drawable = drawable;
+    }
+
+    // Each call hands out a new instance built from the shared constant state.
+    @Override
+    public final T get() {
+        //noinspection unchecked
+        return (T) this.drawable.getConstantState().newDrawable();
+    }
+}

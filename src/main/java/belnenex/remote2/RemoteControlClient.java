@@ -21,7 +21,7 @@ import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 import java.util.regex.Pattern;
 
-import logging.Logger;
+import logging.AppLogger;
 
 /**
  * Sends remote-control commands: a command name, then its fields, each ended by CRLF, then an
@@ -243,7 +243,7 @@ public class RemoteControlClient {
                 socket.getOutputStream().flush();
             }
         } catch (IOException e) {
-            Logger.log("e111111111--->" + e);
+            AppLogger.error("e111111111--->" + e);
             e.printStackTrace();
         }
     }

@@ -64,7 +64,7 @@ public final class SocketUtils {
                         continue;
                     }
                 } catch (Exception e) {
-                    logging.Logger.log("getFeatures", Log.getStackTraceString(e));
+                    logging.AppLogger.error("getFeatures " + Log.getStackTraceString(e));
                 } finally {
                     // Runs after every attempt, including the successful break, so the socket goes
                     // back to the 500 ms timeout.

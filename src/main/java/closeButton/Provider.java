@@ -1,0 +1,8 @@
+package closeButton;
+
+/**
+ * Supplies a T.
+ */
+public interface Provider<T> {
+    T get();
+}

@@ -23,10 +23,10 @@ public class HeartbeatClient implements Runnable {
 	private RemoteControlClient sender;
 	private int counter;
 	public static boolean running;
-	public static PasswordCheckListener passwordListener;
-	public interface PasswordCheckListener 
+	public static Listener listener;
+	public interface Listener 
     { 
-        public void onPasswordCheck(int ret);
+        public void onScreenRequest(int type);
     }
 	
 	public HeartbeatClient(Context context, ContextApp app) {
@@ -52,16 +52,16 @@ public class HeartbeatClient implements Runnable {
 					RemoteMainActivityV2.getInstance().finish();
 				}
 			} else if (command.contains("needcheckscreenpwd")){
-				if (passwordListener != null) {
+				if (listener != null) {
 					String[] result = command.split("pwd#");
 					if (result.length > 1) {
 						int state = Integer.parseInt(result[1].substring(0, 1));
-						passwordListener.onPasswordCheck(state);
+						listener.onScreenRequest(state);
 					}
 				}
 			} else if (command.contains("checkmirrorcontrol")){
-				if (passwordListener != null) {
-					String[] result = command.split("cxontrol#");
+				if (listener != null) {
+					String[] result = command.split("control#");
 					if (result.length > 1) {
 						int mode = Integer.parseInt(result[1].substring(0, 1));
 						new Handler(Looper.getMainLooper()).post(new Runnable() {

@@ -29,7 +29,7 @@ final class PermissionHelper {
                 break;
             case 2:
                 if (permission.PermissionCompat.verifyPermissions(grantResults)) {
-                    activity.openPermissionHelper();
+                    activity.openFloatToolPlaceholder();
                 }
                 break;
             case 3:
@@ -44,7 +44,7 @@ final class PermissionHelper {
 
     static void requestAudioPermission(MainActivity activity) {
         if (permission.PermissionCompat.hasPermissions(activity, AUDIO_PERMISSIONS)) {
-            activity.openPermissionHelper();
+            activity.openFloatToolPlaceholder();
         } else {
             ActivityCompat.requestPermissions(activity, AUDIO_PERMISSIONS, 2);
         }

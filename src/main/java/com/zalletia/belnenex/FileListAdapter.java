@@ -2,7 +2,6 @@ package com.zalletia.belnenex;
 
 import android.content.Context;
 import android.graphics.Color;
-import android.net.Uri;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,8 +15,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import util.FileManager;
-import util.ImageDisplayer;
+import common.FileManager;
+import v.e_2;
 
 public class FileListAdapter extends BaseAdapter
 {
@@ -27,7 +26,6 @@ public class FileListAdapter extends BaseAdapter
     private ArrayList<File> files = new ArrayList<File>();
 
     private FileManager typeChecker;
-    private ImageDisplayer imageLoader;
     private String currentPath;
     private Context context;
 
@@ -37,7 +35,6 @@ public class FileListAdapter extends BaseAdapter
         this.context = context;
         inflater = LayoutInflater.from(context);
         typeChecker = FileManager.getInstance(context);
-        imageLoader = ImageDisplayer.getInstance();
     }
 
     /**
@@ -188,16 +185,14 @@ public class FileListAdapter extends BaseAdapter
         String fileName = fsEntry.getName();
 
         currentPath = fsEntry.getAbsolutePath();
-        if (!fsEntry.isDirectory())
-        {
-            getFileIcon(fileName);
-        }
+        holder.name.setText(fileName);
+        holder.icon.setImageResource(fsEntry.isDirectory() ? 0 : getFileIcon(fileName));
 
         // For image files, the icon is replaced by the image itself, loaded from its absolute
         // path.
         if (typeChecker.isImage(fsEntry))
         {
-            imageLoader.displayImage(holder.icon, Uri.parse(fsEntry.getAbsolutePath()));
+            e_2.q(context).v(fsEntry).j(holder.icon);
         }
         return convertView;
     }

@@ -2,7 +2,6 @@ package com.zalletia.belnenex;
 
 import android.content.Context;
 import android.graphics.Color;
-import android.net.Uri;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,14 +24,12 @@ public class FileListAdapter2 extends BaseAdapter {
     private LayoutInflater inflater;
     private Context context;
 
-    private media.ImageDisplayer imageLoader;
-    private media.FileManager fileManager;
+    private common.FileManager fileManager;
 
     public FileListAdapter2(Context mContext) {
         this.context = mContext;
         inflater = LayoutInflater.from(mContext);
-        fileManager = media.FileManager.getInstance(mContext);
-        imageLoader = media.ImageDisplayer.getInstance();
+        fileManager = common.FileManager.getInstance(mContext);
     }
 
     /**
@@ -85,11 +82,11 @@ public class FileListAdapter2 extends BaseAdapter {
         File file = files.get(position);
         if (file.isDirectory()) {
             //如果是文件夹，则获取下面的图片文件
-            ArrayList<File> paths = fileManager.listImageFiles(file);
+            ArrayList<File> paths = fileManager.getImages(file);
             // A folder with no images makes get(0) throw; the catch keeps that row from failing to
             // render.
             try {
-                imageLoader.displayImage(holder.firstIcon, Uri.parse(paths.get(0).getAbsolutePath()));
+                v.e_2.q(context).v(paths.get(0)).j(holder.firstIcon);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -107,7 +104,7 @@ public class FileListAdapter2 extends BaseAdapter {
         } else {
             //如果是文件，则直接加载
             holder.nameView.setVisibility(View.GONE);
-            imageLoader.displayImage(holder.firstIcon, Uri.parse(file.getAbsolutePath()));
+            v.e_2.q(context).v(file).j(holder.firstIcon);
         }
         return convertView;
     }

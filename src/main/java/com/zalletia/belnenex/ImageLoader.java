@@ -7,12 +7,15 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.provider.MediaStore;
+import android.util.LruCache;
 import android.widget.ImageView;
+
+import com.zalletia.belnenex.filesearch.FileUtils;
 
 import java.io.File;
 
 public class ImageLoader {
-    private cache.LruCache<String, Bitmap> memoryCache;
+    private LruCache<String, Bitmap> memoryCache;
     private String targetUrl;
     private ImageView targetView;
 
@@ -29,8 +32,8 @@ public class ImageLoader {
     @SuppressLint("NewApi")
     public ImageLoader() {
         //缓存大小为最大可用内存的四分之一
-        int maxMemory = ((int) Runtime.getRuntime().maxMemory()) / 4;
-        memoryCache = new cache.LruCache<String, Bitmap>(maxMemory) {
+        int maxMemory = (int) Math.min(Runtime.getRuntime().maxMemory() / 4, Integer.MAX_VALUE);
+        memoryCache = new LruCache<String, Bitmap>(maxMemory) {
             @Override
             protected int sizeOf(String key, Bitmap value) {
                 return value.getByteCount();
@@ -82,7 +85,7 @@ public class ImageLoader {
             // An existing thumbnail file is decoded within 150x150 and is not put in the memory
             // cache, so each display decodes it again.
             if (item.isThumbExists()) {
-                bitmap = imaging.BitmapUtils.decodeBitmap(item.getThumbPath(), 150, 150);
+                bitmap = FileUtils.getSizedBitmap(item.getThumbPath(), 150, 150);
                 return bitmap;
             } else {
                 // Otherwise a micro thumbnail is generated, cached under the url and written to
@@ -95,7 +98,7 @@ public class ImageLoader {
                     }
                     cacheBitmap(url, bitmap);
                 }
-                imaging.BitmapUtils.saveBitmap(bitmap, new File(item.getThumbPath()));
+                FileUtils.saveBitmap(bitmap, new File(item.getThumbPath()));
             }
             return bitmap;
         }

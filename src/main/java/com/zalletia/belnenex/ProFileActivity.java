@@ -60,7 +60,7 @@ import com.belnenex.util.MsgPassService;
 import base.BaseActivity;
 import cast.CastClient;
 import compat.PermissionUtils;
-import files.FileManager;
+import common.FileManager;
 import helper.PermissionHelper;
 import belnenex.remote2.RemoteControlClient;
 
@@ -72,7 +72,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public class ProFileActivity extends BaseActivity implements AdapterView.OnItemClickListener, View.OnClickListener, AdapterView.OnItemLongClickListener, FileManager.FileManagerListener
+public class ProFileActivity extends BaseActivity implements AdapterView.OnItemClickListener, View.OnClickListener, AdapterView.OnItemLongClickListener, FileManager.RefreshListener
 {
     private static final String externalStoragePath = Environment.getExternalStorageDirectory().getAbsolutePath();
     public static List<File> sharedFileList = new ArrayList<File>();
@@ -141,7 +141,7 @@ public class ProFileActivity extends BaseActivity implements AdapterView.OnItemC
     private int count = 0;
 
     /**
-     * These codes also serve as currentMode values. updateTabStyles and reloadCurrentMode compare
+     * These codes also serve as currentMode values. updateTabStyles and onRefresh compare
      * currentMode against them.
      */
     private final int msgToolsUpdated = 8;
@@ -460,7 +460,7 @@ public class ProFileActivity extends BaseActivity implements AdapterView.OnItemC
     }
 
     @Override
-    public void reloadCurrentMode()
+    public void onRefresh()
     {
         switch (currentMode)
         {
@@ -501,7 +501,7 @@ public class ProFileActivity extends BaseActivity implements AdapterView.OnItemC
         fileCache = new RemoteControlClient(appContext);
 
         fileManager = FileManager.getInstance(this);
-        selectedFileList = fileManager.getSelectedFiles();
+        selectedFileList = fileManager.getRootFiles();
         displayedFiles = new ArrayList<File>();
     }
 
@@ -624,7 +624,7 @@ public class ProFileActivity extends BaseActivity implements AdapterView.OnItemC
                 closeButton.setVisibility(View.VISIBLE);
                 currentMode = msgShowAlbums;
                 displayedFiles.clear();
-                displayedFiles.addAll(fileManager.getAlbumFolders());
+                displayedFiles.addAll(fileManager.getImageFolders());
                 uiHandler.sendEmptyMessage(msgShowAlbums);
                 break;
             }
@@ -867,7 +867,7 @@ public class ProFileActivity extends BaseActivity implements AdapterView.OnItemC
         try
         {
             pic_dic = UrlCodec.encodePath(pic_dic);
-            final String encodedRoot = UrlCodec.encodePath(PathConfig.rootPath);
+            final String encodedRoot = UrlCodec.encodePath(StoragePaths.externalStoragePath);
             String pic_list1 = UrlCodec.encodePath(pic_list.toString());
             // Payload layout, one field per CRLF line: the encoded directory, the encoded root
             // path, the 0-based position, the encoded list in List.toString form ("[a, b, c]"),
@@ -1354,7 +1354,7 @@ public class ProFileActivity extends BaseActivity implements AdapterView.OnItemC
                 {
                     currentMode = msgShowAlbums;
                     displayedFiles.clear();
-                    displayedFiles.addAll(fileManager.getAlbumFolders());
+                    displayedFiles.addAll(fileManager.getImageFolders());
                     uiHandler.sendEmptyMessage(msgShowAlbums);
                 }
                 else

@@ -31,14 +31,14 @@ public class VideoListAdapter extends BaseAdapter {
     }
 
     //视频长度格式化为时间格式
-    private String formatDuration(int duration) {
+    public static String formatDuration(int duration) {
         int totalseconds = duration / 1000;
         int minutes = totalseconds / 60;
         int seconds = totalseconds % 60;
         return padTwoDigits(minutes) + ":" + padTwoDigits(seconds);
     }
 
-    private String padTwoDigits(int num) {
+    private static String padTwoDigits(int num) {
         if (num < 10) {
             return "0" + num;
         } else {

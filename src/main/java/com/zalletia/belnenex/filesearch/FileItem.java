@@ -1,5 +1,6 @@
 package com.zalletia.belnenex.filesearch;
 
+import android.content.Context;
 import android.text.TextUtils;
 
 import java.io.File;
@@ -73,6 +74,20 @@ public abstract class FileItem {
 
     public boolean isExists() {
         return this.isExists;
+    }
+
+    public void parseDate(Context context) {
+    }
+
+    public boolean isFirst() {
+        return false;
+    }
+
+    public boolean isLast() {
+        return false;
+    }
+
+    public void setLast(boolean last) {
     }
 
     public void setTitle(String title) {

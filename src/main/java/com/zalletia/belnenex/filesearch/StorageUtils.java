@@ -5,8 +5,9 @@ import android.util.Log;
 
 import androidx.annotation.NonNull;
 
+import com.zalletia.belnenex.StoragePaths;
+
 import compat.PermissionChecker;
-import storage.StoragePaths;
 
 import java.io.Closeable;
 import java.io.File;
@@ -123,7 +124,7 @@ public class StorageUtils {
         File[] fileDirs = PermissionChecker.getExternalFilesDirs(context, null);
         for (File f : fileDirs) {
             String filePath = f.getPath();
-            String externalRoot = StoragePaths.externalRoot;
+            String externalRoot = StoragePaths.externalStoragePath;
             // If several directories match, the last one decides appSpecificPath.
             if (filePath.startsWith(externalRoot)) {
                 appSpecificPath = filePath;

@@ -7,7 +7,7 @@ import androidx.annotation.Nullable;
 
 import java.io.File;
 
-import util.PermissionHelper;
+import com.zalletia.belnenex.VideoListAdapter;
 
 /**
  * duration stays 0 until setDuration is called. The date is never filled in here.
@@ -74,7 +74,7 @@ public class VideoItem extends FileItem {
      * Formats whatever value was passed to setDuration; no unit conversion is done here.
      */
     public String getDuration() {
-        return PermissionHelper.formatDuration(duration);
+        return VideoListAdapter.formatDuration((int) duration);
     }
 
     @Override

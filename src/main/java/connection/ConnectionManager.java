@@ -1,9 +1,13 @@
 package connection;
 
 import android.content.Context;
+import android.content.Intent;
+
+import com.zalletia.belnenex.HeartBeatServer;
 
 /**
  * Keeps the state of the connection to the box: its address and whether it is connected.
+ * While connected, HeartBeatServer keeps the control connection alive.
  */
 public class ConnectionManager {
     private static ConnectionManager instance;
@@ -30,10 +34,12 @@ public class ConnectionManager {
     public void onConnected(String host) {
         connectedHost = host;
         deviceIp = host;
+        context.startService(new Intent(context, HeartBeatServer.class));
     }
 
     public void onDisconnected() {
         connectedHost = null;
+        context.stopService(new Intent(context, HeartBeatServer.class));
     }
 
     public boolean isConnected() {

@@ -186,6 +186,9 @@ public class HeartBeatServer extends Service {
                 fetchServerFeatures();
             }
         }).start();
+		// A new start (each connect, also a reconnect from here) replaces the pending beat, so
+		// only one loop runs.
+		heartbeatHandler.removeMessages(0);
 		heartbeatHandler.sendEmptyMessageDelayed(0, 3000);
 	}
 }

@@ -31,6 +31,7 @@ public class FileManager {
     private final Context context;
     private final ContentObserver mediaObserver;
     private RefreshListener refreshListener;
+    private ArrayList<File> roots;
     private boolean scanned;
     private final ArrayList<File> videos = new ArrayList<>();
     private final ArrayList<File> audios = new ArrayList<>();
@@ -78,8 +79,12 @@ public class FileManager {
         }
     }
 
+    /** The mounted storage roots, found once per instance. */
     public ArrayList<File> getRootFiles() {
-        return StorageUtils.getStorageDirectories(context);
+        if (roots == null) {
+            roots = StorageUtils.getStorageDirectories(context);
+        }
+        return roots;
     }
 
     public boolean isRoot(File file) {

@@ -33,9 +33,12 @@ public class HeartBeatServerTest {
             app.setConnection(new Socket("127.0.0.1", box.controlPort), "127.0.0.1", box.controlPort, true);
             Intent started = shadowOf(app).getNextStartedService();
             assertEquals(HeartBeatServer.class.getName(), started.getComponent().getClassName());
-            Robolectric.buildService(HeartBeatServer.class, started).create().startCommand(0, 1);
+            // Started again, as on a reconnect: still one beat every 3 s.
+            Robolectric.buildService(HeartBeatServer.class, started).create().startCommand(0, 1).startCommand(0, 2);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
             assertNotNull(box.await(box.controlPort + " HeartBeat live", 2000));
+            Thread.sleep(300);
+            assertEquals(1, box.lines.stream().filter(l -> l.endsWith("HeartBeat live")).count());
             app.setConnection(null, "127.0.0.1", box.controlPort, true);
             assertEquals(HeartBeatServer.class.getName(),
                     shadowOf(app).getNextStoppedService().getComponent().getClassName());

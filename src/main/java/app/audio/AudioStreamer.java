@@ -107,7 +107,7 @@ class AudioStreamer {
             Log.d(AudioStreamer.this.logTag, "AudioRecoderThread start");
             int captureBufferSize = AudioRecord.getMinBufferSize(AudioStreamer.this.sampleRate, AudioStreamer.this.channelMask, AudioStreamer.this.channelCount);
             AudioRecord audioRecord = null;
-            MediaProjection mediaProjection = MediaProjectionHolder.getInstance().getMediaProjection();
+            MediaProjection mediaProjection = MediaProjectionHolder.getInstance().getProjection();
             AudioPlaybackCaptureConfiguration captureConfig = null;
             if (android.os.Build.VERSION.SDK_INT >= 29) {
                 captureConfig = new AudioPlaybackCaptureConfiguration.Builder(mediaProjection).addMatchingUsage(AudioAttributes.USAGE_MEDIA).build();

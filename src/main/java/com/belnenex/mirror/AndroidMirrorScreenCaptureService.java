@@ -32,7 +32,7 @@ import floating.FloatingWindow;
 import broadcast.LocalBroadcastHelper;
 import logging.AppLogger;
 import belnenex.remote2.RemoteControlClient;
-import connection.CastConnector;
+import cast.CastClient;
 import app.audio.MediaProjectionHolder;
 import app.audio.MirrorSession;
 import app.audio.StatusCallback;
@@ -56,7 +56,7 @@ public class AndroidMirrorScreenCaptureService extends Service {
                     if (mirroring) {
                         Intent stopIntent = new Intent("com.belnenex.action.shut_tv_mirror");
                         LocalBroadcastHelper.getInstance(AndroidMirrorScreenCaptureService.this).sendBroadcast(stopIntent);
-                        new CastConnector(context).connect(ContextApp.serverAddress, new CastConnector.CastCallback() {
+                        new CastClient(context).connect(ContextApp.serverAddress, new CastClient.CastCallback() {
                             @Override
                             public void onConnected() {
                                 startMirror();
@@ -64,8 +64,8 @@ public class AndroidMirrorScreenCaptureService extends Service {
                         });
                     } else {
                         stopMirror();
-                        if (CastConnector.getInstance() != null) {
-                            CastConnector.getInstance().disconnect();
+                        if (CastClient.getInstance() != null) {
+                            CastClient.getInstance().release();
                         }
                     }
                 } else {
@@ -80,8 +80,8 @@ public class AndroidMirrorScreenCaptureService extends Service {
             } else if (action.equals("com.belnenex.mirror.stopmirror")) {
                 if (mirroring) {
                     stopMirror();
-                    if (CastConnector.getInstance() != null) {
-                        CastConnector.getInstance().disconnect();
+                    if (CastClient.getInstance() != null) {
+                        CastClient.getInstance().release();
                     }
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         AndroidMirrorScreenCaptureService.this.stopSelf();
@@ -417,8 +417,8 @@ public class AndroidMirrorScreenCaptureService extends Service {
                     }
                     break;
                 case MESSAGE_CG_STOP:
-                    if (CastConnector.getInstance() != null) {
-                        CastConnector.getInstance().disconnect();
+                    if (CastClient.getInstance() != null) {
+                        CastClient.getInstance().release();
                     }
                     break;
             }

@@ -144,14 +144,16 @@ public class AppInfoCache {
         appInfos.clear();
     }
 
-    // Discards any pending input until a read times out.
+    // Discards any pending input until a read times out or the stream ends.
     void drainSocket(Socket socket) {
         if (socket != null) {
             try {
                 byte[] waste = new byte[1024];
                 while (true) {
                     socket.setSoTimeout(500);
-                    socket.getInputStream().read(waste);
+                    if (socket.getInputStream().read(waste) == -1) {
+                        break;
+                    }
                 }
             } catch (IOException e) {
             }

@@ -67,7 +67,6 @@ import com.zalletia.belnenex.tvremote.widget.KeyCodeButton;
 import com.belnenex.client.pdp.R;
 import com.belnenex.util.MsgPassService;
 import compat.PermissionChecker;
-import helper.LogUtil;
 import helper.PrefsHelper;
 import logging.AppLogger;
 import overlay.OverlayEvent;
@@ -919,7 +918,7 @@ public class RemoteMainActivity extends Activity implements SensorEventListener,
             @Override
             public void onMotion(MotionEvent event) {
                 if (paintView != null) {
-                    LogUtil.log("paintView......");
+                    AppLogger.debug("paintView......");
                     paintView.onTouchEvent(event);
                 }
             }
@@ -1223,7 +1222,7 @@ public class RemoteMainActivity extends Activity implements SensorEventListener,
             }
         });
         inputText
-                .setInterceptor(new FadingTextView.InterceptorCallback() {
+                .setInterceptor(new FadingTextView.InputInterceptor() {
 
                     @Override
                     public boolean interceptText(CharSequence text) {

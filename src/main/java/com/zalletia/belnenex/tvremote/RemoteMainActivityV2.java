@@ -76,9 +76,8 @@ import overlay.OverlayManager;
 import permission.PermissionChecker;
 import belnenex.remote2.RemoteControlClient;
 import socket.KeyboardSocketClient;
-import socket.SocketCommand;
 import socket.SocketCommandRequest;
-import utils.Logger;
+import socket.SocketRequest;
 import utils.PrefsHelper;
 
 import java.io.ByteArrayOutputStream;
@@ -319,7 +318,7 @@ public class RemoteMainActivityV2 extends Activity implements
             @Override
             public void onMotion(MotionEvent event) {
                 if(paintView != null) {
-                    Logger.debug("RemoteMainActivityV2 paintView.........");
+                    AppLogger.debug("RemoteMainActivityV2 paintView.........");
                     paintView.onTouchEvent(event);
                 }
             }
@@ -408,15 +407,15 @@ public class RemoteMainActivityV2 extends Activity implements
             }
         });
 
-        inputEditText.setInterceptor(new FadingTextView.InterceptorCallback() {
+        inputEditText.setInterceptor(new FadingTextView.InputInterceptor() {
             @Override
-            public boolean onKeyIntercepted(int keyCode, KeyEvent event) {
+            public boolean interceptKey(int keyCode, KeyEvent event) {
                 event.getAction();
                 return false;
             }
 
             @Override
-            public boolean onTextIntercepted(CharSequence text) {
+            public boolean interceptText(CharSequence text) {
                 // 第一位数字代表删除的字符数量
                 mirrorController.sendContent("0" + " " + text.toString(), 1);
                 return false;
@@ -725,7 +724,7 @@ public class RemoteMainActivityV2 extends Activity implements
         showProgress(R.string.capture_title, R.string.capture_message);
         new Thread(new Runnable() {
             public void run() {
-                String title = ImageUtils.saveCapture(appContext.getHost());
+                String title = ImageUtils.capture(appContext.getHost());
                 if (TextUtils.isEmpty(title)) {
                     uiHandler.sendEmptyMessage(MSG_NOTIFY_FAIL);
                 } else {
@@ -810,7 +809,7 @@ public class RemoteMainActivityV2 extends Activity implements
     }
 
     @Override
-    public void onShow(OverlayEvent event) {
+    public void onKeyCodePressed(OverlayEvent event) {
     }
 
     /**
@@ -843,7 +842,7 @@ public class RemoteMainActivityV2 extends Activity implements
     }
 
     @Override
-    public void onKeyEvent(OverlayEvent event) {
+    public void onKeyCodeClicked(OverlayEvent event) {
         int key = event.getKeyCode();
         if (mirrorController != null)
             mirrorController.sendKeyEvent(key);
@@ -967,7 +966,7 @@ public class RemoteMainActivityV2 extends Activity implements
      * Port 12305 is the same port as keyboardSocket.
      */
     void registerSensor(int sensor_type, boolean register) {
-        SocketCommand command = null;
+        SocketRequest command = null;
         switch (sensor_type) {
             case Sensor.TYPE_ACCELEROMETER:
                 if (accelerometer != null) {
@@ -995,7 +994,7 @@ public class RemoteMainActivityV2 extends Activity implements
         }
 
         if (command != null) {
-            command.setDevice(deviceIp);
+            command.setHost(deviceIp);
             command.setPort(12305);
             command.send();
         }
@@ -1216,7 +1215,7 @@ public class RemoteMainActivityV2 extends Activity implements
             case R.id.btn_get_out:
             case R.id.btn_min:
                 hideControls(rightPanel);
-                overlayManager.collapse();
+                overlayManager.show();
                 break;
 
             case R.id.ic_back:
@@ -1391,7 +1390,7 @@ public class RemoteMainActivityV2 extends Activity implements
 
         initTextWatcher();
         keyboardSocket = new KeyboardSocketClient(12305, "keyBoardListenerSocket");
-        keyboardSocket.setListener(new KeyboardSocketClient.KeyboardSocketAdapter() {});
+        keyboardSocket.setListener(new KeyboardSocketClient.Listener() {});
         keyboardSocket.start();
         mirrorRootView = findViewById(R.id.root_mirror_tv);
         // Treats a root-to-view height gap over 100 px as the soft keyboard being up.
@@ -1424,7 +1423,7 @@ public class RemoteMainActivityV2 extends Activity implements
         // The static instance is cleared so getInstance returns null after destroy.
         instance = null;
         if (keyboardSocket != null)
-            keyboardSocket.close();
+            keyboardSocket.stop();
         uiHandler.removeMessages(MSG_TIMER_BACKUP);
         sessionEnded = true;
         hdDialog = null;
@@ -1474,7 +1473,7 @@ public class RemoteMainActivityV2 extends Activity implements
         }
         stopSensorThread();
         if (overlayManager != null)
-            overlayManager.pause();
+            overlayManager.remove();
         super.onPause();
     }
 
@@ -1520,10 +1519,10 @@ public class RemoteMainActivityV2 extends Activity implements
         panelLayoutParams = overlayManager.getLayoutParams();
 
         panelClickListener = new PanelClickListener();
-        overlayManager.setClickListener(panelClickListener);
+        overlayManager.setOnClickListener(panelClickListener);
         if (proMode) {
             panelDragListener = new PanelDragListener();
-            overlayManager.setDragListener(panelDragListener);
+            overlayManager.setOnTouchListener(panelDragListener);
         }
 
         if (sideButtonTwo != null && sideButtonTwo.getVisibility() == View.VISIBLE)

@@ -1009,7 +1009,7 @@ public class RemoteMainActivityV2 extends Activity implements
         new CastClient(this).connect(appContext.getHost(), new CastClient.CastCallback() {
 
             @Override
-            public void onCastReady() {
+            public void onConnected() {
                 disablePen();
                 SharedPreferences prefs = PreferenceManager
                         .getDefaultSharedPreferences(getApplicationContext());

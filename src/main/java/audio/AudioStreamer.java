@@ -33,9 +33,11 @@ public class AudioStreamer extends Thread {
         DatagramSocket socket = null;
         AudioRecord audioRecord = null;
         try {
-            int bufferSize = AudioRecord.getMinBufferSize(44100, AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT);
+            int minSize = AudioRecord.getMinBufferSize(44100, AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT);
+            // A whole number of blocks, at least two
+            int bufferSize = Math.max(minSize / FRAME_BYTES + 1, 2) * FRAME_BYTES;
             audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, 44100, AudioFormat.CHANNEL_IN_STEREO,
-                    AudioFormat.ENCODING_PCM_16BIT, Math.max(bufferSize, FRAME_BYTES * 2));
+                    AudioFormat.ENCODING_PCM_16BIT, bufferSize);
             audioRecord.startRecording();
             socket = new DatagramSocket();
             InetAddress address = InetAddress.getByName(host);

@@ -15,12 +15,19 @@ final class PermissionHelper {
     private static final String[] OVERLAY_PERMISSIONS = {"android.permission.SYSTEM_ALERT_WINDOW"};
     private static final String[] AUDIO_PERMISSIONS = {"android.permission.RECORD_AUDIO"};
     private static final String[] CAMERA_PERMISSIONS = {"android.permission.CAMERA"};
+    /** True while a runtime permission request waits for its answer. */
+    private static boolean busy;
+
+    static boolean isBusy() {
+        return busy;
+    }
 
     /**
      * Each granted code runs the same action its request method runs directly when the permission
      * is already held.
      */
     static void onPermissionResult(MainActivity activity, int requestCode, int[] grantResults) {
+        busy = false;
         switch (requestCode) {
             case 0:
                 if (permission.PermissionCompat.verifyPermissions(grantResults)) {
@@ -46,6 +53,7 @@ final class PermissionHelper {
         if (permission.PermissionCompat.hasPermissions(activity, AUDIO_PERMISSIONS)) {
             activity.openFloatToolPlaceholder();
         } else {
+            busy = true;
             ActivityCompat.requestPermissions(activity, AUDIO_PERMISSIONS, 2);
         }
     }
@@ -66,6 +74,7 @@ final class PermissionHelper {
         if (permission.PermissionCompat.hasPermissions(activity, STORAGE_PERMISSIONS)) {
             activity.connectLastDevice();
         } else {
+            busy = true;
             ActivityCompat.requestPermissions(activity, STORAGE_PERMISSIONS, 0);
         }
     }
@@ -74,6 +83,7 @@ final class PermissionHelper {
         if (permission.PermissionCompat.hasPermissions(activity, CAMERA_PERMISSIONS)) {
             activity.openQrScanner();
         } else {
+            busy = true;
             ActivityCompat.requestPermissions(activity, CAMERA_PERMISSIONS, 3);
         }
     }

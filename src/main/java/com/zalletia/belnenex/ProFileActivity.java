@@ -59,9 +59,8 @@ import com.belnenex.util.MsgPassService;
 
 import base.BaseActivity;
 import cast.CastClient;
-import compat.PermissionUtils;
+import compat.PermissionChecker;
 import common.FileManager;
-import helper.PermissionHelper;
 import belnenex.remote2.RemoteControlClient;
 
 import java.io.ByteArrayOutputStream;
@@ -532,7 +531,7 @@ public class ProFileActivity extends BaseActivity implements AdapterView.OnItemC
                 //android 13 permission request
                 if (Build.VERSION.SDK_INT >= 33)
                 {
-                    if (PermissionUtils.checkPermission(getApplicationContext(), android.Manifest.permission.CAMERA) !=
+                    if (PermissionChecker.checkPermission(getApplicationContext(), android.Manifest.permission.CAMERA) !=
                             PackageManager.PERMISSION_GRANTED)
                     {
                         ActivityCompat.requestPermissions(this,

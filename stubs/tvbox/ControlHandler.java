@@ -11,4 +11,8 @@ import java.util.List;
 public interface ControlHandler {
     /** Returns true when the request was handled (and answered if it needs an answer). */
     boolean handle(TvBox box, String command, List<String> fields, OutputStream reply) throws IOException;
+
+    /** Starts the part's own listeners; TvBox.start calls it, TvBox.stop closes its closeables. */
+    default void start(TvBox box) throws IOException {
+    }
 }

@@ -63,6 +63,7 @@ public class TvBox {
     private volatile boolean running;
 
     public TvBox() {
+        handlers.add(new RemoteParts(this));
     }
 
     public static void main(String[] args) throws Exception {
@@ -129,6 +130,9 @@ public class TvBox {
         transferPort = transfer.getLocalPort();
         closeables.add(transfer);
         thread(() -> accept(transfer, this::transfer));
+        for (ControlHandler h : handlers) {
+            h.start(this);
+        }
     }
 
     public void stop() {

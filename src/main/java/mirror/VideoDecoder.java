@@ -4,37 +4,33 @@ import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.view.Surface;
 
+import com.zalletia.belnenex.ContextApp;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 
 import belnenex.remote.H264Parser;
-import logging.AppLogger;
 
 /**
- * Plays the TV's screen: after start() the phone listens on TCP PORT; on TVMirrorStart the TV
- * connects and sends H.264 as an Annex-B byte stream (00 00 00 01 before each NAL unit, SPS and
- * PPS first). Each NAL unit goes to a MediaCodec decoder that renders to the given Surface. The
- * TV closing the connection ends the stream.
+ * Plays the TV's screen: start() connects to the TV's TCP PORT; after TVMirrorStart the TV sends
+ * H.264 there as an Annex-B byte stream (00 00 00 01 before each NAL unit, SPS and PPS first).
+ * Each NAL unit goes to a MediaCodec decoder that renders to the given Surface. The TV closing
+ * the connection (TVMirrorStop) ends the stream.
  */
 public class VideoDecoder {
 
-    public static final int PORT = 48690;
+    public static final int PORT = 8125;
 
     private static VideoDecoder instance;
 
     private volatile boolean running;
     private volatile Surface surface;
     private volatile NetworkMonitor monitor;
-    private ServerSocket server;
-    private Socket client;
-    private MediaCodec codec;
-    private byte[] sps;
-    private byte[] pps;
+    private volatile Socket client;
 
     public static synchronized VideoDecoder getInstance() {
         if (instance == null) {
@@ -56,21 +52,13 @@ public class VideoDecoder {
             return;
         }
         running = true;
-        try {
-            server = new ServerSocket();
-            server.setReuseAddress(true);
-            server.bind(new InetSocketAddress(PORT));
-        } catch (IOException e) {
-            AppLogger.error("VideoDecoder: " + e);
-            running = false;
-            return;
-        }
-        new Thread(this::receive, "VideoDecoder").start();
+        Socket socket = new Socket();
+        client = socket;
+        new Thread(() -> receive(socket), "VideoDecoder").start();
     }
 
     public synchronized void stop() {
         running = false;
-        close(server);
         close(client);
     }
 
@@ -83,11 +71,11 @@ public class VideoDecoder {
         }
     }
 
-    private void receive() {
+    private void receive(Socket client) {
+        Stream stream = new Stream();
         byte[] pending = new byte[0];
         try {
-            client = server.accept();
-            server.close();
+            client.connect(new InetSocketAddress(ContextApp.serverAddress, PORT), 3000);
             InputStream in = client.getInputStream();
             byte[] chunk = new byte[64 * 1024];
             int n;
@@ -104,7 +92,7 @@ public class VideoDecoder {
                 int start = H264Parser.findStartCode(pending, 0);
                 int next;
                 while (start >= 0 && (next = H264Parser.findStartCode(pending, start + 4)) > 0) {
-                    decode(Arrays.copyOfRange(pending, start, next));
+                    stream.decode(Arrays.copyOfRange(pending, start, next));
                     start = next;
                 }
                 if (start > 0) {
@@ -112,63 +100,66 @@ public class VideoDecoder {
                 }
             }
             if (pending.length > 4) {
-                decode(pending);
+                stream.decode(pending);
             }
-            if (running && monitor != null) {
+            if (!client.isClosed() && monitor != null) {
                 monitor.onClosed();
             }
         } catch (IOException | IllegalStateException e) {
-            if (running && monitor != null) {
+            if (!client.isClosed() && monitor != null) {
                 monitor.onFailed();
             }
         } finally {
-            if (codec != null) {
-                codec.release();
-                codec = null;
+            if (stream.codec != null) {
+                stream.codec.release();
             }
-            sps = null;
-            pps = null;
-            running = false;
             close(client);
         }
     }
 
-    private void decode(byte[] nal) {
-        int type = nal[4] & 0x1f;
-        if (type == 7) {
-            sps = nal;
-        } else if (type == 8) {
-            pps = nal;
-        }
-        if (codec == null && sps != null && pps != null) {
-            int[] width = {1280};
-            int[] height = {720};
-            H264Parser.parseSpsDimensions(sps, width, height);
-            MediaFormat format = MediaFormat.createVideoFormat("video/avc", width[0], height[0]);
-            format.setByteBuffer("csd-0", ByteBuffer.wrap(sps));
-            format.setByteBuffer("csd-1", ByteBuffer.wrap(pps));
-            try {
-                codec = MediaCodec.createDecoderByType("video/avc");
-            } catch (IOException e) {
-                throw new IllegalStateException(e);
+    // one connection's decoder and parameter sets
+    private class Stream {
+        private MediaCodec codec;
+        private byte[] sps;
+        private byte[] pps;
+
+        private void decode(byte[] nal) {
+            int type = nal[4] & 0x1f;
+            if (type == 7) {
+                sps = nal;
+            } else if (type == 8) {
+                pps = nal;
             }
-            codec.configure(format, surface, null, 0);
-            codec.start();
-        }
-        if (codec == null) {
-            return;
-        }
-        int index = codec.dequeueInputBuffer(100000);
-        if (index >= 0) {
-            ByteBuffer input = codec.getInputBuffer(index);
-            input.clear();
-            input.put(nal);
-            codec.queueInputBuffer(index, 0, nal.length, System.nanoTime() / 1000, 0);
-        }
-        MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
-        int out;
-        while ((out = codec.dequeueOutputBuffer(info, 0)) >= 0) {
-            codec.releaseOutputBuffer(out, surface != null);
+            if (codec == null && sps != null && pps != null) {
+                int[] width = {1280};
+                int[] height = {720};
+                H264Parser.parseSpsDimensions(sps, width, height);
+                MediaFormat format = MediaFormat.createVideoFormat("video/avc", width[0], height[0]);
+                format.setByteBuffer("csd-0", ByteBuffer.wrap(sps));
+                format.setByteBuffer("csd-1", ByteBuffer.wrap(pps));
+                try {
+                    codec = MediaCodec.createDecoderByType("video/avc");
+                } catch (IOException e) {
+                    throw new IllegalStateException(e);
+                }
+                codec.configure(format, surface, null, 0);
+                codec.start();
+            }
+            if (codec == null) {
+                return;
+            }
+            int index = codec.dequeueInputBuffer(100000);
+            if (index >= 0) {
+                ByteBuffer input = codec.getInputBuffer(index);
+                input.clear();
+                input.put(nal);
+                codec.queueInputBuffer(index, 0, nal.length, System.nanoTime() / 1000, 0);
+            }
+            MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+            int out;
+            while ((out = codec.dequeueOutputBuffer(info, 0)) >= 0) {
+                codec.releaseOutputBuffer(out, surface != null);
+            }
         }
     }
 }

@@ -62,7 +62,7 @@ final class MainPermissionsV2 {
             }
         } else if (requestCode == 8) {
             if (PermissionCompat.allGranted(grantResults)) {
-                activity.connectAndOpenLive();
+                activity.openEMyLive();
             }
         } else if (requestCode == 9) {
             if (PermissionCompat.allGranted(grantResults)) {
@@ -78,7 +78,7 @@ final class MainPermissionsV2 {
 
     static void requestCameraPermission(RemoteMainActivityV2 activity) {
         if (PermissionCompat.hasPermissions(activity, cameraPermissions)) {
-            activity.connectAndOpenLive();
+            activity.openEMyLive();
         } else {
             ActivityCompat.requestPermissions(activity, cameraPermissions, 8);
         }

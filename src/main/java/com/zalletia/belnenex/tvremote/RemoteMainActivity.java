@@ -54,7 +54,6 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import cast.CastClient;
-import com.zalletia.emylive.EMyLiveActivity9;
 import com.zalletia.emylive.EMyLiveProActivity;
 import com.zalletia.escreen.Paintview;
 import com.zalletia.belnenex.ContextApp;
@@ -772,7 +771,7 @@ public class RemoteMainActivity extends Activity implements SensorEventListener,
 
         loadProMode();
         app = (ContextApp) getApplication();
-        isWdc = ContextApp.isWdcHost(app.getHost());
+        isWdc = ContextApp.isSelected(app.getHost());
 
         vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 
@@ -1482,7 +1481,7 @@ public class RemoteMainActivity extends Activity implements SensorEventListener,
                     startActivity(new Intent(getApplicationContext(), EMyLiveProActivity.class));
                     finish();
                 } else {
-                    startActivity(new Intent(getApplicationContext(), EMyLiveActivity9.class));
+                    startActivity(new Intent(getApplicationContext(), EMyLiveProActivity.class));
                 }
                 overridePendingTransition(R.anim.zoom_enter, R.anim.zoom_exit);
                 app.setFile(new File(externalStoragePath));

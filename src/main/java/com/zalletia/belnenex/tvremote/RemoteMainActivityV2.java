@@ -54,7 +54,6 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.zalletia.emylive.EMyLiveActivity9;
 import com.zalletia.emylive.EMyLiveProActivity;
 import com.zalletia.escreen.Paintview;
 import com.zalletia.belnenex.ContextApp;
@@ -73,12 +72,12 @@ import mirror.NetworkMonitor;
 import mirror.VideoDecoder;
 import overlay.OverlayEvent;
 import overlay.OverlayManager;
-import permission.PermissionChecker;
+import compat.PermissionChecker;
 import belnenex.remote2.RemoteControlClient;
 import socket.KeyboardSocketClient;
 import socket.SocketCommandRequest;
 import socket.SocketRequest;
-import utils.PrefsHelper;
+import helper.PrefsHelper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -1002,20 +1001,20 @@ public class RemoteMainActivityV2 extends Activity implements
 
     /**
      * The pen is turned off before leaving. Without pro mode and without window support,
-     * EMyLiveActivity9 opens and this screen stays; otherwise the pro activity opens and this
+     * the live screen opens and this screen stays; otherwise the pro activity opens and this
      * screen finishes.
      */
     public void openEMyLive() {
         new CastClient(this).connect(appContext.getHost(), new CastClient.CastCallback() {
 
             @Override
-            public void onCastReady() {
+            public void onConnected() {
                 disablePen();
                 SharedPreferences prefs = PreferenceManager
                         .getDefaultSharedPreferences(getApplicationContext());
                 boolean isSupportWindows = prefs.getBoolean("device_feature_windows", false);
                 if (!proMode && !isSupportWindows) {
-                    startActivity(new Intent(getApplicationContext(), EMyLiveActivity9.class));
+                    startActivity(new Intent(getApplicationContext(), EMyLiveProActivity.class));
                 } else {
                     startActivity(new Intent(getApplicationContext(), EMyLiveProActivity.class));
                     finish();
@@ -1144,7 +1143,7 @@ public class RemoteMainActivityV2 extends Activity implements
                             touchButton.setSelected(false);
                         }
                         penEnabled = true;
-                        PrefsHelper.save(getApplicationContext(), "touch", false);
+                        PrefsHelper.putBoolean(getApplicationContext(), "touch", false);
                         v.setSelected(true);
                         inputMode = 1;
                     } else {
@@ -1164,7 +1163,7 @@ public class RemoteMainActivityV2 extends Activity implements
                             inputMode = 1;
                         }
                         penEnabled = false;
-                        PrefsHelper.save(getApplicationContext(), "touch", true);
+                        PrefsHelper.putBoolean(getApplicationContext(), "touch", true);
                     }
                 }
                 break;
@@ -1176,7 +1175,7 @@ public class RemoteMainActivityV2 extends Activity implements
                 if (!tanOpen) {
                     mirrorController.sendClear(true);
                     if (isWdcDevice) {
-                        configOpen = PrefsHelper.load(getApplicationContext(),
+                        configOpen = PrefsHelper.getBoolean(getApplicationContext(),
                                 "config_open", false);
                         if (!configOpen) {
                             tanLayout.setVisibility(View.VISIBLE);
@@ -1247,27 +1246,27 @@ public class RemoteMainActivityV2 extends Activity implements
             // result.
             case R.id.timage:
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                    int state = PermissionChecker.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_MEDIA_IMAGES);
+                    int state = PermissionChecker.checkPermission(getApplicationContext(), Manifest.permission.READ_MEDIA_IMAGES);
                     if (state == PackageManager.PERMISSION_GRANTED) {
                         openProFile("timage", -1);
                     } else {
                         ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO}, 1111);
                     }
                 } else {
-                    PermissionHelper.runWithStoragePermission(this, "timage", -1);
+                    MainPermissionsV2.runWithStoragePermission(this, "timage", -1);
                 }
                 break;
 
             case R.id.tvideo:
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                    int state = PermissionChecker.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_MEDIA_VIDEO);
+                    int state = PermissionChecker.checkPermission(getApplicationContext(), Manifest.permission.READ_MEDIA_VIDEO);
                     if (state == PackageManager.PERMISSION_GRANTED) {
                         openProFile("tvideo", -1);
                     } else {
                         ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_IMAGES}, 1112);
                     }
                 } else {
-                    PermissionHelper.runWithStoragePermission(this, "tvideo", 30);
+                    MainPermissionsV2.runWithStoragePermission(this, "tvideo", 30);
                 }
                 break;
 
@@ -1287,7 +1286,7 @@ public class RemoteMainActivityV2 extends Activity implements
 
             case R.id.btn_screen:
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                    int state = PermissionChecker.checkSelfPermission(getApplicationContext(), Manifest.permission.CAMERA);
+                    int state = PermissionChecker.checkPermission(getApplicationContext(), Manifest.permission.CAMERA);
                     if (state == PackageManager.PERMISSION_GRANTED) {
                         openEMyLive();
                     } else {
@@ -1295,7 +1294,7 @@ public class RemoteMainActivityV2 extends Activity implements
                                 .requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 1113);
                     }
                 } else {
-                    PermissionHelper.requestCameraPermission(this);
+                    MainPermissionsV2.requestCameraPermission(this);
                 }
                 break;
 
@@ -1305,7 +1304,7 @@ public class RemoteMainActivityV2 extends Activity implements
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     captureScreen();
                 } else {
-                    PermissionHelper.requestStoragePermission(this);
+                    MainPermissionsV2.requestStoragePermission(this);
                 }
                 break;
 
@@ -1495,7 +1494,7 @@ public class RemoteMainActivityV2 extends Activity implements
                 openEMyLive();
             }
         } else {
-            PermissionHelper.handlePermissionResult(this, requestCode, grantResults);
+            MainPermissionsV2.handlePermissionResult(this, requestCode, grantResults);
         }
     }
 

@@ -63,6 +63,7 @@ public class TvBox {
     private volatile boolean running;
 
     public TvBox() {
+        handlers.add(new CastParts(this));
         handlers.add(new RemoteParts(this));
     }
 

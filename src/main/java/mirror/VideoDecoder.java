@@ -105,7 +105,7 @@ public class VideoDecoder {
             if (!client.isClosed() && monitor != null) {
                 monitor.onClosed();
             }
-        } catch (IOException | IllegalStateException e) {
+        } catch (IOException | RuntimeException e) {
             if (!client.isClosed() && monitor != null) {
                 monitor.onFailed();
             }

@@ -64,6 +64,7 @@ public class TvBox {
 
     public TvBox() {
         handlers.add(new CastParts(this));
+        handlers.add(new RemoteParts(this));
     }
 
     public static void main(String[] args) throws Exception {

@@ -37,7 +37,7 @@ public class ImageUtilsTest {
     public void captureSavesTheBoxScreenAsAJpeg() throws Exception {
         String path = ImageUtils.capture("127.0.0.1");
         assertNotNull(path);
-        assertNotNull(box.await("48689 getScreenCap", 0));
+        assertNotNull(box.await("48689 getScreenCap", 3000));
         BufferedImage image = ImageIO.read(new File(path));
         assertEquals(box.screenWidth, image.getWidth());
         assertEquals(box.screenHeight, image.getHeight());

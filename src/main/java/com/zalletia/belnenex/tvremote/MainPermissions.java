@@ -5,7 +5,7 @@ import android.support.v4.app.ActivityCompat;
 import java.lang.ref.WeakReference;
 
 import permissions.PermissionCallback;
-import permissions.PermissionCompat;
+import permission.PermissionCompat;
 
 /**
  * Request codes 4, 5 and 6 tie each permission result to its action in handlePermissionResult.
@@ -59,19 +59,19 @@ final class MainPermissions {
 
     static void handlePermissionResult(RemoteMainActivity activity, int requestCode, int[] grantResults) {
         if (requestCode == 4) {
-            if (PermissionCompat.allGranted(grantResults)) {
+            if (PermissionCompat.verifyPermissions(grantResults)) {
                 activity.captureScreen();
             }
             return;
         }
         if (requestCode == 5) {
-            if (PermissionCompat.allGranted(grantResults)) {
+            if (PermissionCompat.verifyPermissions(grantResults)) {
                 activity.connectAndOpenLive();
             }
             return;
         }
         if (requestCode == 6) {
-            if (PermissionCompat.allGranted(grantResults) && pendingAction != null) {
+            if (PermissionCompat.verifyPermissions(grantResults) && pendingAction != null) {
                 pendingAction.onGranted();
             }
             // Cleared on grant and denial alike, so a refused request never runs on a later

@@ -5,7 +5,7 @@ import android.support.v4.app.ActivityCompat;
 import java.lang.ref.WeakReference;
 
 import permissions.PermissionCallback;
-import permissions.PermissionCompat;
+import permission.PermissionCompat;
 
 /**
  * Same flow as MainPermissions, using codes 7, 8 and 9. Because the codes differ, one class's
@@ -57,15 +57,15 @@ final class MainPermissionsV2 {
 
     static void handlePermissionResult(RemoteMainActivityV2 activity, int requestCode, int[] grantResults) {
         if (requestCode == 7) {
-            if (PermissionCompat.allGranted(grantResults)) {
+            if (PermissionCompat.verifyPermissions(grantResults)) {
                 activity.captureScreen();
             }
         } else if (requestCode == 8) {
-            if (PermissionCompat.allGranted(grantResults)) {
+            if (PermissionCompat.verifyPermissions(grantResults)) {
                 activity.openEMyLive();
             }
         } else if (requestCode == 9) {
-            if (PermissionCompat.allGranted(grantResults)) {
+            if (PermissionCompat.verifyPermissions(grantResults)) {
                 if (pendingAction != null) {
                     pendingAction.onGranted();
                 }

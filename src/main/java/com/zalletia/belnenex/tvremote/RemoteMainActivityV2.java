@@ -648,7 +648,7 @@ public class RemoteMainActivityV2 extends Activity implements
                 // handles one message and stops rescheduling.
                 case 11:
                     if (!TextUtils.isEmpty(MainActivity.deviceModel) && MainActivity.deviceModel.equals("PDP")) {
-                        if (MainActivity.controlIconHidden) {
+                        if (MainActivity.touchable) {
                             controlIcon.setVisibility(View.INVISIBLE);
                         } else {
                             controlIcon.setVisibility(View.VISIBLE);
@@ -667,7 +667,7 @@ public class RemoteMainActivityV2 extends Activity implements
                 case 13:
                     Log.d("SHY", "\u5207\u6362\u5230\u975e\u9ad8\u6e05\u955c\u50cf\uff01\uff01\uff01");
                     if (!TextUtils.isEmpty(MainActivity.deviceModel) && MainActivity.deviceModel.equals("PDP")) {
-                        if (!MainActivity.hdMirror && !hdPromptShown) {
+                        if (!MainActivity.tvMirrorHd && !hdPromptShown) {
                             hdPromptShown = true;
                             showHdDialog();
                         }
@@ -1121,7 +1121,7 @@ public class RemoteMainActivityV2 extends Activity implements
                 break;
 
             case R.id.btn_pen:
-                String str = MainActivity.deviceName;
+                String str = MainActivity.connectedModel;
                 // "PDP" devices use the TV's own floating tool instead of the local paint view.
                 if (str != null && str.contains("PDP")) {
                     mirrorController.openFloatTool();
@@ -1168,7 +1168,7 @@ public class RemoteMainActivityV2 extends Activity implements
                 }
                 break;
             // Opening sends a clear first. WDC devices decide by the "config_open" preference,
-            // others by MainActivity.splitWindowSupported. When refused, the tip toast is shown
+            // others by MainActivity.fileSharable. When refused, the tip toast is shown
             // and tanOpen stays false.
             case R.id.btn_tan:
                 Boolean bool;
@@ -1187,7 +1187,7 @@ public class RemoteMainActivityV2 extends Activity implements
                             showSplitWindowTip();
                         }
                     } else {
-                        if (MainActivity.splitWindowSupported) {
+                        if (MainActivity.fileSharable) {
                             tanOpen = true;
                             LinearLayout linearLayout = tanLayout;
                             linearLayout.setVisibility(View.VISIBLE);
@@ -1547,7 +1547,7 @@ public class RemoteMainActivityV2 extends Activity implements
         }
         // On non-"PDP" devices every resume returns to touch mode. disablePen does nothing when
         // the pen is not active.
-        String str = MainActivity.deviceName;
+        String str = MainActivity.connectedModel;
         if (str != null && str.contains("PDP")) {
             penButton.setBackgroundResource(R.drawable.ic_write);
         } else {

@@ -29,6 +29,7 @@ public class KeyboardActivityTest {
 
     @Before
     public void connect() throws Exception {
+        ContextApp.selectedPaths.clear();
         box = new TvBox();
         box.controlPort = 0;
         box.transferPort = 0;

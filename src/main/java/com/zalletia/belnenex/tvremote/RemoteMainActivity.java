@@ -1729,9 +1729,7 @@ public class RemoteMainActivity extends Activity implements SensorEventListener,
 
 
     public void sendKeyEvent(int keyCode) {
-        // The key code is appended only in the non-isWdc branch, since + binds tighter than ?:, so
-        // isWdc hosts get the bare command.
-        String cmd = isWdc ? "KEYEVENT_WDC20" : "KEYEVENT\r\n" + keyCode + "\r\n\r\n";
+        String cmd = (isWdc ? "KEYEVENT_WDC20" : "KEYEVENT") + "\r\n" + keyCode + "\r\n\r\n";
         Intent intent = new Intent(this, MsgPassService.class);
         intent.putExtra("command", cmd);
         startService(intent);

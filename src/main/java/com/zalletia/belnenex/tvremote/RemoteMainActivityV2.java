@@ -813,11 +813,11 @@ public class RemoteMainActivityV2 extends Activity implements
 
     /**
      * Builds "KEYEVENT\r\n<code>\r\n\r\n". Example: volume up (24) gives "KEYEVENT\r\n24\r\n\r\n".
-     * The WDC form carries no key code.
+     * WDC hosts get "KEYEVENT_WDC20" with the same fields.
      */
     public void sendKeyEvent(int globalKey) {
         String startKey = "KEYEVENT";
-        String keyString = isWdcDevice ? startKey + "_WDC20" : startKey + "\r\n" + globalKey + "\r\n" + "\r\n";
+        String keyString = (isWdcDevice ? startKey + "_WDC20" : startKey) + "\r\n" + globalKey + "\r\n" + "\r\n";
         Intent service = new Intent(this, MsgPassService.class);
         service.putExtra("command", keyString);
         startService(service);

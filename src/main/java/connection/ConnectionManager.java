@@ -6,15 +6,14 @@ import android.content.Intent;
 import com.zalletia.belnenex.HeartBeatServer;
 
 /**
- * Keeps the state of the connection to the box: its address and whether it is connected.
- * While connected, HeartBeatServer keeps the control connection alive.
+ * Keeps the address of the box; while connected, HeartBeatServer keeps the control connection
+ * alive.
  */
 public class ConnectionManager {
     private static ConnectionManager instance;
 
     private final Context context;
     private String deviceIp;
-    private String connectedHost;
 
     private ConnectionManager(Context context) {
         this.context = context.getApplicationContext();
@@ -32,17 +31,11 @@ public class ConnectionManager {
     }
 
     public void onConnected(String host) {
-        connectedHost = host;
         deviceIp = host;
         context.startService(new Intent(context, HeartBeatServer.class));
     }
 
     public void onDisconnected() {
-        connectedHost = null;
         context.stopService(new Intent(context, HeartBeatServer.class));
-    }
-
-    public boolean isConnected() {
-        return connectedHost != null;
     }
 }

@@ -100,7 +100,7 @@ public class FileManager {
 
     /**
      * The entries of dir, folders first; the first element is the up-marker, a file named ".#"
-     * in dir's parent.
+     * in dir's parent, except in the one root, which has nothing above it to go up to.
      */
     public ArrayList<File> listFiles(File dir) {
         ArrayList<File> files = new ArrayList<>();
@@ -113,7 +113,9 @@ public class FileManager {
             }
         }
         Collections.sort(files, ORDER);
-        files.add(0, new File(dir.getParentFile(), ".#"));
+        if (getRootFiles().size() > 1 || !isRoot(dir)) {
+            files.add(0, new File(dir.getParentFile(), ".#"));
+        }
         return files;
     }
 

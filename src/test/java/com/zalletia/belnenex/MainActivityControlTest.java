@@ -3,6 +3,7 @@ package com.zalletia.belnenex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -75,6 +77,16 @@ public class MainActivityControlTest {
         return started;
     }
 
+    private static Intent mirrorStarted(Activity activity) {
+        ShadowActivity.IntentForResult started;
+        while ((started = shadowOf(activity).getNextStartedActivityForResult()) != null) {
+            if (started.intent.getBooleanExtra("startMirror", false)) {
+                return started.intent;
+            }
+        }
+        return null;
+    }
+
     /** Runs the main looper until the box prints a line that starts with prefix; returns it or null. */
     private String sent(String prefix) throws Exception {
         MainScreen.idleUntil(() -> box.lines.stream().anyMatch(l -> l.startsWith(prefix)));
@@ -103,6 +115,7 @@ public class MainActivityControlTest {
         MainActivity main = MainScreen.launch("127.0.0.1");
         MainScreen.pickFirstBox(main);
         MainScreen.idleUntil(() -> main.findViewById(R.id.btn_qr_quad).isShown());
+        assertTrue(main.findViewById(R.id.btn_qr_quad).isShown());
         main.findViewById(R.id.btn_qr_quad).performClick();
         assertNotNull(sent(box.controlPort + " TURNONQUAD"));
         main.findViewById(R.id.btn_qr_quad).performClick();
@@ -132,8 +145,10 @@ public class MainActivityControlTest {
     }
 
     @Test
-    public void doubleBackExits() throws Exception {
+    public void doubleBackExitsFromTheStorageRoot() throws Exception {
         MainActivity main = MainScreen.launch("127.0.0.1");
+        main.findViewById(R.id.layout_directory).performClick();
+        MainScreen.idleUntil(() -> ((ListView) main.findViewById(R.id.file_list)).getAdapter().getCount() > 0);
         main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         MainScreen.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(main.getString(R.string.outapp), ShadowToast.getTextOfLatestToast());
@@ -171,6 +186,7 @@ public class MainActivityControlTest {
         MainScreen.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
+        assertNull(box.await(box.controlPort + " sayHello", 0));
         ((EditText) dialog.findViewById(R.id.txt_password)).setText("2468");
         dialog.findViewById(R.id.btn_connect).performClick();
         assertNotNull(sent(box.controlPort + " CHECKPASSWORD 2468"));
@@ -184,18 +200,19 @@ public class MainActivityControlTest {
         box.start();
         MainActivity main = MainScreen.launch("127.0.0.1");
         MainScreen.pickFirstBox(main);
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main); // back from the picker
         ShadowSystemClock.advanceBy(Duration.ofSeconds(2)); // the tile ignores taps within 1 s of the clock's start
         main.findViewById(R.id.layout_mirror_tv).performClick();
         assertNotNull(sent("8122 needCheckScreenPwd#1"));
         MainScreen.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
+        assertNull(mirrorStarted(main));
         ((EditText) dialog.findViewById(R.id.txt_password)).setText("1357");
         dialog.findViewById(R.id.btn_connect).performClick();
         assertNotNull(sent(box.controlPort + " checkScreenPwd 1357"));
-        MainScreen.idleUntil(() -> shadowOf(main).peekNextStartedActivityForResult() != null
-                && shadowOf(main).peekNextStartedActivityForResult().intent.getBooleanExtra("startMirror", false));
-        assertTrue(shadowOf(main).getNextStartedActivityForResult().intent.getBooleanExtra("startMirror", false));
+        Intent[] mirror = new Intent[1];
+        MainScreen.idleUntil(() -> (mirror[0] = mirrorStarted(main)) != null);
+        assertNotNull(mirror[0]);
     }
 }

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -29,7 +30,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import common.FileManager;
 import tvbox.TvBox;
@@ -74,10 +77,10 @@ public class MainActivityFilesTest {
         tap(R.id.layout_directory);
         assertEquals(Arrays.asList(".#", "Android", "Music", "Pictures"), names(list));
         shadowOf(list).performItemClick(2);
-        MainScreen.idleUntil(() -> false);
+        idle();
         assertEquals(Arrays.asList(".#", "a song.mp3", "b song.mp3"), names(list));
         shadowOf(list).performItemClick(0);
-        MainScreen.idleUntil(() -> false);
+        idle();
         assertEquals(Arrays.asList(".#", "Android", "Music", "Pictures"), names(list));
 
         tap(R.id.layout_audio);
@@ -116,7 +119,10 @@ public class MainActivityFilesTest {
         assertNotNull(box.await(box.controlPort + " Savefile Save", 3000));
 
         CopyFileActivity activity = Robolectric.buildActivity(CopyFileActivity.class, copy).setup().get();
-        MainScreen.idleUntil(activity::isFinishing);
+        // three polls that report the transfer done; a poll whose reply MainActivity's poller took is lost
+        for (int i = 0; i < 3 && !activity.isFinishing(); i++) {
+            MainScreen.idleUntil(activity::isFinishing);
+        }
         assertTrue(activity.isFinishing());
         assertEquals("b song.mp3" + app.getString(R.string.save_file)
                 + android.os.Environment.getExternalStorageDirectory().getAbsolutePath() + "/Upload",
@@ -131,7 +137,7 @@ public class MainActivityFilesTest {
         GridView grid = (GridView) main.findViewById(R.id.gridview);
         assertEquals(new File(root, "Pictures"), grid.getAdapter().getItem(0));
         grid.performItemClick(null, 0, 0);
-        MainScreen.idleUntil(() -> false);
+        idle();
         assertEquals(Arrays.asList("one.jpg", "two.jpg"), names(grid));
         grid.performItemClick(null, 1, 1);
         Intent image = next(ImageControl.class);
@@ -151,11 +157,15 @@ public class MainActivityFilesTest {
 
     private void tap(int id) throws InterruptedException {
         main.findViewById(id).performClick();
-        MainScreen.idleUntil(() -> false);
+        idle();
     }
 
-    private static java.util.List<String> names(AdapterView<?> view) {
-        java.util.List<String> names = new java.util.ArrayList<>();
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static List<String> names(AdapterView<?> view) {
+        List<String> names = new ArrayList<>();
         for (int i = 0; i < view.getAdapter().getCount(); i++) {
             names.add(((File) view.getAdapter().getItem(i)).getName());
         }

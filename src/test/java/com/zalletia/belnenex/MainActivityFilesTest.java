@@ -75,13 +75,13 @@ public class MainActivityFilesTest {
         ListView list = (ListView) main.findViewById(R.id.file_list);
 
         tap(R.id.layout_directory);
-        assertEquals(Arrays.asList(".#", "Android", "Music", "Pictures"), names(list));
-        shadowOf(list).performItemClick(2);
+        assertEquals(Arrays.asList("Android", "Music", "Pictures"), names(list));
+        shadowOf(list).performItemClick(1);
         idle();
         assertEquals(Arrays.asList(".#", "a song.mp3", "b song.mp3"), names(list));
         shadowOf(list).performItemClick(0);
         idle();
-        assertEquals(Arrays.asList(".#", "Android", "Music", "Pictures"), names(list));
+        assertEquals(Arrays.asList("Android", "Music", "Pictures"), names(list));
 
         tap(R.id.layout_audio);
         assertEquals(Arrays.asList("a song.mp3", "b song.mp3"), names(list));

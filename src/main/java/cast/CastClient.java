@@ -32,7 +32,9 @@ public class CastClient {
 
     private static CastClient instance;
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private int port = 2012;
+    /** The box's control port, as the last session client read it from the app's connection. */
+    private static int boxPort = 2012;
+    private int port = boxPort;
     private String host;
     private volatile Socket socket;
     private volatile boolean released;
@@ -42,10 +44,11 @@ public class CastClient {
 
     public CastClient(Context context) {
         port = ((ContextApp) context.getApplicationContext()).getPort();
+        boxPort = port;
         instance = this;
     }
 
-    /** The mirror service's client; it does not become the instance. */
+    /** The mirror service's client, on the last session client's box port; it does not become the instance. */
     public CastClient(String host) {
         this.host = host;
     }

@@ -5,13 +5,20 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.media.MediaCodec;
+import android.media.projection.IMediaProjection;
+import android.os.Binder;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.widget.ImageView;
 
 import com.belnenex.client.pdp.R;
+import com.belnenex.mirror.AndroidMirrorScreenCaptureService;
 import com.zalletia.belnenex.tvremote.RemoteMainActivity;
 
 import org.junit.After;
@@ -20,9 +27,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.nio.ByteBuffer;
 import java.time.Duration;
 
+import tvbox.CastParts;
 import tvbox.TvBox;
 
 @RunWith(RobolectricTestRunner.class)
@@ -82,6 +97,56 @@ public class MainActivityCastTest {
             assertEquals(720, frame.getHeight());
         } finally {
             mirror.finish();
+        }
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
+    @Test
+    public void escreenStreamsThePhoneScreenToTheBox() throws Exception {
+        ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(64, 64, (in, out) -> out.put(in)));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.SYSTEM_ALERT_WINDOW);
+        MainActivity main = connect();
+        main.findViewById(R.id.layout_escreen).performClick();
+        ShadowActivity.IntentForResult[] capture = new ShadowActivity.IntentForResult[1];
+        MainScreen.idleUntil(() -> (capture[0] = shadowOf(main).getNextStartedActivityForResult()) != null
+                && capture[0].requestCode == 100);
+        assertEquals(100, capture[0].requestCode);
+        assertNotNull(box.await(box.controlPort + " Cast request", 1000));
+
+        // the system's consent screen hands back a projection token
+        Binder token = new Binder();
+        token.attachInterface((IMediaProjection) Proxy.newProxyInstance(IMediaProjection.class.getClassLoader(),
+                new Class<?>[] {IMediaProjection.class}, (p, m, a) -> m.getReturnType() == boolean.class ? Boolean.TRUE
+                        : m.getReturnType() == int.class ? 0 : null), IMediaProjection.class.getName());
+        Intent consent = new Intent().putExtra("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", token);
+        shadowOf(main).receiveResult(capture[0].intent, Activity.RESULT_OK, consent);
+        Intent start;
+        do {
+            start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (start != null && !new ComponentName(main, AndroidMirrorScreenCaptureService.class).equals(start.getComponent()));
+        assertNotNull(start);
+
+        AndroidMirrorScreenCaptureService service = Robolectric.buildService(AndroidMirrorScreenCaptureService.class, start)
+                .create().startCommand(0, 1).get();
+        try {
+            // the virtual display draws into the encoder's surface; here one frame is queued by hand
+            MediaCodec encoder = (MediaCodec) field(field(service, "mirrorSession"), "encoder");
+            int index = encoder.dequeueInputBuffer(1000000);
+            encoder.getInputBuffer(index).put(new byte[] {0, 0, 0, 1, 0x65, 1, 2, 3});
+            encoder.queueInputBuffer(index, 0, 8, 0, 0);
+            assertNotNull(box.await(((CastParts) box.handlers.get(0)).videoPort + " video #1 8 bytes", 3000));
+            assertNotNull(box.await("8122 reportOp#2#1", 1000));
+            // the cast session stands: no retry ends the mirror
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            assertTrue(AndroidMirrorScreenCaptureService.isMirroring());
+            assertEquals(main.getString(R.string.mirror_to_success, "LivingRoomTV"), ShadowToast.getTextOfLatestToast());
+        } finally {
+            service.onDestroy();
         }
     }
 }

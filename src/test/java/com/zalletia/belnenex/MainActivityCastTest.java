@@ -14,12 +14,18 @@ import android.media.projection.IMediaProjection;
 import android.os.Binder;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.PixelFormat;
+import android.graphics.Rect;
+import android.graphics.YuvImage;
+import android.hardware.Camera;
 import android.os.Looper;
+import android.view.SurfaceView;
 import android.widget.ImageView;
 
 import com.belnenex.client.pdp.R;
 import com.belnenex.mirror.AndroidMirrorScreenCaptureService;
 import com.zalletia.belnenex.tvremote.RemoteMainActivity;
+import com.zalletia.emylive.EMyLiveProActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,15 +33,26 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.time.Duration;
+import java.util.Arrays;
+
+import javax.imageio.ImageIO;
 
 import tvbox.CastParts;
 import tvbox.TvBox;
@@ -147,6 +164,51 @@ public class MainActivityCastTest {
             assertEquals(main.getString(R.string.mirror_to_success, "LivingRoomTV"), ShadowToast.getTextOfLatestToast());
         } finally {
             service.onDestroy();
+        }
+    }
+
+    /** The platform's NV21 to JPEG compression (native, so Robolectric lacks it): the luma as a grey JPEG. */
+    @Implements(YuvImage.class)
+    public static class ShadowJpegYuvImage {
+        @RealObject
+        private YuvImage image;
+
+        @Implementation
+        protected boolean compressToJpeg(Rect rectangle, int quality, OutputStream stream) throws IOException {
+            BufferedImage grey = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_BYTE_GRAY);
+            grey.getRaster().setDataElements(0, 0, image.getWidth(), image.getHeight(),
+                    Arrays.copyOf(image.getYuvData(), image.getWidth() * image.getHeight()));
+            return ImageIO.write(grey, "jpg", stream);
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowJpegYuvImage.class)
+    public void eMyLiveSendsCameraFramesToTheBox() throws Exception {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        back.orientation = 90;
+        ShadowCamera.addCameraInfo(0, back);
+        MainActivity main = connect();
+        main.findViewById(R.id.layout_emylive).performClick();
+        Intent intent = started(main, EMyLiveProActivity.class);
+        assertNotNull(box.await(box.controlPort + " Cast request", 1000));
+        EMyLiveProActivity live = Robolectric.buildActivity(EMyLiveProActivity.class, intent).setup().get();
+        try {
+            assertNotNull(box.await(box.controlPort + " ScreenCap start", 3000));
+            SurfaceView preview = (SurfaceView) live.findViewById(R.id.cameraview);
+            shadowOf(preview).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.RGBX_8888, 640, 480);
+            // a fake holder has no Surface, so the camera keeps the screen's first preview size, 320x240
+            Camera camera = (Camera) field(live, "camera");
+            shadowOf(camera).invokePreviewCallback(new byte[320 * 240 * 3 / 2]);
+            // the back camera's sensor sits at 90 degrees: the box turns the frame by 270 (the standby image by 0)
+            String frame = " bytes 320x240 rotate 270";
+            for (int i = 0; i < 150 && box.lines.stream().noneMatch(l -> l.endsWith(frame)); i++) {
+                Thread.sleep(20);
+            }
+            assertTrue(box.lines.stream().anyMatch(l -> l.startsWith("48689 camera frame") && l.endsWith(frame)));
+        } finally {
+            live.finish();
         }
     }
 }

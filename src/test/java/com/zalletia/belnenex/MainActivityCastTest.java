@@ -19,12 +19,15 @@ import android.graphics.Rect;
 import android.graphics.YuvImage;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.ImageView;
 
 import com.belnenex.client.pdp.R;
 import com.belnenex.mirror.AndroidMirrorScreenCaptureService;
+import com.belnenex.util.MsgPassService;
 import com.zalletia.belnenex.tvremote.RemoteMainActivity;
+import com.zalletia.belnenex.tvremote.RemoteMainActivityV2;
 import com.zalletia.emylive.EMyLiveProActivity;
 
 import org.junit.After;
@@ -41,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -51,6 +55,8 @@ import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.imageio.ImageIO;
 
@@ -117,6 +123,44 @@ public class MainActivityCastTest {
         }
     }
 
+    /** The next start of the given service (started services run only when a test runs them). */
+    private static Intent startedService(Class<?> service) {
+        Intent start;
+        do {
+            start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (start != null && !new ComponentName(RuntimeEnvironment.getApplication(), service).equals(start.getComponent()));
+        assertNotNull(service.getSimpleName() + " started", start);
+        return start;
+    }
+
+    @Test
+    public void mirrorTvPlaysTheBoxStreamOnAnHdBox() throws Exception {
+        List<Integer> nalTypes = new CopyOnWriteArrayList<>();
+        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 20, (in, out) -> {
+            nalTypes.add(in.get(4) & 0x1f);
+            in.position(in.limit());
+        }));
+        MainActivity main = connect(); // the box's features have bit 21 (H.264 mirror)
+        MainScreen.idleUntil(() -> MainActivity.tvMirrorHd); // the box's ability answer: tvMirrorHD
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        main.findViewById(R.id.layout_mirror_tv).performClick();
+        Intent intent = started(main, RemoteMainActivityV2.class);
+        RemoteMainActivityV2 mirror = Robolectric.buildActivity(RemoteMainActivityV2.class, intent).setup().get();
+        try {
+            SurfaceView view = (SurfaceView) mirror.findViewById(R.id.belnenex_sv_preview);
+            ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+                callback.surfaceCreated(holder);
+            }
+            Robolectric.buildService(MsgPassService.class, startedService(MsgPassService.class)).create().startCommand(0, 1);
+            assertNotNull(box.await(box.controlPort + " TVMirrorStart", 3000));
+            MainScreen.idleUntil(() -> nalTypes.contains(5)); // an IDR picture of the box's screen
+            assertTrue(nalTypes.contains(5));
+        } finally {
+            mirror.finish();
+        }
+    }
+
     private static Object field(Object owner, String name) throws Exception {
         Field f = owner.getClass().getDeclaredField(name);
         f.setAccessible(true);
@@ -142,11 +186,7 @@ public class MainActivityCastTest {
                         : m.getReturnType() == int.class ? 0 : null), IMediaProjection.class.getName());
         Intent consent = new Intent().putExtra("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", token);
         shadowOf(main).receiveResult(capture[0].intent, Activity.RESULT_OK, consent);
-        Intent start;
-        do {
-            start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        } while (start != null && !new ComponentName(main, AndroidMirrorScreenCaptureService.class).equals(start.getComponent()));
-        assertNotNull(start);
+        Intent start = startedService(AndroidMirrorScreenCaptureService.class);
 
         AndroidMirrorScreenCaptureService service = Robolectric.buildService(AndroidMirrorScreenCaptureService.class, start)
                 .create().startCommand(0, 1).get();

@@ -9,15 +9,15 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.media.MediaCodec;
-import android.media.projection.IMediaProjection;
-import android.os.Binder;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.YuvImage;
+import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
+import android.media.MediaCodec;
+import android.media.projection.IMediaProjection;
+import android.os.Binder;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -36,11 +36,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaCodec;
@@ -52,7 +52,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
-import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -101,6 +100,22 @@ public class MainActivityCastTest {
         return found[0];
     }
 
+    /** The next start of the given service (started services run only when a test runs them). */
+    private static Intent startedService(Class<?> service) {
+        Intent start;
+        do {
+            start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (start != null && !new ComponentName(RuntimeEnvironment.getApplication(), service).equals(start.getComponent()));
+        assertNotNull(service.getSimpleName() + " started", start);
+        return start;
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
     @Test
     public void mirrorTvShowsTheBoxScreen() throws Exception {
         box.features = "00010101"; // no H.264 mirror (bit 21): the JPEG frames of RemoteMainActivity
@@ -121,16 +136,6 @@ public class MainActivityCastTest {
         } finally {
             mirror.finish();
         }
-    }
-
-    /** The next start of the given service (started services run only when a test runs them). */
-    private static Intent startedService(Class<?> service) {
-        Intent start;
-        do {
-            start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        } while (start != null && !new ComponentName(RuntimeEnvironment.getApplication(), service).equals(start.getComponent()));
-        assertNotNull(service.getSimpleName() + " started", start);
-        return start;
     }
 
     @Test
@@ -159,12 +164,6 @@ public class MainActivityCastTest {
         } finally {
             mirror.finish();
         }
-    }
-
-    private static Object field(Object owner, String name) throws Exception {
-        Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
     }
 
     @Test

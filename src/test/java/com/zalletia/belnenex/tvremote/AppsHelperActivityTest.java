@@ -9,40 +9,19 @@ import android.os.Looper;
 import android.widget.GridView;
 
 import com.belnenex.client.pdp.R;
-import com.zalletia.belnenex.ContextApp;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.net.Socket;
-
-import tvbox.TvBox;
+import tvbox.ConnectedBox;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppsHelperActivityTest {
-    private TvBox box;
-    private ContextApp app;
-
-    @Before
-    public void connect() throws Exception {
-        box = new TvBox();
-        box.controlPort = 0;
-        box.transferPort = 0;
-        box.start();
-        app = (ContextApp) RuntimeEnvironment.getApplication();
-        app.setConnection(new Socket("127.0.0.1", box.controlPort), "127.0.0.1", box.controlPort, false);
-    }
-
-    @After
-    public void disconnect() {
-        app.setConnection(null, null, 0, false);
-        box.stop();
-    }
+    @Rule
+    public final ConnectedBox connected = new ConnectedBox();
 
     @Test
     public void listsTheBoxAppsAndATapStartsOne() throws Exception {
@@ -52,11 +31,11 @@ public class AppsHelperActivityTest {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertNotNull(box.await(box.controlPort + " GETAPPINFOSEVNET", 0));
+        assertNotNull(connected.box.await(connected.box.controlPort + " GETAPPINFOSEVNET", 0));
         assertEquals(3, grid.getAdapter().getCount());
         assertEquals("Browser", ((AppInfoCache.AppInfo) grid.getAdapter().getItem(1)).label);
         shadowOf(grid).performItemClick(1);
-        assertNotNull(box.await("app started Browser", 3000));
+        assertNotNull(connected.box.await("app started Browser", 3000));
         assertTrue(activity.isFinishing());
     }
 }

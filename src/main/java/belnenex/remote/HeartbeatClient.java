@@ -22,7 +22,7 @@ public class HeartbeatClient implements Runnable {
 	private ContextApp app;
 	private RemoteControlClient sender;
 	private int counter;
-	public static boolean running;
+	private volatile boolean running;
 	public static Listener listener;
 	public interface Listener 
     { 

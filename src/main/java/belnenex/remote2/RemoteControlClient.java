@@ -448,32 +448,34 @@ public class RemoteControlClient {
         int tries = 0;
         Socket socket = this.contextApp.getSocket();
 
-        drainInput();
+        synchronized (ContextApp.socketLock) {
+            drainInput();
 
-        while(tries++ < 3) {
-            if (socket == null) {
-                continue;
-            }
-            byte[] buffer;
-            int length;
-            try {
-                socket.getOutputStream().write("getClientAbility\r\n1\r\n\r\n".getBytes());
-                socket.getOutputStream().flush();
-                buffer = new byte[1024];
-                socket.setSoTimeout(500);
-                // At end of stream read gives -1, the String constructor throws and the try is
-                // repeated.
-                length = socket.getInputStream().read(buffer);
-                response = new String(buffer, 0, length);
-                return response;
-
-            } catch (Exception e) {
-                // retry on failure
-            } finally {
+            while(tries++ < 3) {
+                if (socket == null) {
+                    continue;
+                }
+                byte[] buffer;
+                int length;
                 try {
+                    socket.getOutputStream().write("getClientAbility\r\n1\r\n\r\n".getBytes());
+                    socket.getOutputStream().flush();
+                    buffer = new byte[1024];
                     socket.setSoTimeout(500);
+                    // At end of stream read gives -1, the String constructor throws and the try is
+                    // repeated.
+                    length = socket.getInputStream().read(buffer);
+                    response = new String(buffer, 0, length);
+                    return response;
+
                 } catch (Exception e) {
-                    e.printStackTrace();
+                    // retry on failure
+                } finally {
+                    try {
+                        socket.setSoTimeout(500);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
             }
         }

@@ -24,6 +24,9 @@ public class ContextApp extends BaseApplication {
     public static final List<String> selectedPaths = new CopyOnWriteArrayList<String>();
     
 	public static String serverAddress;
+
+	// Held by each write-and-read exchange on the control socket, so no thread reads another's reply.
+	public static final Object socketLock = new Object();
     
     /**
      * Null, empty and already-listed paths are ignored, so each path appears at most once. The

@@ -154,16 +154,18 @@ public class CopyFileActivity extends Activity{
 	private String requestCopyProgress() throws IOException {
 		String data = null;
 		if (app.getSocket() != null) {
-			StringBuffer s = new StringBuffer();
-			s.append("CopyControl");
-			s.append("\r\n");
-			s.append("copypos ");
-			s.append("\r\n\r\n");
-			app.getSocket().getOutputStream().write(s.toString().getBytes());
-			app.getSocket().getOutputStream().flush();
-			byte[] arrayOfByte = new byte[1024];
-			int k = app.getSocket().getInputStream().read(arrayOfByte);
-			data = new String(arrayOfByte, 0, k);
+			synchronized (ContextApp.socketLock) {
+				StringBuffer s = new StringBuffer();
+				s.append("CopyControl");
+				s.append("\r\n");
+				s.append("copypos ");
+				s.append("\r\n\r\n");
+				app.getSocket().getOutputStream().write(s.toString().getBytes());
+				app.getSocket().getOutputStream().flush();
+				byte[] arrayOfByte = new byte[1024];
+				int k = app.getSocket().getInputStream().read(arrayOfByte);
+				data = new String(arrayOfByte, 0, k);
+			}
 		}
 		return data;
 	}

@@ -98,29 +98,31 @@ public class HeartBeatServer extends Service {
 	 */
 	private void fetchServerFeatures(){
         if(app.getSocket() != null){
-            int i = 0;
-            while(i < 3){
-                String data = null;
-                try {
-                    StringBuffer s = new StringBuffer();
-                    s.append("getFeatures");
-                    s.append("\r\n");
-                    s.append(Build.MODEL != null ? Build.MODEL : "BelneNexClient")
-                    .append("\r\n\r\n");
-                    app.getSocket().setSoTimeout(800);
-                    app.getSocket().getOutputStream().write(s.toString().getBytes());
-                    app.getSocket().getOutputStream().flush();
-                    byte[] b = new byte[1024];
-                    int len = app.getSocket().getInputStream().read(b);
-                    data = new String(b,0,len);
-                    if(data.startsWith("server_features:")){
-                        app.setFeatures(data.replace("server_features:", ""));
-                        break;
+            synchronized (ContextApp.socketLock) {
+                int i = 0;
+                while(i < 3){
+                    String data = null;
+                    try {
+                        StringBuffer s = new StringBuffer();
+                        s.append("getFeatures");
+                        s.append("\r\n");
+                        s.append(Build.MODEL != null ? Build.MODEL : "BelneNexClient")
+                        .append("\r\n\r\n");
+                        app.getSocket().setSoTimeout(800);
+                        app.getSocket().getOutputStream().write(s.toString().getBytes());
+                        app.getSocket().getOutputStream().flush();
+                        byte[] b = new byte[1024];
+                        int len = app.getSocket().getInputStream().read(b);
+                        data = new String(b,0,len);
+                        if(data.startsWith("server_features:")){
+                            app.setFeatures(data.replace("server_features:", ""));
+                            break;
+                        }
+                    } catch (Exception e) {
+                       e.printStackTrace();
                     }
-                } catch (Exception e) {
-                   e.printStackTrace();
+                    i++;
                 }
-                i++;
             }
         }
 	}

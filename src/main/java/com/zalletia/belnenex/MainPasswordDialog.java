@@ -146,33 +146,35 @@ public class MainPasswordDialog {
 
     public boolean isPasswordRequired() {
         boolean ret = false;
-        clearInput();
+        synchronized (ContextApp.socketLock) {
+            clearInput();
 
-        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(activity);
-        if(pref.getBoolean("come_from_qr", false)) {
-            pref.edit().putBoolean("come_from_qr", false).apply();
-            return ret;
-        }
-        if(socket != null) {
-            try {
-                byte[] cmd = "GETPASSWORDCONFIG\r\nbelnenex\r\n\r\n".getBytes();
-
-                socket.getOutputStream().write(cmd);
-                socket.getOutputStream().flush();
-
-                byte[] data = new byte[256];
-                socket.setSoTimeout(2000);
-                socket.getInputStream().read(data);
-                String result = new String(data);
-                ret = result.toLowerCase().contains("password");
-            } catch (Exception e) {
-                e.printStackTrace();
-                Log.e("belnenex","checkpassword exception");
-            } finally {
+            SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(activity);
+            if(pref.getBoolean("come_from_qr", false)) {
+                pref.edit().putBoolean("come_from_qr", false).apply();
+                return ret;
+            }
+            if(socket != null) {
                 try {
-                    socket.setSoTimeout(500);
+                    byte[] cmd = "GETPASSWORDCONFIG\r\nbelnenex\r\n\r\n".getBytes();
+
+                    socket.getOutputStream().write(cmd);
+                    socket.getOutputStream().flush();
+
+                    byte[] data = new byte[256];
+                    socket.setSoTimeout(2000);
+                    socket.getInputStream().read(data);
+                    String result = new String(data);
+                    ret = result.toLowerCase().contains("password");
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Log.e("belnenex","checkpassword exception");
+                } finally {
+                    try {
+                        socket.setSoTimeout(500);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
             }
         }
@@ -206,28 +208,30 @@ public class MainPasswordDialog {
     }
 
     public String sendPassword(String pw) {
-        //clear input stream
-        clearInput();
-        for(int i = 0; i < 3; i++) {
-            if(socket != null) {
-                try {
-                    String msg = "CHECKPASSWORD\r\n" + pw + "\r\n\r\n";
-
-                    socket.getOutputStream().write(msg.getBytes());
-                    socket.getOutputStream().flush();
-
-                    byte[] data = new byte[256];
-                    socket.setSoTimeout(500);
-                    int count = socket.getInputStream().read(data);
-                    return new String(data, 0, count);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                    Log.e("belnenex","auth exception");
-                } finally {
+        synchronized (ContextApp.socketLock) {
+            //clear input stream
+            clearInput();
+            for(int i = 0; i < 3; i++) {
+                if(socket != null) {
                     try {
+                        String msg = "CHECKPASSWORD\r\n" + pw + "\r\n\r\n";
+
+                        socket.getOutputStream().write(msg.getBytes());
+                        socket.getOutputStream().flush();
+
+                        byte[] data = new byte[256];
                         socket.setSoTimeout(500);
+                        int count = socket.getInputStream().read(data);
+                        return new String(data, 0, count);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Log.e("belnenex","auth exception");
+                    } finally {
+                        try {
+                            socket.setSoTimeout(500);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
             }

@@ -150,27 +150,29 @@ public class MirrorPasswordDialog {
     }
 
     public String sendScreenPassword(String pw) {
-        //clear input stream
-        clearInput();
-        for(int i = 0; i < 3; i++) {
-            if(socket != null) {
-                try {
-                    String msg = "checkScreenPwd\r\n" + pw + "\r\n\r\n";
-
-                    socket.getOutputStream().write(msg.getBytes());
-                    socket.getOutputStream().flush();
-
-                    byte[] data = new byte[256];
-                    socket.setSoTimeout(500);
-                    int count = socket.getInputStream().read(data);
-                    return new String(data, 0, count);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                } finally {
+        synchronized (ContextApp.socketLock) {
+            //clear input stream
+            clearInput();
+            for(int i = 0; i < 3; i++) {
+                if(socket != null) {
                     try {
+                        String msg = "checkScreenPwd\r\n" + pw + "\r\n\r\n";
+
+                        socket.getOutputStream().write(msg.getBytes());
+                        socket.getOutputStream().flush();
+
+                        byte[] data = new byte[256];
                         socket.setSoTimeout(500);
+                        int count = socket.getInputStream().read(data);
+                        return new String(data, 0, count);
                     } catch (Exception e) {
                         e.printStackTrace();
+                    } finally {
+                        try {
+                            socket.setSoTimeout(500);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
             }

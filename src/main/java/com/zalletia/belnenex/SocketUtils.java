@@ -32,46 +32,48 @@ public final class SocketUtils {
      */
     public static void requestFeatures(ContextApp app, Socket socket) {
         if (socket != null) {
-            drainSocket(socket);
-            int retry = 3;
-            while (retry-- > 0) {
-                try {
-                    socket.setSoTimeout(2000);
-                    String header = "getFeatures";
-                    String dev = Build.MODEL;
-                    if (dev == null) {
-                        dev = "Android";
-                    }
-                    header += "\r\n";
-                    header += dev;
-                    header += "\r\n";
-                    header += "\r\n";
-                    OutputStream writer = socket.getOutputStream();
-                    writer.write(header.getBytes());
-                    writer.flush();
-                    byte[] buffer = new byte[1024];
-                    // At end of stream read returns -1, and new String then throws; the exception
-                    // is logged and the next attempt runs.
-                    int size = socket.getInputStream().read(buffer);
-                    String res = new String(buffer, 0, size);
-                    if (!TextUtils.isEmpty(res) && res.startsWith("server_features:")) {
-                        res = res.replace("server_features:", "");
-                        if (app != null) {
-                            app.setFeatures(res);
-                        }
-                        break;
-                    } else {
-                        continue;
-                    }
-                } catch (Exception e) {
-                    logging.AppLogger.error("getFeatures " + Log.getStackTraceString(e));
-                } finally {
-                    // Runs after every attempt, including the successful break, so the socket goes
-                    // back to the 500 ms timeout.
+            synchronized (ContextApp.socketLock) {
+                drainSocket(socket);
+                int retry = 3;
+                while (retry-- > 0) {
                     try {
-                        socket.setSoTimeout(500);
-                    } catch (SocketException e) {
-                        e.printStackTrace();
+                        socket.setSoTimeout(2000);
+                        String header = "getFeatures";
+                        String dev = Build.MODEL;
+                        if (dev == null) {
+                            dev = "Android";
+                        }
+                        header += "\r\n";
+                        header += dev;
+                        header += "\r\n";
+                        header += "\r\n";
+                        OutputStream writer = socket.getOutputStream();
+                        writer.write(header.getBytes());
+                        writer.flush();
+                        byte[] buffer = new byte[1024];
+                        // At end of stream read returns -1, and new String then throws; the exception
+                        // is logged and the next attempt runs.
+                        int size = socket.getInputStream().read(buffer);
+                        String res = new String(buffer, 0, size);
+                        if (!TextUtils.isEmpty(res) && res.startsWith("server_features:")) {
+                            res = res.replace("server_features:", "");
+                            if (app != null) {
+                                app.setFeatures(res);
+                            }
+                            break;
+                        } else {
+                            continue;
+                        }
+                    } catch (Exception e) {
+                        logging.AppLogger.error("getFeatures " + Log.getStackTraceString(e));
+                    } finally {
+                        // Runs after every attempt, including the successful break, so the socket goes
+                        // back to the 500 ms timeout.
+                        try {
+                            socket.setSoTimeout(500);
+                        } catch (SocketException e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
             }
@@ -83,36 +85,38 @@ public final class SocketUtils {
      * stream, for a null socket, or after 3 failed attempts.
      */
     public static String requestServerInfo(Socket socket) {
-        int retry = 3;
-        while (retry-- > 0) {
-            if (socket != null) {
-                try {
-                    String method = "getServerInfo";
-                    String major = "1";
-                    String end = "\r\n";
-                    String reqString = method + end + major + end + end;
-                    OutputStream writer = socket.getOutputStream();
-                    writer.write(reqString.getBytes());
-                    writer.flush();
-                    socket.setSoTimeout(2000);
-                    byte[] buffer = new byte[2048];
-                    int size = socket.getInputStream().read(buffer);
-                    // End of stream returns at once without retrying.
-                    if (size < 0) {
-                        return "";
-                    } else {
-                        return new String(buffer, 0, size);
-                    }
-                } catch (Exception e) {
-                    e.printStackTrace();
-                } finally {
+        synchronized (ContextApp.socketLock) {
+            int retry = 3;
+            while (retry-- > 0) {
+                if (socket != null) {
                     try {
-                        socket.setSoTimeout(500);
+                        String method = "getServerInfo";
+                        String major = "1";
+                        String end = "\r\n";
+                        String reqString = method + end + major + end + end;
+                        OutputStream writer = socket.getOutputStream();
+                        writer.write(reqString.getBytes());
+                        writer.flush();
+                        socket.setSoTimeout(2000);
+                        byte[] buffer = new byte[2048];
+                        int size = socket.getInputStream().read(buffer);
+                        // End of stream returns at once without retrying.
+                        if (size < 0) {
+                            return "";
+                        } else {
+                            return new String(buffer, 0, size);
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
+                    } finally {
+                        try {
+                            socket.setSoTimeout(500);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
                     }
-                }
 
+                }
             }
         }
         return "";

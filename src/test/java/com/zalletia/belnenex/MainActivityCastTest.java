@@ -23,6 +23,8 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.ImageView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.belnenex.client.pdp.R;
 import com.belnenex.mirror.AndroidMirrorScreenCaptureService;
 import com.belnenex.util.MsgPassService;
@@ -145,7 +147,10 @@ public class MainActivityCastTest {
             nalTypes.add(in.get(4) & 0x1f);
             in.position(in.limit());
         }));
-        MainActivity main = connect(); // the box's features have bit 21 (H.264 mirror)
+        box.features = "00200101"; // bit 21 (H.264 mirror); no bit 16, so main polls the box's abilities
+        MainActivity main = connect();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main); // the tips screen comes and goes
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
         MainScreen.idleUntil(() -> MainActivity.tvMirrorHd); // the box's ability answer: tvMirrorHD
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         main.findViewById(R.id.layout_mirror_tv).performClick();

@@ -66,41 +66,43 @@ public class AppInfoCache {
          */
         public void run() {
 
-            drainSocket(socket);
+            synchronized (ContextApp.socketLock) {
+                drainSocket(socket);
 
-            if (socket != null) {
-                try {
-                    // Each read may wait 3 s. A timeout throws inside loadFromSocket, which then
-                    // reports failure and triggers a retry.
-                    socket.setSoTimeout(3000);
-                    socket.getOutputStream().write("GETAPPINFOSEVNET\r\n1\r\n\r\n".getBytes());
-                    socket.getOutputStream().flush();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-                if (loadFromSocket(socket)) {
-                    // Checked after the load so that a cache stopped meanwhile neither calls back
-                    // nor retries.
-                    if (stopped) {
-                        return;
+                if (socket != null) {
+                    try {
+                        // Each read may wait 3 s. A timeout throws inside loadFromSocket, which then
+                        // reports failure and triggers a retry.
+                        socket.setSoTimeout(3000);
+                        socket.getOutputStream().write("GETAPPINFOSEVNET\r\n1\r\n\r\n".getBytes());
+                        socket.getOutputStream().flush();
+                    } catch (IOException e) {
+                        e.printStackTrace();
                     }
-                    if (callback != null) {
-                        callback.onLoaded();
+                    if (loadFromSocket(socket)) {
+                        // Checked after the load so that a cache stopped meanwhile neither calls back
+                        // nor retries.
+                        if (stopped) {
+                            return;
+                        }
+                        if (callback != null) {
+                            callback.onLoaded();
+                        }
+                    } else {
+                        Log.e("belnenex", "loading the apps info error,try again");
+                        if (stopped) {
+                            return;
+                        }
+                        // Retries on a fresh thread, again and again, until a load succeeds or stop()
+                        // sets the flag.
+                        startLoader(socket);
                     }
-                } else {
-                    Log.e("belnenex", "loading the apps info error,try again");
-                    if (stopped) {
-                        return;
-                    }
-                    // Retries on a fresh thread, again and again, until a load succeeds or stop()
-                    // sets the flag.
-                    startLoader(socket);
-                }
 
-                try {
-                    // Leaves the socket at the same 500 ms timeout that drainSocket uses.
-                    socket.setSoTimeout(500);
-                } catch (SocketException e) {
+                    try {
+                        // Leaves the socket at the same 500 ms timeout that drainSocket uses.
+                        socket.setSoTimeout(500);
+                    } catch (SocketException e) {
+                    }
                 }
             }
         }

@@ -73,25 +73,27 @@ public class AppsHelperActivity extends Activity
 		public void run() {
 			// Drains stale bytes first, so the reply length header is read from the start of the
 			// new response.
-			discardIncoming();
-			if(socket == null) return;
-			try {
-				// Each read in readAppList waits at most 3 s. A timeout throws there and is
-				// reported as a failure.
-				socket.setSoTimeout(3000);
-				// Request frame: a command line, an argument line, then a blank line.
-				socket.getOutputStream().write("GETAPPINFOSEVNET\r\n1\r\n\r\n".getBytes());
-				socket.getOutputStream().flush();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
+			synchronized (ContextApp.socketLock) {
+				discardIncoming();
+				if(socket == null) return;
+				try {
+					// Each read in readAppList waits at most 3 s. A timeout throws there and is
+					// reported as a failure.
+					socket.setSoTimeout(3000);
+					// Request frame: a command line, an argument line, then a blank line.
+					socket.getOutputStream().write("GETAPPINFOSEVNET\r\n1\r\n\r\n".getBytes());
+					socket.getOutputStream().flush();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 
-            // Runs even if the write above failed; the read then decides success or failure.
-            if (readAppList(socket)) {
-                handler.sendEmptyMessage(msgSuccess);
-            } else {
-                handler.sendEmptyMessage(msgFailure);
-            }
+	            // Runs even if the write above failed; the read then decides success or failure.
+	            if (readAppList(socket)) {
+	                handler.sendEmptyMessage(msgSuccess);
+	            } else {
+	                handler.sendEmptyMessage(msgFailure);
+	            }
+			}
 
 			try {
 				// Puts the shorter 500 ms timeout back for other users of the socket.

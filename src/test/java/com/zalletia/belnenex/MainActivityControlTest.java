@@ -38,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
@@ -107,6 +108,9 @@ public class MainActivityControlTest {
         assertNotNull(sent(box.controlPort + " sayHello"));
         MainScreen.idleUntil(() -> "QrBox".equals(((TextView) main.findViewById(R.id.tv_curdevice)).getText().toString()));
         assertEquals("QrBox", ((TextView) main.findViewById(R.id.tv_curdevice)).getText().toString());
+        // a code that is no device is shown as text
+        shadowOf(main).receiveResult(scan.intent, 50, new Intent().putExtra("result", "Hello TV 42"));
+        assertEquals("Scan result:\nHello TV 42", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.belnenex.client.pdp.R;
 
@@ -13,6 +16,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import tvbox.TvBox;
@@ -49,5 +53,15 @@ public class MainActivityTest {
             tips = shadowOf(main).getNextStartedActivity();
         }
         assertEquals("LivingRoomTV", tips.getStringExtra("data_name"));
+
+        // after a lost link HeartBeatServer opens the picker for a reconnect; its pick connects main again
+        FindDeviceActivity picker = Robolectric.buildActivity(FindDeviceActivity.class,
+                new Intent().putExtra("isReconnect", true)).setup().get();
+        ListView devices = (ListView) picker.findViewById(R.id.device_list);
+        MainScreen.idleUntil(() -> devices.getAdapter().getCount() > 0);
+        shadowOf(devices).performItemClick(0);
+        box.lines.clear();
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(main, shadowOf(picker).getNextStartedActivity());
+        assertNotNull(box.await(box.controlPort + " getFeatures", 3000));
     }
 }

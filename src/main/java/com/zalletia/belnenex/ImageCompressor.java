@@ -82,11 +82,10 @@ public class ImageCompressor
             srcBitmap = BitmapFactory.decodeFile(fileName, options);
         }
 
-        // Integer division runs before Math.ceil, so the ratios round down. Example: 4000x3000
-        // with a 1920x1080 target gives 4000/1920 = 2 and 3000/1080 = 2, so the result is
-        // 2000x1500.
-        int heightRatio = (int) Math.ceil(options.outHeight / targetHeight);
-        int widthRatio = (int) Math.ceil(options.outWidth / targetWidth);
+        // The ratios round up. Example: 4000x3000 with a 1920x1080 target gives ceil(2.08) = 3
+        // and ceil(2.78) = 3, so the result is 1333x1000.
+        int heightRatio = (int) Math.ceil((float) options.outHeight / targetHeight);
+        int widthRatio = (int) Math.ceil((float) options.outWidth / targetWidth);
 
         if (heightRatio > 1 || widthRatio > 1)
         {
@@ -112,8 +111,9 @@ public class ImageCompressor
     }
 
     /**
-     * Reads the bounds first, then decodes with a sample size. Example: 2592x1944 gives 1944/320 =
-     * 6 and 2592/480 = 5, so 6 is requested. The decoder rounds this down to a power of two, 4.
+     * Reads the bounds first, then decodes with a sample size. Example: 2592x1944 gives
+     * ceil(1944/320) = 7 and ceil(2592/480) = 6, so 7 is requested. The decoder rounds this down
+     * to a power of two, 4.
      */
     public Bitmap decodeScaledBitmap(String path)
     {
@@ -124,8 +124,8 @@ public class ImageCompressor
         options.inJustDecodeBounds = true;
         options.inSampleSize = 1;
         BitmapFactory.decodeFile(path, options);
-        int heightSample = (int) Math.ceil(options.outHeight / targetHeight);
-        int widthSample = (int) Math.ceil(options.outWidth / targetWidth);
+        int heightSample = (int) Math.ceil((float) options.outHeight / targetHeight);
+        int widthSample = (int) Math.ceil((float) options.outWidth / targetWidth);
         if (heightSample > 1 || widthSample > 1)
         {
             options.inSampleSize = heightSample > widthSample ? heightSample : widthSample;

@@ -1,5 +1,6 @@
 package com.zalletia.belnenex;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -16,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.Random;
 
 import javax.imageio.ImageIO;
 
@@ -34,8 +36,11 @@ public class ImageCacheServiceTest {
     public void writesCompressedCopiesOfTheFolderImages() throws Exception {
         File dir = new File(context.getFilesDir(), "dcim/camera");
         dir.mkdirs();
+        // A 3000x2000 photo of more than 640 KB, which each copy scales down to fit its target
         File photo = new File(dir, "a.png");
-        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", photo);
+        BufferedImage image = new BufferedImage(3000, 2000, BufferedImage.TYPE_INT_RGB);
+        image.setRGB(0, 0, 3000, 200, new Random(1).ints(3000 * 200).toArray(), 0, 3000);
+        ImageIO.write(image, "png", photo);
         // On a phone StorageUtils.listAllStorage finds this folder under the external root.
         StorageUtils.appSpecificPath = context.getExternalFilesDir(null).getPath();
         String copyName = photo.getAbsolutePath().replace(StoragePaths.externalStoragePath, "").replace("/", "$");
@@ -45,9 +50,12 @@ public class ImageCacheServiceTest {
             Robolectric.buildIntentService(ImageCacheService.class, intent).create().handleIntent();
         }
 
-        for (String folder : new String[]{"720p", "1080p"}) {
-            File copy = new File(StorageUtils.appSpecificPath + "/.esharecache/" + folder + "/" + copyName);
+        String[] folders = {"720p", "1080p"};
+        int[] widths = {1000, 1500}; // 3000 / ceil(2000 / 720.0), 3000 / ceil(2000 / 1080.0)
+        for (int i = 0; i < folders.length; i++) {
+            File copy = new File(StorageUtils.appSpecificPath + "/.esharecache/" + folders[i] + "/" + copyName);
             assertTrue(copy.getPath(), copy.length() > 0);
+            assertEquals(widths[i], ImageIO.read(copy).getWidth());
         }
     }
 }

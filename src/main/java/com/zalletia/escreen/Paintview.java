@@ -11,18 +11,16 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.zalletia.belnenex.ContextApp;
-
-import belnenex.remote2.RemoteControlClient;
+import com.zalletia.belnenex.tvremote.RemoteMainActivity;
+import com.zalletia.belnenex.tvremote.RemoteMainActivityV2;
 
 /**
- * The pen layer over the mirror: draws the finger's strokes here and sends each touch to the TV
- * as PAINT_MSG, in the TV's coordinates.
+ * The pen layer over the mirror: draws the finger's strokes here and hands each touch to the
+ * screen that holds it (sendMotionEvent), which sends it to the TV in its own scale.
  */
 public class Paintview extends View {
 
     private final Paint paint = new Paint();
-    private final RemoteControlClient sender;
     private Bitmap bitmap;
     private Canvas bitmapCanvas;
     private float lastX, lastY;
@@ -34,8 +32,6 @@ public class Paintview extends View {
         paint.setStrokeCap(Paint.Cap.ROUND);
         paint.setStrokeWidth(6);
         paint.setColor(Color.RED);
-        sender = new RemoteControlClient((ContextApp) context.getApplicationContext());
-        sender.setScale(1f, 1f);
     }
 
     @Override
@@ -64,7 +60,11 @@ public class Paintview extends View {
         }
         lastX = x;
         lastY = y;
-        sender.sendPaintMsg(event);
+        if (getContext() instanceof RemoteMainActivity) {
+            ((RemoteMainActivity) getContext()).sendMotionEvent(event);
+        } else if (getContext() instanceof RemoteMainActivityV2) {
+            ((RemoteMainActivityV2) getContext()).sendMotionEvent(event);
+        }
         return true;
     }
 

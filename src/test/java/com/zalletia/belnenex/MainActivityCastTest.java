@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
+import android.graphics.RectF;
 import android.graphics.YuvImage;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
@@ -19,6 +20,7 @@ import android.media.MediaCodec;
 import android.media.projection.IMediaProjection;
 import android.os.Binder;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.ImageView;
@@ -133,6 +135,16 @@ public class MainActivityCastTest {
             Bitmap frame = ((BitmapDrawable) screen.getDrawable()).getBitmap();
             assertEquals(1280, frame.getWidth());
             assertEquals(720, frame.getHeight());
+            // a touch reaches the box at the point of its screen that the picture shows under the finger
+            MainScreen.idleUntil(() -> !screen.isLayoutRequested());
+            RectF shown = new RectF(screen.getDrawable().getBounds());
+            screen.getImageMatrix().mapRect(shown);
+            float x = screen.getWidth() / 4f, y = screen.getHeight() / 4f;
+            mirror.findViewById(R.id.root_mirror_tv).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+            String touch = box.await(box.controlPort + " MIRRORTOUCHEVENT", 3000);
+            String[] xy = touch.substring(touch.indexOf("={") + 2, touch.indexOf('}')).split(",");
+            assertEquals((x - shown.left) * 1280 / shown.width(), Float.parseFloat(xy[0]), 1);
+            assertEquals((y - shown.top) * 720 / shown.height(), Float.parseFloat(xy[1]), 1);
         } finally {
             mirror.finish();
         }

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.EditText;
@@ -141,7 +142,10 @@ public class MainActivityControlTest {
         long now = SystemClock.uptimeMillis();
         remote.findViewById(R.id.touch_pad).dispatchTouchEvent(
                 MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 20, 0));
-        assertNotNull(sent(box.controlPort + " TOUCHEVENT 0"));
+        // in the TV's 1280x720, at the pad's scale of 1.5 over the phone's display
+        DisplayMetrics display = remote.getResources().getDisplayMetrics();
+        assertEquals(box.controlPort + " TOUCHEVENT 0 [={" + 10 * (1.5f * 1280 / display.widthPixels) + ","
+                + 20 * (1.5f * 720 / display.heightPixels) + "}]", sent(box.controlPort + " TOUCHEVENT 0"));
         remote.findViewById(R.id.btn_keyboard).performClick();
         assertNotNull(started(remote, KeyboardActivity.class));
         remote.findViewById(R.id.btn_apps).performClick();

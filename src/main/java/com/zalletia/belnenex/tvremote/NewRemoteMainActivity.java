@@ -35,6 +35,7 @@ public class NewRemoteMainActivity extends Activity implements KeyCodeButton.Key
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.new_remote);
         client = new RemoteControlClient((ContextApp) getApplication());
+        client.setScale(1.5f, 1.5f);
         for (int[] key : KEYS) {
             KeyCodeButton button = (KeyCodeButton) findViewById(key[0]);
             button.setKeyCode(key[1]);

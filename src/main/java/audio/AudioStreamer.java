@@ -29,7 +29,7 @@ public class AudioStreamer extends Thread {
 
     @Override
     public void run() {
-        AndroidMirrorAACEncoder encoder = new AndroidMirrorAACEncoder();
+        AndroidMirrorAACEncoder encoder = new AndroidMirrorAACEncoder(44100);
         DatagramSocket socket = null;
         AudioRecord audioRecord = null;
         try {

@@ -182,7 +182,7 @@ class AudioStreamer {
 
         @Override protected void runLoop() {
             Log.d(AudioStreamer.this.logTag, "AudioEncoderThread start.");
-            AndroidMirrorAACEncoder aencoder = new AndroidMirrorAACEncoder();
+            AndroidMirrorAACEncoder aencoder = new AndroidMirrorAACEncoder(AudioStreamer.this.sampleRate);
             int seq = 0;
             byte[] m_aacPkt = new byte[4096];
             try {

@@ -72,6 +72,7 @@ public class AudioStreamerTest {
             assertEquals(12 + 7 + 3, p.getLength());
             assertEquals(0xFF, p.getData()[12] & 0xFF);
             assertEquals(0xF1, p.getData()[13] & 0xFF);
+            assertEquals(3, (p.getData()[14] >> 2) & 0xF); // the ADTS sampling index of 48000 Hz
         }
     }
 }

@@ -7,18 +7,19 @@ import android.media.MediaFormat;
 import java.nio.ByteBuffer;
 
 /**
- * AAC-LC encoder for 44100 Hz stereo 16-bit PCM. Each encoded frame is written with an ADTS
- * header, so the receiver can decode it without other configuration.
+ * AAC-LC encoder for 44100 or 48000 Hz stereo 16-bit PCM. Each encoded frame is written with an
+ * ADTS header, so the receiver can decode it without other configuration.
  */
 public class AndroidMirrorAACEncoder {
-    private static final int SAMPLE_RATE_INDEX = 4; // 44100 Hz
     private static final int CHANNELS = 2;
+    private final int sampleRateIndex; // ADTS: 3 for 48000 Hz, 4 for 44100 Hz
     private MediaCodec codec;
     private final MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
 
-    public AndroidMirrorAACEncoder() {
+    public AndroidMirrorAACEncoder(int sampleRate) {
+        sampleRateIndex = sampleRate == 48000 ? 3 : 4;
         try {
-            MediaFormat format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, CHANNELS);
+            MediaFormat format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, sampleRate, CHANNELS);
             format.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
             format.setInteger(MediaFormat.KEY_BIT_RATE, 128000);
             codec = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AAC);
@@ -62,10 +63,10 @@ public class AndroidMirrorAACEncoder {
         return frameLen;
     }
 
-    private static void writeAdtsHeader(byte[] out, int frameLen) {
+    private void writeAdtsHeader(byte[] out, int frameLen) {
         out[0] = (byte) 0xFF;
         out[1] = (byte) 0xF1;
-        out[2] = (byte) (((MediaCodecInfo.CodecProfileLevel.AACObjectLC - 1) << 6) + (SAMPLE_RATE_INDEX << 2) + (CHANNELS >> 2));
+        out[2] = (byte) (((MediaCodecInfo.CodecProfileLevel.AACObjectLC - 1) << 6) + (sampleRateIndex << 2) + (CHANNELS >> 2));
         out[3] = (byte) (((CHANNELS & 3) << 6) + (frameLen >> 11));
         out[4] = (byte) ((frameLen & 0x7FF) >> 3);
         out[5] = (byte) (((frameLen & 7) << 5) + 0x1F);

@@ -48,7 +48,7 @@ public class AndroidMirrorScreenCaptureService extends Service {
             retryCount = 0;
             String action = intent.getAction();
             if (TextUtils.isEmpty(action)) return;
-            volumeRecord = intent.getBooleanExtra("volumeRecord", false);
+            volumeRecord = intent.getBooleanExtra("volumeRecord", volumeRecord);
             if (action.equals("com.belnenex.mirror.ButtonClick")) {
                 int tag = intent.getIntExtra(EXTRA_KEY_BUTTON_ID, 0);
                 if (tag == BUTTON_TOGGLE) {

@@ -182,6 +182,7 @@ public class MainActivityCastTest {
     public void escreenStreamsThePhoneScreenToTheBox() throws Exception {
         ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(64, 64, (in, out) -> out.put(in)));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.SYSTEM_ALERT_WINDOW);
+        box.model = "E600ORE800"; // the model whose mirror carries the phone's sound
         MainActivity main = connect();
         main.findViewById(R.id.layout_escreen).performClick();
         ShadowActivity.IntentForResult[] capture = new ShadowActivity.IntentForResult[1];
@@ -213,6 +214,13 @@ public class MainActivityCastTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
             assertTrue(AndroidMirrorScreenCaptureService.isMirroring());
             assertEquals(main.getString(R.string.mirror_to_success, "LivingRoomTV"), ShadowToast.getTextOfLatestToast());
+            // the notification's toggle turns the mirror off and on again, sound and all
+            for (int i = 0; i < 2; i++) {
+                main.sendBroadcast(new Intent("com.belnenex.mirror.ButtonClick").setPackage(main.getPackageName()).putExtra("ButtonId", 2));
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            MainScreen.idleUntil(() -> box.lines.stream().filter(l -> l.endsWith("reportOp#2#1")).count() == 2);
+            assertNotNull(field(field(service, "mirrorSession"), "audioStreamer"));
         } finally {
             service.onDestroy();
         }

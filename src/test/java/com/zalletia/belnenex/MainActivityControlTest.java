@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.EditText;
@@ -38,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
@@ -107,6 +109,9 @@ public class MainActivityControlTest {
         assertNotNull(sent(box.controlPort + " sayHello"));
         MainScreen.idleUntil(() -> "QrBox".equals(((TextView) main.findViewById(R.id.tv_curdevice)).getText().toString()));
         assertEquals("QrBox", ((TextView) main.findViewById(R.id.tv_curdevice)).getText().toString());
+        // a code that is no device is shown as text
+        shadowOf(main).receiveResult(scan.intent, 50, new Intent().putExtra("result", "Hello TV 42"));
+        assertEquals("Scan result:\nHello TV 42", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test
@@ -137,7 +142,10 @@ public class MainActivityControlTest {
         long now = SystemClock.uptimeMillis();
         remote.findViewById(R.id.touch_pad).dispatchTouchEvent(
                 MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 20, 0));
-        assertNotNull(sent(box.controlPort + " TOUCHEVENT 0"));
+        // in the TV's 1280x720, at the pad's scale of 1.5 over the phone's display
+        DisplayMetrics display = remote.getResources().getDisplayMetrics();
+        assertEquals(box.controlPort + " TOUCHEVENT 0 [={" + 10 * (1.5f * 1280 / display.widthPixels) + ","
+                + 20 * (1.5f * 720 / display.heightPixels) + "}]", sent(box.controlPort + " TOUCHEVENT 0"));
         remote.findViewById(R.id.btn_keyboard).performClick();
         assertNotNull(started(remote, KeyboardActivity.class));
         remote.findViewById(R.id.btn_apps).performClick();

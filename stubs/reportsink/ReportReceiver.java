@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the crash-report server, which is not part of this app: it takes the reports
+ * that report.ReportUploader posts and prints each field. Point the app at it with the system
+ * property belnenex.report.url=http://127.0.0.1:PORT/report.
+ * Options: [port] (default 8765).
+ */
 package reportsink;
 
 import com.sun.net.httpserver.HttpServer;
@@ -6,12 +12,6 @@ import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 
-/**
- * Stand-in for the crash-report server, which is not part of this app: it takes the reports
- * that report.ReportUploader posts and prints each field. Point the app at it with the system
- * property belnenex.report.url=http://127.0.0.1:PORT/report.
- * Options: [port] (default 8765).
- */
 public class ReportReceiver {
 
     public static void main(String[] args) throws Exception {

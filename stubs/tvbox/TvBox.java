@@ -42,6 +42,8 @@ public class TvBox {
     public String screenPassword = "";
     public int screenWidth = 1280;
     public int screenHeight = 720;
+    public boolean fileSharable = true;
+    public boolean touchable = true;
     public int controlPort = 2012;
     public int transferPort = 8122;
     public int speakerPort = 25123;
@@ -54,6 +56,7 @@ public class TvBox {
     public volatile String copyName = "";
     public volatile int copyPercent;
     public volatile String copyStatus = "";
+    private final StringBuilder openImages = new StringBuilder();
 
     public final List<ControlHandler> handlers = new CopyOnWriteArrayList<>();
     public final List<Closeable> closeables = new CopyOnWriteArrayList<>();
@@ -92,6 +95,8 @@ public class TvBox {
                 screenHeight = Integer.parseInt(wh[1]);
                 break;
             }
+            case "--file-sharable": fileSharable = Boolean.parseBoolean(value); break;
+            case "--touchable": touchable = Boolean.parseBoolean(value); break;
             case "--port": controlPort = Integer.parseInt(value); break;
             case "--storage": storage = new File(value); break;
             default: throw new IllegalArgumentException("unknown option " + key);
@@ -245,8 +250,8 @@ public class TvBox {
                 break;
             case "getClientAbility":
                 int bits = (int) Long.parseLong(features, 16);
-                reply = "{\"serverName\":\"" + name + "\",\"fileSharable\":true,\"touchable\":true,\"tvMirrorHD\":"
-                        + (((bits >> 21) & 1) == 1) + "}";
+                reply = "{\"serverName\":\"" + name + "\",\"fileSharable\":" + fileSharable + ",\"touchable\":" + touchable
+                        + ",\"tvMirrorHD\":" + (((bits >> 21) & 1) == 1) + "}";
                 break;
             case "GETPASSWORDCONFIG":
                 reply = password.isEmpty() ? "nopass" : "password";
@@ -279,6 +284,17 @@ public class TvBox {
                 String[] parts = field.split(" ");
                 boolean save = command.equals("Savefile");
                 thread(() -> fetch(peer, parts[1], save));
+                break;
+            }
+            case "OpenImages": {
+                // pieces i of n: the folder, the storage root, the first shown, the names as "[a, b]", all encoded
+                openImages.append(String.join("\r\n", fields.subList(2, fields.size())));
+                if (Integer.parseInt(field) == Integer.parseInt(fields.get(1)) - 1) {
+                    String[] parts = openImages.toString().split("\r\n");
+                    openImages.setLength(0);
+                    String names = parts[3].substring(3, parts[3].length() - 3);
+                    thread(() -> Arrays.stream(names.split("%2C%20")).forEach(n -> fetch(peer, parts[0] + "/" + n, false)));
+                }
                 break;
             }
             default:

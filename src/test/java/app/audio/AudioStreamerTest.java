@@ -5,6 +5,10 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
 import android.media.AudioManager;
+import android.media.projection.IMediaProjection;
+import android.media.projection.MediaProjection;
+
+import com.zalletia.belnenex.MainActivityCastTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,10 +18,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioManager;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowBuild;
-import org.robolectric.shadows.ShadowMediaCodec;
 
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Proxy;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.util.Arrays;
@@ -38,21 +42,27 @@ public class AudioStreamerTest {
         }
     }
 
+    /** A projection over a system-side stand-in that answers every call with its default. */
+    static MediaProjection projection(Context context) throws Exception {
+        Object impl = Proxy.newProxyInstance(IMediaProjection.class.getClassLoader(),
+                new Class<?>[] {IMediaProjection.class}, (p, m, a) ->
+                        m.getReturnType() == boolean.class ? Boolean.TRUE
+                                : m.getReturnType() == int.class ? 0 : null);
+        Constructor<MediaProjection> c = MediaProjection.class.getDeclaredConstructor(Context.class, IMediaProjection.class);
+        c.setAccessible(true);
+        MediaProjection projection = c.newInstance(context, impl);
+        projection.registerCallback(new MediaProjection.Callback() { }, null);
+        return projection;
+    }
+
+    // the mirror's sound (volumeRecord, an E600ORE800 box only): the escreen job test does not reach it
     @Test
     public void threadsSendEncodedSoundBehindTheHeader() throws Exception {
-        ShadowMediaCodec.addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(4096, 4096,
-                (in, out) -> out.put(new byte[] {0x21, 0x10, 0x05})));
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-                Arrays.fill(data, offset, offset + size, (byte) 1);
-                return size;
-            }
-        });
+        MainActivityCastTest.fakeSound();
         // 48 kHz: this SDK's stand-in gives a minimum buffer that fits stereo frames only there
         ShadowBuild.setModel("Infinix X6525");
         Context context = RuntimeEnvironment.getApplication();
-        MediaProjectionHolder.getInstance().setProjection(MirrorSessionTest.projection(context));
+        MediaProjectionHolder.getInstance().setProjection(projection(context));
         try (DatagramSocket box = new DatagramSocket(0)) {
             box.setSoTimeout(3000);
             AudioStreamer streamer = new AudioStreamer((AudioManager) context.getSystemService(Context.AUDIO_SERVICE),

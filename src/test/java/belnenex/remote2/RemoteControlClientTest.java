@@ -1,24 +1,17 @@
 package belnenex.remote2;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
-import android.view.MotionEvent;
 
 import org.robolectric.RuntimeEnvironment;
 
-import com.belnenex.util.MsgPassService;
 import com.zalletia.belnenex.ContextApp;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -58,27 +51,11 @@ public class RemoteControlClientTest {
         assertEquals(expected, new String(buffer));
     }
 
+    // the WDC20 box's key framing: the key-and-mouse job test's box sends plain KEYEVENT
     @Test
     public void keyEventIsFramedForTheBoxKind() throws Exception {
-        new RemoteControlClient(app).sendKeyEvent(3);
-        assertReceived("KEYEVENT\r\n3\r\n\r\n");
         ContextApp.addSelectedPath("127.0.0.1");
         new RemoteControlClient(app).sendKeyEvent(24);
         assertReceived("KEYEVENT_WDC20\r\n24\r\n\r\n");
-    }
-
-    @Test
-    public void touchEventCarriesActionAndPoints() throws Exception {
-        MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 150f, 200f, 0);
-        new RemoteControlClient(app).sendTouchEvent(down);
-        assertReceived("TOUCHEVENT\r\n0\r\n[={150.0,200.0}]\r\n\r\n");
-    }
-
-    @Test
-    public void openFileGoesThroughMsgPassServiceEncoded() throws Exception {
-        new RemoteControlClient(app).openFile(new File("/sdcard/Music/My Song.mp3"));
-        Intent command = shadowOf(app).getNextStartedService();
-        Robolectric.buildService(MsgPassService.class, command).create().startCommand(0, 1);
-        assertReceived("Openfile\r\nOpen /sdcard/Music/My%20Song.mp3 audio/mpeg\r\n\r\n");
     }
 }

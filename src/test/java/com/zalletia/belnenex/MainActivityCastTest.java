@@ -42,6 +42,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -159,8 +160,8 @@ public class MainActivityCastTest {
             }
             Robolectric.buildService(MsgPassService.class, startedService(MsgPassService.class)).create().startCommand(0, 1);
             assertNotNull(box.await(box.controlPort + " TVMirrorStart", 3000));
-            MainScreen.idleUntil(() -> nalTypes.contains(5)); // an IDR picture of the box's screen
-            assertTrue(nalTypes.contains(5));
+            MainScreen.idleUntil(() -> nalTypes.size() >= 2);
+            assertEquals(List.of(8, 5), nalTypes.subList(0, 2)); // cut at start codes: the PPS, then an IDR picture
         } finally {
             mirror.finish();
         }
@@ -221,9 +222,8 @@ public class MainActivityCastTest {
         }
     }
 
-    @Test
-    @Config(shadows = ShadowJpegYuvImage.class)
-    public void eMyLiveSendsCameraFramesToTheBox() throws Exception {
+    /** Connects, taps the eMyLive tile and starts the live screen that the box's cast session opens. */
+    private EMyLiveProActivity openEMyLive() throws Exception {
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         back.orientation = 90;
@@ -232,7 +232,13 @@ public class MainActivityCastTest {
         main.findViewById(R.id.layout_emylive).performClick();
         Intent intent = started(main, EMyLiveProActivity.class);
         assertNotNull(box.await(box.controlPort + " Cast request", 1000));
-        EMyLiveProActivity live = Robolectric.buildActivity(EMyLiveProActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(EMyLiveProActivity.class, intent).setup().get();
+    }
+
+    @Test
+    @Config(shadows = ShadowJpegYuvImage.class)
+    public void eMyLiveSendsCameraFramesToTheBox() throws Exception {
+        EMyLiveProActivity live = openEMyLive();
         try {
             assertNotNull(box.await(box.controlPort + " ScreenCap start", 3000));
             SurfaceView preview = (SurfaceView) live.findViewById(R.id.cameraview);
@@ -246,6 +252,35 @@ public class MainActivityCastTest {
                 Thread.sleep(20);
             }
             assertTrue(box.lines.stream().anyMatch(l -> l.startsWith("48689 camera frame") && l.endsWith(frame)));
+            // the box ends the cast session: the live screen closes
+            ((CastParts) box.handlers.get(0)).endCast();
+            MainScreen.idleUntil(live::isFinishing);
+            assertTrue(live.isFinishing());
+        } finally {
+            live.finish();
+        }
+    }
+
+    /** A microphone that hears a steady signal, and an AAC encoder that makes 3 bytes of each block. */
+    public static void fakeSound() {
+        ShadowMediaCodec.addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(4096, 4096,
+                (in, out) -> out.put(new byte[] {0x21, 0x10, 0x05})));
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                Arrays.fill(data, offset, offset + size, (byte) 1);
+                return size;
+            }
+        });
+    }
+
+    @Test
+    public void eMyLiveVoiceSendsTheMicrophoneToTheBoxSpeaker() throws Exception {
+        fakeSound();
+        EMyLiveProActivity live = openEMyLive();
+        try {
+            live.findViewById(R.id.speaker).performClick();
+            assertNotNull(box.await(box.speakerPort + " audio #1 10 bytes", 3000));
         } finally {
             live.finish();
         }

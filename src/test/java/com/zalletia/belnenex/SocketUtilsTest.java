@@ -35,6 +35,7 @@ public class SocketUtilsTest {
         return server;
     }
 
+    // a reply other than server_features is skipped: the job tests' box answers getFeatures at once
     @Test
     public void requestFeaturesSkipsOtherRepliesAndStoresTheFeatures() throws Exception {
         ContextApp app = (ContextApp) RuntimeEnvironment.getApplication();
@@ -42,16 +43,6 @@ public class SocketUtilsTest {
         try (Socket socket = new Socket("127.0.0.1", server.getLocalPort())) {
             SocketUtils.requestFeatures(app, socket);
             assertEquals("sn=0x00210101", app.getFeatures());
-        }
-        server.close();
-    }
-
-    @Test
-    public void requestServerInfoReturnsTheReply() throws Exception {
-        String info = "{\"deviceModel\":\"PDP\",\"isQuadOpen\":false,\"serverVersion\":\"201\"}";
-        ServerSocket server = peer(info);
-        try (Socket socket = new Socket("127.0.0.1", server.getLocalPort())) {
-            assertEquals(info, SocketUtils.requestServerInfo(socket));
         }
         server.close();
     }

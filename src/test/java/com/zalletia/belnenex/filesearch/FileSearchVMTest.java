@@ -24,6 +24,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class FileSearchVMTest {
 
+    // albums grouped by folder from MediaStore rows, a gone file left out: the job tests' MediaStore is empty
     @Test
     public void albumsComeFromMediaStoreRows() throws Exception {
         Application app = RuntimeEnvironment.getApplication();

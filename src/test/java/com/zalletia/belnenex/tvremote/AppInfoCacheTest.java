@@ -11,6 +11,7 @@ import java.net.Socket;
 @RunWith(RobolectricTestRunner.class)
 public class AppInfoCacheTest {
 
+    // the box closing the socket while the app list drains it: the app-list job test's box keeps it open
     @Test(timeout = 5000)
     public void drainingEndsWhenTheBoxClosesTheSocket() throws Exception {
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());

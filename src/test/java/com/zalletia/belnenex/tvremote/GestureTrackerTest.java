@@ -34,6 +34,7 @@ public class GestureTrackerTest {
         return data;
     }
 
+    // pieces out of order: the box stand-in sends the mirror job test's frames in order
     @Test
     public void handsOnAWholeFrameFromItsPieces() {
         byte[] buffer = new byte[1450];
@@ -46,6 +47,7 @@ public class GestureTrackerTest {
         assertArrayEquals(jpeg, frames.get(0));
     }
 
+    // a frame that lost a piece: no job test loses one
     @Test
     public void dropsAnIncompleteFrameWhenANewerOneArrives() {
         byte[] buffer = new byte[1450];

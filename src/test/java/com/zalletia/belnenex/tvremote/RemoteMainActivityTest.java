@@ -1,0 +1,68 @@
+package com.zalletia.belnenex.tvremote;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.belnenex.client.pdp.R;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
+
+import tvbox.ConnectedBox;
+
+@RunWith(RobolectricTestRunner.class)
+public class RemoteMainActivityTest {
+    @Rule
+    public final ConnectedBox connected = new ConnectedBox();
+
+    @Test
+    public void captureSavesTheBoxScreen() throws Exception {
+        RemoteMainActivity remote = Robolectric.buildActivity(RemoteMainActivity.class).setup().get();
+        try {
+            remote.findViewById(R.id.btn_capture).performClick();
+            for (int i = 0; i < 250 && ShadowToast.getTextOfLatestToast() == null; i++) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            BufferedImage image = ImageIO.read(new File(ShadowToast.getTextOfLatestToast())); // the toast shows the path
+            assertEquals(connected.box.screenWidth, image.getWidth());
+            assertEquals(connected.box.screenHeight, image.getHeight());
+        } finally {
+            remote.finish();
+        }
+    }
+
+    @Test
+    public void penStrokeReachesTheBoxAsPaintMessages() throws Exception {
+        RemoteMainActivity remote = Robolectric.buildActivity(RemoteMainActivity.class).setup().get();
+        try {
+            remote.findViewById(R.id.btn_touch).performClick(); // from touch to the pen
+            View paint = remote.findViewById(R.id.my_paint_view);
+            long now = SystemClock.uptimeMillis();
+            for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+                paint.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 10 + 40 * action, 20, 0));
+            }
+            String port = connected.box.controlPort + " ";
+            assertNotNull(connected.box.await(port + "PAINT_MSG 0 ", 3000));
+            assertNotNull(connected.box.await(port + "PAINT_MSG 2 ", 3000));
+            assertNotNull(connected.box.await(port + "PAINT_MSG 1 ", 3000));
+        } finally {
+            remote.finish();
+        }
+    }
+}

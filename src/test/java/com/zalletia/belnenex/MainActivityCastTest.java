@@ -198,6 +198,7 @@ public class MainActivityCastTest {
             encoder.queueInputBuffer(index, 0, 8, 0, 0);
             assertNotNull(box.await(((CastParts) box.handlers.get(0)).videoPort + " video #1 8 bytes", 3000));
             assertNotNull(box.await("8122 reportOp#2#1", 1000));
+            MainScreen.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null); // the box's accept may come after the video
             // the cast session stands: no retry ends the mirror
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
             assertTrue(AndroidMirrorScreenCaptureService.isMirroring());

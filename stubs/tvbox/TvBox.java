@@ -60,6 +60,7 @@ public class TvBox {
 
     public final List<ControlHandler> handlers = new CopyOnWriteArrayList<>();
     public final List<Closeable> closeables = new CopyOnWriteArrayList<>();
+    private final List<Thread> threads = new CopyOnWriteArrayList<>();
     public volatile Consumer<DatagramPacket> datagramHandler;
     public final List<String> lines = new CopyOnWriteArrayList<>();
 
@@ -150,11 +151,20 @@ public class TvBox {
             }
         }
         closeables.clear();
+        // A closed socket frees its port only once the thread that waits on it has woken and ended.
+        for (Thread t : threads) {
+            try {
+                t.join(1000);
+            } catch (InterruptedException ignored) {
+            }
+        }
+        threads.clear();
     }
 
     public void thread(Runnable r) {
         Thread t = new Thread(r);
         t.setDaemon(true);
+        threads.add(t);
         t.start();
     }
 

@@ -1332,9 +1332,10 @@ public class ProFileActivity extends BaseActivity implements AdapterView.OnItemC
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id)
     {
-        // The video grid and the photos grid offer the pressed entry; the others read displayedFiles.
+        // The video grid, the photos grid and the albums grid offer the pressed entry; the others read displayedFiles.
         confirmSaveFile(parent.getId() == R.id.gv_video ? new File(videoItems.get(position).getFilePath())
                 : currentMode == msgShowPhotos && parent.getId() == R.id.gv_file_grid ? photos.get(position).getFile()
+                : currentMode == msgShowAlbums && parent.getId() == R.id.gv_file_grid ? ((AlbumItem) albumAdapter.getItem(position)).getFile()
                 : displayedFiles.get(position));
         return true;
     }

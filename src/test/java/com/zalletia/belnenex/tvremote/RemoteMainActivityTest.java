@@ -4,18 +4,28 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.GridView;
 
 import com.belnenex.client.pdp.R;
+import com.zalletia.belnenex.CopyFileActivity;
+import com.zalletia.belnenex.FakeMediaProvider;
+import com.zalletia.belnenex.ProFileActivity;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -68,6 +78,39 @@ public class RemoteMainActivityTest {
         } finally {
             remote.disablePen(); // the pen mode is static: a later screen would start with it on
             remote.finish();
+        }
+    }
+
+    @Test
+    public void longPressOnAnAlbumOffersItsFolderToSave() throws Exception {
+        File holiday = new File(connected.app.getFilesDir(), "Holiday");
+        holiday.mkdirs();
+        FakeMediaProvider.ROWS.clear();
+        Robolectric.setupContentProvider(FakeMediaProvider.class, "media");
+        for (String name : new String[] {"a.jpg", "b.jpg"}) {
+            new File(holiday, name).createNewFile();
+            FakeMediaProvider.add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_data", new File(holiday, name).getPath());
+        }
+        shadowOf(connected.app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        RemoteMainActivity remote = Robolectric.buildActivity(RemoteMainActivity.class).setup().get();
+        remote.findViewById(R.id.timage).performClick();
+        ProFileActivity files = Robolectric.buildActivity(ProFileActivity.class, shadowOf(remote).getNextStartedActivity()).setup().get();
+        try {
+            GridView albums = (GridView) files.findViewById(R.id.gv_file_grid);
+            for (int i = 0; i < 250 && albums.getAdapter().getCount() == 0; i++) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            albums.getOnItemLongClickListener().onItemLongClick(albums, null, 0, 0);
+            AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+            assertEquals(files.getString(R.string.save_file) + " Holiday?", shadowOf(dialog).getMessage().toString());
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent copy = shadowOf(files).getNextStartedActivity();
+            assertEquals(CopyFileActivity.class.getName(), copy.getComponent().getClassName());
+            assertEquals(holiday.getPath(), copy.getStringExtra("saveFile"));
+        } finally {
+            files.finish();
         }
     }
 }

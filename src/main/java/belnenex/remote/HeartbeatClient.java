@@ -13,7 +13,6 @@ import belnenex.remote2.RemoteControlClient;
 import deviceinfo.DeviceInfo;
 import netinfo.NetworkInfo2;
 
-import java.io.BufferedInputStream;
 import java.io.InputStream;
 
 public class HeartbeatClient implements Runnable {
@@ -86,7 +85,8 @@ public class HeartbeatClient implements Runnable {
 
 	}
 
-	// Sends a heartbeat about once a second and handles any reply read within the socket timeout.
+	// Sends a heartbeat about every 1.5 s (a read of up to 500 ms, then 1 s of rest, also after a
+	// failed read) and handles any reply read within the socket timeout.
 	private void heartbeatLoop() {
 		while (running) {
 			try {
@@ -99,19 +99,19 @@ public class HeartbeatClient implements Runnable {
 				sender.sendRaw(heartbeat);
 				
 				InputStream is = app.getTransferSocket().getInputStream();
-				BufferedInputStream br = new BufferedInputStream(is);
 				byte[] buf =  new byte[1024];
 				app.getTransferSocket().setSoTimeout(500);
-				int n = br.read(buf);
+				int n = is.read(buf);
 				if (n > 0) {
 					String command = new String(buf, 0, n);
 					handleCommand(command);
 				}
-				
-				
-				Thread.sleep(1000);
 			} catch (Exception e) {
 				e.printStackTrace();
+			}
+			try {
+				Thread.sleep(1000);
+			} catch (InterruptedException e) {
 			}
 		}
 

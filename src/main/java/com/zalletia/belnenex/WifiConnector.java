@@ -39,8 +39,8 @@ public class WifiConnector
     private String ssid;
 
     /**
-     * True from registering the receiver until success or a supplicant error. While it is false,
-     * broadcasts are ignored and the receiver is not unregistered a second time.
+     * True from registering the receiver until success, a supplicant error or a cancelled wait.
+     * While it is false, broadcasts are ignored and the receiver is not unregistered a second time.
      */
     private boolean connecting;
 
@@ -130,6 +130,17 @@ public class WifiConnector
         this.connectedMessage = context.getResources().getString(
                 R.string.wificonnected);
         this.connecting = false;
+        if (progressDialog != null)
+        {
+            // Cancelling the wait ends the attempt.
+            progressDialog.setOnCancelListener(dialog -> {
+                if (connecting)
+                {
+                    context.unregisterReceiver(connectionReceiver);
+                    connecting = false;
+                }
+            });
+        }
         this.wifiManager = ((WifiManager) context
                 .getSystemService(Context.WIFI_SERVICE));
         // SUPPLICANT_STATE_CHANGED_ACTION goes to the error path of the receiver. The other three
@@ -146,12 +157,13 @@ public class WifiConnector
     // 连接到指定的wifi
     public void connectToNetwork(WifiConfiguration config)
     {
-        // A null config is ignored. The id from addNetwork is written back into config. Passing
-        // true to enableNetwork asks to connect to this network in preference to the other
-        // configured ones.
+        // A null config is ignored. The id from addNetwork is written back into config and kept in
+        // networkId, which a failure removes. Passing true to enableNetwork asks to connect to this
+        // network in preference to the other configured ones.
         if (config != null)
         {
             config.networkId = wifiManager.addNetwork(config);
+            networkId = config.networkId;
             wifiManager.enableNetwork(config.networkId, true);
         }
     }
@@ -172,7 +184,7 @@ public class WifiConnector
                 {
                     return;
                 }
-                String message = ssid;
+                String message = context.getString(R.string.wifidisconnected3) + " " + ssid;
                 Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
                 // Removes the network recorded in networkId, so the failed configuration is not
                 // kept.
@@ -249,6 +261,7 @@ public class WifiConnector
         String bssid = params.get(0);
         this.key = params.get(1);
         String networkName = params.get(2);
+        this.ssid = networkName;
         if (open)
         {
             

@@ -2,9 +2,16 @@ package com.zalletia.belnenex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,6 +25,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.Closeable;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.stream.Collectors;
 
 import tvbox.TvBox;
 
@@ -54,6 +69,19 @@ public class MainActivityTest {
         }
         assertEquals("LivingRoomTV", tips.getStringExtra("data_name"));
 
+        // the box answers no heartbeat, so one goes out each 1.5 s; its mirror-control answer shows a toast
+        box.lines.clear();
+        Thread.sleep(3000);
+        assertTrue(box.lines.stream().filter(l -> l.startsWith("8122 heartbeat#")).count() <= 3);
+        int toasts = ShadowToast.shownToastCount();
+        for (Closeable c : box.closeables) {
+            if (c instanceof Socket && ((Socket) c).getLocalPort() == box.transferPort) {
+                ((Socket) c).getOutputStream().write("checkMirrorControl#0".getBytes());
+            }
+        }
+        MainScreen.idleUntil(() -> ShadowToast.shownToastCount() > toasts);
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+
         // after a lost link HeartBeatServer opens the picker for a reconnect; its pick connects main again
         FindDeviceActivity picker = Robolectric.buildActivity(FindDeviceActivity.class,
                 new Intent().putExtra("isReconnect", true)).setup().get();
@@ -63,5 +91,28 @@ public class MainActivityTest {
         box.lines.clear();
         InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(main, shadowOf(picker).getNextStartedActivity());
         assertNotNull(box.await(box.controlPort + " getFeatures", 3000));
+    }
+
+    // a secured join that fails forgets the network it added, not a saved one; cancelling the wait stops it
+    @Test
+    public void wifiJoinThatFailsForgetsItsOwnNetwork() {
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        WifiConfiguration home = new WifiConfiguration();
+        home.SSID = "\"home\"";
+        wifi.addNetwork(home);
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        ProgressDialog wait = new ProgressDialog(screen);
+        WifiConnector joiner = new WifiConnector(screen, wait);
+        ArrayList<String> tv = new ArrayList<>(Arrays.asList("02:00:00:00:00:01", "tv-secret", "TvWifi"));
+        joiner.connect(tv, false, false);
+        screen.sendBroadcast(new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)
+                .putExtra(WifiManager.EXTRA_SUPPLICANT_ERROR, WifiManager.ERROR_AUTHENTICATING));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[\"home\"]", wifi.getConfiguredNetworks().stream().map(c -> c.SSID).collect(Collectors.toList()).toString());
+        joiner.connect(tv, false, false);
+        assertTrue(wait.isShowing());
+        wait.cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(screen.getApplication()).getRegisteredReceivers().isEmpty());
     }
 }

@@ -157,6 +157,8 @@ public class FindDevicePasswordDialog {
     }
 
     public String sendPassword(String pw) {
+        // the picker has connected the app before it asks for the password
+        socket = ((ContextApp) activity.getApplication()).getSocket();
         //clear input stream
         clearInput();
         for(int i = 0; i < 3; i++) {

@@ -138,6 +138,7 @@ public class MainPasswordDialog {
     public void showDialog(String ssid) {
         if (ssid != null) {
             String title = String.format(activity.getString(R.string.str_input_password), ssid);
+            titleView.setText(title);
         }
         if (!dialog.isShowing()) {
             dialog.show();

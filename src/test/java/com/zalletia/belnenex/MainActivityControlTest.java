@@ -12,15 +12,18 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.net.Socket;
 import java.time.Duration;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -112,6 +115,10 @@ public class MainActivityControlTest {
         // a code that is no device is shown as text
         shadowOf(main).receiveResult(scan.intent, 50, new Intent().putExtra("result", "Hello TV 42"));
         assertEquals("Scan result:\nHello TV 42", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        // an address with a five-digit port and no query is no device here
+        shadowOf(main).receiveResult(scan.intent, 50, new Intent().putExtra("result", "http://127.0.0.1:20120"));
+        assertEquals(main.getString(R.string.str_qr_not_same_net),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test
@@ -125,6 +132,18 @@ public class MainActivityControlTest {
         assertNotNull(sent(box.controlPort + " TURNONQUAD"));
         main.findViewById(R.id.btn_qr_quad).performClick();
         assertNotNull(sent(box.controlPort + " CLOSETURNONQUAD"));
+        // back on main, which polls the box every 2 s
+        box.lines.clear();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+        assertNotNull(sent(box.controlPort + " getServerInfo"));
+        // once main is gone its poll stops, also on a new connection
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(main);
+        ContextApp app = (ContextApp) main.getApplication();
+        app.setConnection(new Socket("127.0.0.1", box.controlPort), "127.0.0.1", box.controlPort, false);
+        box.lines.clear();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertNull(box.await(box.controlPort + " getServerInfo", 500));
     }
 
     @Test
@@ -200,6 +219,19 @@ public class MainActivityControlTest {
         assertNotNull(sent(box.controlPort + " CHECKPASSWORD 2468"));
         assertNotNull(sent(box.controlPort + " sayHello"));
         assertNotNull(started(main, TipsActivity.class));
+    }
+
+    @Test
+    public void pickerPasswordDialogChecksOnTheAppsConnection() throws Exception {
+        box.password = "2468";
+        box.start();
+        ContextApp app = (ContextApp) RuntimeEnvironment.getApplication();
+        app.setConnection(new Socket("127.0.0.1", box.controlPort), "127.0.0.1", box.controlPort, false);
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(FindDeviceActivity.DISCOVERY_ADDRESS, "127.0.0.1").commit();
+        FindDeviceActivity picker = Robolectric.buildActivity(FindDeviceActivity.class).setup().get();
+        assertEquals("success", new FindDevicePasswordDialog(picker).sendPassword("2468"));
+        assertNotNull(box.await(box.controlPort + " CHECKPASSWORD 2468", 0));
     }
 
     @Test

@@ -358,7 +358,11 @@ public class AndroidMirrorScreenCaptureService extends Service {
                 .h(R.drawable.ic_launcher);
         Notification notification = builder.a();
         notification.flags = Notification.FLAG_ONGOING_EVENT;
-        startForeground(65537, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE | ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            startForeground(65537, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE | ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
+        } else {
+            startForeground(65537, notification);
+        }
     }
 
     public void showToast(String content) {
@@ -372,7 +376,10 @@ public class AndroidMirrorScreenCaptureService extends Service {
     }
 
     public void stopProjection() {
-        projectionHolder.stop();
+        // Unset while no projection was registered, e.g. on Q and later when started without data
+        if (projectionHolder != null) {
+            projectionHolder.stop();
+        }
     }
 
     public void unregisterButtonReceiver() {

@@ -752,8 +752,12 @@ public class EMyLiveProActivity extends Activity implements View.OnClickListener
                         }
 
                         // Stopping the preview first means no new callback replaces previewFrame
-                        // while it is decoded into a bitmap.
-                        camera.stopPreview();
+                        // while it is decoded into a bitmap. A failed camera switch leaves no
+                        // camera but the last preview frame.
+                        Camera liveCamera = camera;
+                        if (liveCamera != null) {
+                            liveCamera.stopPreview();
+                        }
                         bmp = captureBitmap();
                         // deviceRotation is snapped to 0, 90, 180 or 270 by smoothOrientation, so
                         // in practice: 90 rotates by 180; 180 rotates by 90 (front) or 270 (back);
@@ -794,9 +798,9 @@ public class EMyLiveProActivity extends Activity implements View.OnClickListener
                             } else {
                                 savedPath = storageRoot + "/belnenex_image/" + name + ".jpg";
                             }
-                            FileOutputStream outStream = new FileOutputStream(savedPath);
-                            outStream.write(jpeg_tmp);
-                            outStream.close();
+                            try (FileOutputStream outStream = new FileOutputStream(savedPath)) {
+                                outStream.write(jpeg_tmp);
+                            }
                             // Message 1 is queued 50 ms after message 0, so the auth request goes
                             // out on the control socket before the OpenImages command.
                             Message msg = uiHandler.obtainMessage(0, savedPath);
@@ -1246,11 +1250,13 @@ public class EMyLiveProActivity extends Activity implements View.OnClickListener
         }
         sensorManager.unregisterListener(this);
         try {
+            // Throws when the receiver is not registered, e.g. a second pause while the stream
+            // thread runs.
             unregisterReceiver(wifiReceiver);
-            if (this.orientationListener != null) {
-                this.orientationListener.disable();
-            }
         } catch (Exception e) {
+        }
+        if (this.orientationListener != null) {
+            this.orientationListener.disable();
         }
         super.onPause();
     }
@@ -1293,6 +1299,7 @@ public class EMyLiveProActivity extends Activity implements View.OnClickListener
         if (camera == null) {
             streamPending = false;
             finish();
+            return;
         }
 
         // Needs both streamPending and a known host. The previous stream thread, possibly from an
@@ -1365,6 +1372,10 @@ public class EMyLiveProActivity extends Activity implements View.OnClickListener
     public void onSensorChanged(SensorEvent event) {
         long curTime = System.currentTimeMillis();
         if (curTime - lastSensorTime < 3000 || lastSensorTime == 0) {
+            // The first event only starts the 3 s interval.
+            if (lastSensorTime == 0) {
+                lastSensorTime = curTime;
+            }
             return;
         }
         lastSensorTime = curTime;

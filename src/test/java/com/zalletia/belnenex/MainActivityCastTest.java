@@ -2,12 +2,14 @@ package com.zalletia.belnenex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
@@ -16,6 +18,8 @@ import android.graphics.RectF;
 import android.graphics.YuvImage;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.media.MediaCodec;
 import android.media.projection.IMediaProjection;
 import android.os.Binder;
@@ -49,10 +53,12 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -81,6 +87,7 @@ public class MainActivityCastTest {
     @After
     public void stopBox() {
         box.stop();
+        BusyCamera.busy = false;
     }
 
     private MainActivity connect() throws Exception {
@@ -233,6 +240,16 @@ public class MainActivityCastTest {
         }
     }
 
+    @Test
+    public void mirrorServiceStartedWithoutProjectionDataStops() {
+        Context app = RuntimeEnvironment.getApplication();
+        Robolectric.buildService(AndroidMirrorScreenCaptureService.class, new Intent(app, AndroidMirrorScreenCaptureService.class))
+                .create().startCommand(0, 1).destroy();
+        // the stopped service no longer takes its notification's button
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(
+                new Intent("com.belnenex.mirror.ButtonClick").setPackage(app.getPackageName())).isEmpty());
+    }
+
     /** The platform's NV21 to JPEG compression (native, so Robolectric lacks it): the luma as a grey JPEG. */
     @Implements(YuvImage.class)
     public static class ShadowJpegYuvImage {
@@ -245,6 +262,25 @@ public class MainActivityCastTest {
             grey.getRaster().setDataElements(0, 0, image.getWidth(), image.getHeight(),
                     Arrays.copyOf(image.getYuvData(), image.getWidth() * image.getHeight()));
             return ImageIO.write(grey, "jpg", stream);
+        }
+    }
+
+    /** Cameras that another app holds while busy is set: Camera.open fails as on a device. */
+    @Implements(Camera.class)
+    public static class BusyCamera extends ShadowCamera {
+        static volatile boolean busy;
+
+        @Implementation
+        protected static Camera open() {
+            return open(0);
+        }
+
+        @Implementation
+        protected static Camera open(int cameraId) {
+            if (busy) {
+                throw new RuntimeException("Fail to connect to camera service");
+            }
+            return ShadowCamera.open(cameraId);
         }
     }
 
@@ -282,6 +318,56 @@ public class MainActivityCastTest {
             ((CastParts) box.handlers.get(0)).endCast();
             MainScreen.idleUntil(live::isFinishing);
             assertTrue(live.isFinishing());
+        } finally {
+            live.finish();
+        }
+    }
+
+    @Test
+    @Config(shadows = BusyCamera.class)
+    public void eMyLiveWithNoCameraToOpenClosesWithoutStreaming() throws Exception {
+        BusyCamera.busy = true;
+        EMyLiveProActivity live = openEMyLive();
+        assertTrue(live.isFinishing());
+        assertNull(box.await(box.controlPort + " ScreenCap start", 1500));
+    }
+
+    @Test
+    @Config(shadows = {ShadowJpegYuvImage.class, BusyCamera.class})
+    public void eMyLiveSavesThePictureAfterAFailedCameraSwitch() throws Exception {
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(1, front);
+        EMyLiveProActivity live = openEMyLive();
+        try {
+            new File(EMyLiveProActivity.PICTURES_PATH).mkdirs(); // the device's Pictures folder
+            SurfaceView preview = (SurfaceView) live.findViewById(R.id.cameraview);
+            shadowOf(preview).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.RGBX_8888, 640, 480);
+            shadowOf((Camera) field(live, "camera")).invokePreviewCallback(new byte[320 * 240 * 3 / 2]);
+            BusyCamera.busy = true; // the front camera does not open: the switch leaves no camera
+            live.findViewById(R.id.switchover).performClick();
+            live.findViewById(R.id.image_save).performClick();
+            MainScreen.idleUntil(() -> { // the saved picture's OpenImages goes out 50 ms after its auth
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                return box.lines.stream().anyMatch(l -> l.startsWith(box.controlPort + " OpenImages"));
+            });
+            assertNotNull(box.await(box.controlPort + " OpenImages", 1000));
+        } finally {
+            live.finish();
+        }
+    }
+
+    @Test
+    public void eMyLivePausedAgainStopsWatchingOrientation() throws Exception {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        EMyLiveProActivity live = openEMyLive();
+        try {
+            // the stream thread runs on, so the resume registers no Wi-Fi receiver for the second pause
+            InstrumentationRegistry.getInstrumentation().callActivityOnPause(live);
+            InstrumentationRegistry.getInstrumentation().callActivityOnResume(live);
+            InstrumentationRegistry.getInstrumentation().callActivityOnPause(live);
+            assertTrue(shadowOf(sensors).getListeners().isEmpty());
         } finally {
             live.finish();
         }

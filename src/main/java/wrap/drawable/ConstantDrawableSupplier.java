@@ -15,10 +15,12 @@ public abstract class ConstantDrawableSupplier<T extends Drawable> implements Pr
         this.drawable = drawable;
     }
 
-    // Each call hands out a new instance built from the shared constant state.
+    // Each call hands out a new instance built from the shared constant state; a drawable without
+    // one is handed out itself.
     @Override
     public final T get() {
+        Drawable.ConstantState state = this.drawable.getConstantState();
         //noinspection unchecked
-        return (T) this.drawable.getConstantState().newDrawable();
+        return state == null ? this.drawable : (T) state.newDrawable();
     }
 }

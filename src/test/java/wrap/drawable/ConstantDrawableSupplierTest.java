@@ -1,0 +1,21 @@
+package wrap.drawable;
+
+import static org.junit.Assert.assertSame;
+
+import android.graphics.drawable.PictureDrawable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConstantDrawableSupplierTest {
+
+    // a drawable without a constant state: no job test makes a supplier
+    @Test
+    public void suppliesADrawableWithoutConstantState() {
+        PictureDrawable picture = new PictureDrawable(null);
+        assertSame(picture, new ConstantDrawableSupplier<PictureDrawable>(picture) {
+        }.get());
+    }
+}

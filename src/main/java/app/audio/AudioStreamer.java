@@ -185,8 +185,7 @@ class AudioStreamer {
             AndroidMirrorAACEncoder aencoder = new AndroidMirrorAACEncoder(AudioStreamer.this.sampleRate);
             int seq = 0;
             byte[] m_aacPkt = new byte[4096];
-            try {
-                DatagramSocket socket = new DatagramSocket();
+            try (DatagramSocket socket = new DatagramSocket()) {
                 InetAddress remoteAddress = InetAddress.getByName(AudioStreamer.this.remoteAddress);
                 while (true) {
                     if (!isRunning()) {

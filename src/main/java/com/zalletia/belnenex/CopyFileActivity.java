@@ -28,7 +28,7 @@ public class CopyFileActivity extends Activity{
 
 	private String fileName;
 
-	private boolean finished;
+	private volatile boolean finished;
 
 	private boolean isFile;
 
@@ -87,7 +87,7 @@ public class CopyFileActivity extends Activity{
 					Thread.sleep(500);
 					serverReply = requestCopyProgress();
 					if (serverReply.contains("getCopyProgress")) {
-						serverReply.substring(serverReply.indexOf("getCopyProgress"));
+						serverReply = serverReply.substring(serverReply.indexOf("getCopyProgress"));
 						String[] strings = serverReply.split("\r\n");
 						progress = Integer.valueOf(strings[2]);
 						// A single file only updates the percent. A directory may report a
@@ -98,8 +98,8 @@ public class CopyFileActivity extends Activity{
 							} else {
 								lastProgress = progress;
 							}
-						} else if (fileName != strings[1]) {
-								if (fileName != strings[1] && fileName != "") {
+						} else if (!fileName.equals(strings[1])) {
+								if (!fileName.equals(strings[1]) && !fileName.equals("")) {
 									fileName = strings[1];
 									if (lastProgress < progress) {
 										uiHandler.sendEmptyMessage(2);

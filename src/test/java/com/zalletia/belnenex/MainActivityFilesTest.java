@@ -29,6 +29,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -193,6 +197,30 @@ public class MainActivityFilesTest {
             if (i.getComponent() != null && MsgPassService.class.getName().equals(i.getComponent().getClassName())) {
                 Robolectric.buildService(MsgPassService.class, i).create().startCommand(0, 1);
             }
+        }
+    }
+
+    @Test
+    public void copyProgressIsReadFromItsMarkerOn() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            // a box whose progress replies come after a line left over from another request
+            box.thread(() -> {
+                try (Socket peer = server.accept()) {
+                    InputStream in = peer.getInputStream();
+                    while (in.read(new byte[1024]) > 0) {
+                        peer.getOutputStream().write("nopass\r\ngetCopyProgress\r\nb song.mp3\r\n100\r\nT\r\n".getBytes());
+                    }
+                } catch (Exception e) {
+                }
+            });
+            app.setConnection(new Socket("127.0.0.1", server.getLocalPort()), "127.0.0.1", server.getLocalPort(), false);
+            Intent copy = new Intent(app, CopyFileActivity.class).putExtra("saveFile", new File(root, "Music/b song.mp3").getPath());
+            CopyFileActivity activity = Robolectric.buildActivity(CopyFileActivity.class, copy).setup().get();
+            MainScreen.idleUntil(activity::isFinishing);
+            assertTrue(activity.isFinishing());
+            assertEquals("100%", ((TextView) activity.findViewById(R.id.textpro)).getText().toString());
+        } finally {
+            app.setConnection(null, null, 0, false);
         }
     }
 }

@@ -808,7 +808,10 @@ public class ProFileActivity extends BaseActivity implements AdapterView.OnItemC
             }
             else
             {
-                previewPhoto(targetFile, position);
+                // The image goes alone, as a list of one: position indexes the file list, not photos.
+                photos.clear();
+                photos.add(new PhotoItem(targetFile));
+                previewPhoto(targetFile, 0);
             }
             finish();
         }
@@ -956,6 +959,7 @@ public class ProFileActivity extends BaseActivity implements AdapterView.OnItemC
             {
                 case msgShowFileList:
                 {
+                    videoGrid.setVisibility(View.GONE);
                     fileGrid.setVisibility(View.GONE);
                     fileList.setVisibility(View.VISIBLE);
                     fileListAdapter.setFiles(displayedFiles);
@@ -968,6 +972,8 @@ public class ProFileActivity extends BaseActivity implements AdapterView.OnItemC
                     fileGrid.setNumColumns(4);
                     fileGrid.setVisibility(View.VISIBLE);
                     fileList.setVisibility(View.GONE);
+                    videoGrid.setVisibility(View.GONE);
+                    toolsGrid.setVisibility(View.GONE);
                     fileGrid.setAdapter(albumAdapter);
                     // 填充相册视图
                     albumAdapter.setFiles(albums);
@@ -985,6 +991,7 @@ public class ProFileActivity extends BaseActivity implements AdapterView.OnItemC
                 }
                 case msgShowMusic:
                 {
+                    videoGrid.setVisibility(View.GONE);
                     fileGrid.setVisibility(View.GONE);
                     fileList.setVisibility(View.VISIBLE);
                     fileListAdapter.setFiles(displayedFiles);
@@ -1003,6 +1010,7 @@ public class ProFileActivity extends BaseActivity implements AdapterView.OnItemC
 
                 case msgShowDocuments:
                 {
+                    videoGrid.setVisibility(View.GONE);
                     fileGrid.setVisibility(View.GONE);
                     fileList.setVisibility(View.VISIBLE);
                     fileListAdapter.setFiles(displayedFiles);
@@ -1036,6 +1044,7 @@ public class ProFileActivity extends BaseActivity implements AdapterView.OnItemC
                 }
                 case msgShowToolsGrid:
                 {
+                    videoGrid.setVisibility(View.GONE);
                     fileGrid.setVisibility(View.GONE);
                     fileList.setVisibility(View.GONE);
                     toolsGrid.setVisibility(View.VISIBLE);
@@ -1048,6 +1057,7 @@ public class ProFileActivity extends BaseActivity implements AdapterView.OnItemC
                     toolsAdapter.notifyDataSetInvalidated();
                     fileList.setVisibility(View.GONE);
                     fileGrid.setVisibility(View.GONE);
+                    videoGrid.setVisibility(View.GONE);
                     toolsGrid.setVisibility(View.VISIBLE);
                     toolsGrid.setAdapter(toolsAdapter);
                     break;
@@ -1177,7 +1187,7 @@ public class ProFileActivity extends BaseActivity implements AdapterView.OnItemC
         // Cached app data is used only when the stored IP matches the connected host (ignoring
         // case) and the data file passes hasFullLength.
         byte[] ipInfo = remoteState.readIpFile();
-        if (ipInfo != null)
+        if (ipInfo != null && appContext.getSocket() != null)
         {
             // Decoded with the platform default charset. Any extra bytes, such as a trailing
             // newline, make the comparison fail.
@@ -1361,7 +1371,7 @@ public class ProFileActivity extends BaseActivity implements AdapterView.OnItemC
                 }
                 else
                 {
-                    if (currentMode == msgShowFileList)
+                    if (currentMode == msgShowFileList && !displayedFiles.isEmpty())
                     {
                         // Only the first entry is checked for the ".#" marker. When it is there,
                         // Back goes up a level instead of closing.

@@ -2,6 +2,7 @@ package com.zalletia.belnenex.tvremote;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -11,14 +12,18 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ListView;
 
 import com.belnenex.client.pdp.R;
 import com.zalletia.belnenex.CopyFileActivity;
 import com.zalletia.belnenex.FakeMediaProvider;
 import com.zalletia.belnenex.ProFileActivity;
+import com.zalletia.belnenex.StoragePaths;
+import com.zalletia.belnenex.UrlCodec;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -30,9 +35,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
+import java.util.Comparator;
 
 import javax.imageio.ImageIO;
 
+import common.FileManager;
 import tvbox.ConnectedBox;
 
 @RunWith(RobolectricTestRunner.class)
@@ -112,5 +120,80 @@ public class RemoteMainActivityTest {
         } finally {
             files.finish();
         }
+    }
+
+    @Test
+    public void anImageTappedInTheFolderListIsCastAlone() throws Exception {
+        FileManager.getInstance(connected.app).release();
+        File root = new File(connected.app.getExternalFilesDir(null).getPath().split("/Android")[0]);
+        new File(root, "shot.jpg").createNewFile();
+        ProFileActivity files = openFiles("timage");
+        ListView list = (ListView) files.findViewById(R.id.lv_file_list);
+        files.findViewById(R.id.tv_file_directory).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((File) list.getAdapter().getItem(i)).getName().equals("shot.jpg")) {
+                shadowOf(list).performItemClick(i);
+            }
+        }
+        String port = connected.box.controlPort + " ";
+        for (int i = 0; i < 250 && connected.box.await(port + "OpenImages", 0) == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(port + "OpenImages 0 1 " + UrlCodec.encodePath(root.getPath()) + " "
+                + UrlCodec.encodePath(StoragePaths.externalStoragePath) + " 0 " + UrlCodec.encodePath("[shot.jpg]"),
+                connected.box.await(port + "OpenImages", 0));
+    }
+
+    @Test
+    public void otherTabsHideTheVideosAndBackLeavesAnEmptyFolderList() throws Exception {
+        FileManager.getInstance(connected.app).release();
+        ProFileActivity files = openFiles("tvideo");
+        try {
+            View videos = files.findViewById(R.id.gv_video);
+            assertEquals(View.VISIBLE, videos.getVisibility());
+            files.findViewById(R.id.tv_file_music).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(View.GONE, videos.getVisibility());
+            // a storage with nothing on it lists no entries, not even the up-marker
+            File root = new File(connected.app.getExternalFilesDir(null).getPath().split("/Android")[0]);
+            Files.walk(new File(root, "Android").toPath()).sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+            files.findViewById(R.id.tv_file_video).performClick();
+            files.findViewById(R.id.tv_file_directory).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(View.GONE, videos.getVisibility());
+            assertEquals(0, ((ListView) files.findViewById(R.id.lv_file_list)).getAdapter().getCount());
+            files.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            assertTrue(files.isFinishing());
+        } finally {
+            files.finish();
+        }
+    }
+
+    @Test
+    public void theFilesScreenOpensWithCachedAppsBeforeAConnection() throws Exception {
+        File cache = new File("/sdcard/.esharecache/");
+        boolean made = !cache.exists() && cache.mkdirs();
+        File ip = new File(cache, "AppsInfoIp");
+        try {
+            Files.write(ip.toPath(), "127.0.0.1".getBytes());
+            connected.app.setConnection(null, null, 0, false);
+            ProFileActivity files = openFiles("timage");
+            assertEquals(View.VISIBLE, files.findViewById(R.id.gv_file_grid).getVisibility());
+            files.finish();
+        } finally {
+            ip.delete();
+            if (made) {
+                cache.delete();
+                cache.getParentFile().delete();
+            }
+        }
+    }
+
+    /** The file screen as the remote's photo or video button opens it. */
+    private ProFileActivity openFiles(String path) {
+        Intent intent = new Intent(connected.app, ProFileActivity.class).putExtra("path", path);
+        return Robolectric.buildActivity(ProFileActivity.class, intent).setup().get();
     }
 }

@@ -84,11 +84,12 @@ public class FileListAdapter2 extends BaseAdapter {
             //如果是文件夹，则获取下面的图片文件
             ArrayList<File> paths = fileManager.getImages(file);
             // A folder with no images makes get(0) throw; the catch keeps that row from failing to
-            // render.
+            // render, and a load of no file clears the icon a recycled row still shows.
             try {
                 v.e_2.q(context).v(paths.get(0)).j(holder.firstIcon);
             } catch (Exception e) {
                 e.printStackTrace();
+                v.e_2.q(context).v(null).j(holder.firstIcon);
             }
             // Rows are recycled, and the file branch hides the name, so a folder row must make it
             // visible again.

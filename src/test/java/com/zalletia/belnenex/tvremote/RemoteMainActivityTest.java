@@ -191,6 +191,41 @@ public class RemoteMainActivityTest {
         }
     }
 
+    @Test
+    public void longPressOnAPhotoOrAVideoOffersThatFile() throws Exception {
+        File holiday = new File(connected.app.getFilesDir(), "Holiday");
+        holiday.mkdirs();
+        File photo = new File(holiday, "a.jpg");
+        File video = new File(holiday, "v.mp4");
+        photo.createNewFile();
+        video.createNewFile();
+        FakeMediaProvider.ROWS.clear();
+        Robolectric.setupContentProvider(FakeMediaProvider.class, "media");
+        FakeMediaProvider.add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_data", photo.getPath());
+        FakeMediaProvider.add(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "_data", video.getPath(), "duration", 65000);
+        ProFileActivity files = openFiles("timage");
+        try {
+            GridView grid = (GridView) files.findViewById(R.id.gv_file_grid);
+            for (int i = 0; i < 250 && grid.getAdapter().getCount() == 0; i++) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            grid.performItemClick(null, 0, 0); // the album's photos
+            shadowOf(Looper.getMainLooper()).idle();
+            grid.getOnItemLongClickListener().onItemLongClick(grid, null, 0, 0);
+            AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+            assertEquals(files.getString(R.string.save_file) + " a.jpg?", shadowOf(dialog).getMessage().toString());
+            dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            files.findViewById(R.id.tv_file_video).performClick();
+            GridView videos = (GridView) files.findViewById(R.id.gv_video);
+            videos.getOnItemLongClickListener().onItemLongClick(videos, null, 0, 0);
+            dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+            assertEquals(files.getString(R.string.save_file) + " v.mp4?", shadowOf(dialog).getMessage().toString());
+        } finally {
+            files.finish();
+        }
+    }
+
     /** The file screen as the remote's photo or video button opens it. */
     private ProFileActivity openFiles(String path) {
         Intent intent = new Intent(connected.app, ProFileActivity.class).putExtra("path", path);

@@ -29,7 +29,8 @@ public class ZoomImageView extends ImageView {
     private final Matrix drawMatrix = new Matrix();
     private final float[] matrixValues = new float[9];
     /**
-     * The limits bound the scale of suppMatrix. minScale is recomputed on every matrix read.
+     * The limits bound the scale of suppMatrix. minScale is recomputed on every matrix read once
+     * the view and image sizes are known.
      */
     float maxScale = 8.0f;
     float minScale = 0.8f;
@@ -49,7 +50,9 @@ public class ZoomImageView extends ImageView {
     private float getMatrixValue(Matrix m, int whichValue) {
         m.getValues(matrixValues);
         // Half the view width over the image width: a 1080 view with a 2160 image gives 0.25.
-        minScale = (float) viewWidth / 2.0f / imageWidth;
+        if (viewWidth > 0 && imageWidth > 0) {
+            minScale = (float) viewWidth / 2.0f / imageWidth;
+        }
         return matrixValues[whichValue];
     }
 
@@ -147,12 +150,13 @@ public class ZoomImageView extends ImageView {
      * 放大缩小，并调整一下坐标
      */
     void zoomTo(float scale, float focusX, float focusY) {
+        // Read first: it brings minScale up to date with the current image.
+        float oldScale = getScale();
         if (scale > maxScale) {
             scale = maxScale;
         } else if (scale < minScale) {
             scale = minScale;
         }
-        float oldScale = getScale();
         float deltaScale = scale / oldScale;
 
         suppMatrix.postScale(deltaScale, deltaScale, focusX, focusY);
@@ -228,9 +232,9 @@ public class ZoomImageView extends ImageView {
 
     @Override
     public void setImageBitmap(Bitmap bitmap) {
-        // The view owns each bitmap it is given and recycles the previous one, so callers must not
-        // use a bitmap after replacing it.
-        if (this.bitmap != null && !this.bitmap.isRecycled()) {
+        // The view owns each bitmap it is given and recycles the previous one, unless it is given
+        // again, so callers must not use a bitmap after replacing it.
+        if (this.bitmap != null && this.bitmap != bitmap && !this.bitmap.isRecycled()) {
             this.bitmap.recycle();
         }
         super.setImageBitmap(bitmap);

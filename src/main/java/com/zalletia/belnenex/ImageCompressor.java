@@ -76,6 +76,7 @@ public class ImageCompressor
                 e.printStackTrace();
             }
             srcBitmap = BitmapFactory.decodeStream(inputStream, null, options);
+            StorageUtils.close(inputStream);
         }
         else
         {
@@ -99,8 +100,8 @@ public class ImageCompressor
             srcWidth = options.outWidth;
         }
         // Files of at most 10 * 64 * 1024 = 655360 bytes are returned at their decoded size,
-        // without scaling.
-        if (new File(fileName).length() > 10 * 64 * 1024)
+        // without scaling; a file that cannot be decoded gives null.
+        if (srcBitmap != null && new File(fileName).length() > 10 * 64 * 1024)
         {
             return Bitmap.createScaledBitmap(srcBitmap, (int) srcWidth, (int) srcHeight, true);
         }

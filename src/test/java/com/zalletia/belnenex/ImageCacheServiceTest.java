@@ -14,9 +14,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Random;
 
 import javax.imageio.ImageIO;
@@ -57,5 +59,23 @@ public class ImageCacheServiceTest {
             assertTrue(copy.getPath(), copy.length() > 0);
             assertEquals(widths[i], ImageIO.read(copy).getWidth());
         }
+    }
+
+    // a damaged photo of more than 640 KB is passed over; the folder's other photos still get their copy
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the damaged file decodes to null
+    public void aPhotoThatCannotBeDecodedIsPassedOver() throws Exception {
+        File dir = new File(context.getFilesDir(), "dcim/damaged");
+        dir.mkdirs();
+        Files.write(new File(dir, "a.jpg").toPath(), new byte[700 * 1024]);
+        File photo = new File(dir, "b.png");
+        ImageIO.write(new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "png", photo);
+        StorageUtils.appSpecificPath = context.getExternalFilesDir(null).getPath();
+
+        Intent intent = new Intent(ImageCacheService.ACTION_CACHE_480X320).putExtra("dir", dir.getPath());
+        Robolectric.buildIntentService(ImageCacheService.class, intent).create().handleIntent();
+
+        String copyName = photo.getAbsolutePath().replace(StoragePaths.externalStoragePath, "").replace("/", "$");
+        assertEquals(300, ImageIO.read(new File(StorageUtils.appSpecificPath + "/.esharecache/720p/" + copyName)).getWidth());
     }
 }

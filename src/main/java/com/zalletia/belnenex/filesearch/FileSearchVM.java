@@ -40,9 +40,9 @@ public class FileSearchVM extends AndroidViewModel {
 
     public FileSearchVM(Application application) {
         super(application);
-        // A cached pool gives each load its own thread, so scans of different media types can run
-        // in parallel.
-        this.mExecutorService = Executors.newCachedThreadPool();
+        // One thread runs the loads in turn, so a later scan of a list always posts after an
+        // earlier one.
+        this.mExecutorService = Executors.newSingleThreadExecutor();
         this.mHandler = new Handler(Looper.getMainLooper());
     }
 
@@ -294,6 +294,21 @@ public class FileSearchVM extends AndroidViewModel {
         this.mVideoItems.postValue(videoItems);
     }
 
+    @Override
+    protected void onCleared() {
+        // Queued after the loads, which may still register their observers; a change reported
+        // after this starts no load.
+        mExecutorService.execute(() -> {
+            for (ContentObserver observer : new ContentObserver[]{audioContentObserver,
+                    documentContentObserver, imageContentObserver, videoContentObserver}) {
+                if (observer != null) {
+                    getApplication().getContentResolver().unregisterContentObserver(observer);
+                }
+            }
+        });
+        mExecutorService.shutdown();
+    }
+
     public MutableLiveData<List<AlbumItem>> getAlbums() {
         // The first call creates the LiveData and starts a scan; later calls return the same
         // instance without rescanning.
@@ -353,7 +368,7 @@ public class FileSearchVM extends AndroidViewModel {
                     public void onChange(boolean selfChange, Uri uri) {
                         super.onChange(selfChange, uri);
 
-                        if (uri.getPath() == null) {
+                        if (uri.getPath() == null || mExecutorService.isShutdown()) {
                             return;
                         }
 
@@ -383,7 +398,7 @@ public class FileSearchVM extends AndroidViewModel {
                     public void onChange(boolean selfChange, Uri uri) {
                         super.onChange(selfChange, uri);
 
-                        if (uri.getPath() == null) {
+                        if (uri.getPath() == null || mExecutorService.isShutdown()) {
                             return;
                         }
 
@@ -412,7 +427,7 @@ public class FileSearchVM extends AndroidViewModel {
                     public void onChange(boolean selfChange, Uri uri) {
                         super.onChange(selfChange, uri);
 
-                        if (uri.getPath() == null) {
+                        if (uri.getPath() == null || mExecutorService.isShutdown()) {
                             return;
                         }
 
@@ -443,7 +458,7 @@ public class FileSearchVM extends AndroidViewModel {
                     public void onChange(boolean selfChange, Uri uri) {
                         super.onChange(selfChange, uri);
 
-                        if (uri.getPath() == null) {
+                        if (uri.getPath() == null || mExecutorService.isShutdown()) {
                             return;
                         }
 

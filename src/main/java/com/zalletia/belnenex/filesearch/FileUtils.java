@@ -78,7 +78,9 @@ public final class FileUtils {
             Log.e(TAG, "error: " + e);
 
         } finally {
-            returnCursor.close();
+            if (returnCursor != null) {
+                returnCursor.close();
+            }
         }
 
         // keep only the last path segment so the name cannot leave the target folder
@@ -94,12 +96,12 @@ public final class FileUtils {
 
         InputStream inputStream = null;
         try {
-            // If the URI cannot be opened, the exception is only logged and neither callback
-            // method is invoked.
+            // If the URI cannot be opened, the exception goes to saveError.
             inputStream = context.getContentResolver().openInputStream(uri);
             copyInputStreamToFile(inputStream, file, callback);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            callback.saveError(e);
         }
 
     }

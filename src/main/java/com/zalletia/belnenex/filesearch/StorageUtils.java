@@ -123,6 +123,10 @@ public class StorageUtils {
         ArrayList<StorageInfo> tempStorages = new ArrayList<>();
         File[] fileDirs = PermissionChecker.getExternalFilesDirs(context, null);
         for (File f : fileDirs) {
+            // An unavailable volume, such as an ejected card, has a null entry.
+            if (f == null) {
+                continue;
+            }
             String filePath = f.getPath();
             String externalRoot = StoragePaths.externalStoragePath;
             // If several directories match, the last one decides appSpecificPath.

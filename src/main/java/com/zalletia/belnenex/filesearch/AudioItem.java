@@ -29,6 +29,7 @@ public class AudioItem extends FileItem {
     private void parseLetter() {
         if (TextUtils.isEmpty(this.title)) {
             this.letter = "#";
+            return;
         }
 
         char start = this.title.charAt(0);

@@ -54,7 +54,7 @@ public class DocumentItem extends FileItem {
             case "png":
             case "bmp":
             case "webp": {
-                icon = R.drawable.xls;
+                icon = R.drawable.unknownfile;
                 break;
             }
 
@@ -74,12 +74,12 @@ public class DocumentItem extends FileItem {
             case "rmvb":
             case "mov":
             case "mkv": {
-                icon = R.drawable.xls;
+                icon = R.drawable.video_x_generic;
                 break;
             }
 
             case "txt": {
-                icon = R.drawable.xls;
+                icon = R.drawable.txt;
                 break;
             }
 

@@ -8,6 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
 import com.zalletia.belnenex.filesearch.AlbumItem;
 import com.zalletia.belnenex.filesearch.PhotoItem;
 import com.belnenex.client.pdp.R;
@@ -69,6 +70,9 @@ public class AlbumAdapter extends BaseAdapter {
 
         if(file.exists()){
             e_2.q(mContext).v(file).j(holder.icon);
+        }else{
+            // drops a recycled row's thumbnail and its load still under way
+            Glide.clear(holder.icon);
         }
 
         holder.name.setVisibility(View.VISIBLE);

@@ -116,9 +116,14 @@ public class H264Parser {
 					* 2 * f - frame_crop_bottom_offset * 2 * f;
 		}
 	}
+	// A list stops carrying deltas once the next scale reaches 0 (0 at the start selects the default matrix).
 	public static void skipScalingList(BitReader br, int n) {
+		int lastScale = 8, nextScale = 8;
 		for (int i = 0; i < n; i++) {
-			readSignedGolomb(br, "deltaScale");
+			if (nextScale != 0) {
+				nextScale = (lastScale + readSignedGolomb(br, "deltaScale") + 256) % 256;
+			}
+			lastScale = nextScale == 0 ? lastScale : nextScale;
 		}
 	}
 

@@ -31,6 +31,22 @@ public class H264ParserTest {
         ue(4); put(0, 1); ue(119); ue(67); // ref frames, gaps, 120 x 68 macroblocks
         put(1, 1); put(1, 1); put(1, 1); // frame_mbs_only, direct_8x8, cropping
         ue(0); ue(0); ue(0); ue(4); put(1, 1); // crop 8 rows at the bottom, VUI flag
+        assertEquals("1920x1080", dimensions());
+    }
+
+    // a scaling list whose first delta (-8) selects the default matrix carries no more deltas
+    @Test
+    public void parsesSpsWhoseScalingListTakesTheDefaultMatrix() {
+        put(100, 8); put(0, 8); put(40, 8); // profile_idc, constraint flags, level_idc
+        ue(0); ue(1); ue(0); ue(0); put(0, 1); put(1, 1); // ..., scaling matrix present
+        put(1, 1); ue(16); put(0, 7); // list 0: delta_scale -8; lists 1 to 7 absent
+        ue(0); ue(0); ue(0); // log2_max_frame_num, poc type 0, log2_max_poc_lsb
+        ue(4); put(0, 1); ue(79); ue(44); // ref frames, gaps, 80 x 45 macroblocks
+        put(1, 1); put(1, 1); put(0, 1); put(0, 1); // frame_mbs_only, direct_8x8, no crop, no VUI
+        assertEquals("1280x720", dimensions());
+    }
+
+    private String dimensions() {
         while (bits.length() % 8 != 0) {
             bits.append('0');
         }
@@ -42,7 +58,6 @@ public class H264ParserTest {
         int[] width = new int[1];
         int[] height = new int[1];
         H264Parser.parseSpsDimensions(sps.toByteArray(), width, height);
-        assertEquals(1920, width[0]);
-        assertEquals(1080, height[0]);
+        return width[0] + "x" + height[0];
     }
 }

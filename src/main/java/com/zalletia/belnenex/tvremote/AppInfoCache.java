@@ -34,7 +34,7 @@ public class AppInfoCache {
     }
 
 
-    private boolean stopped;
+    private volatile boolean stopped;
     private LoadCallback callback;
     private AppInfoLoader loaderThread;
     private ByteArrayOutputStream buffer = new ByteArrayOutputStream();
@@ -69,7 +69,8 @@ public class AppInfoCache {
             synchronized (ContextApp.socketLock) {
                 drainSocket(socket);
 
-                if (socket != null) {
+                // A loader that stop() or a later load() interrupted while it waited leaves the socket.
+                if (socket != null && !isInterrupted()) {
                     try {
                         // Each read may wait 3 s. A timeout throws inside loadFromSocket, which then
                         // reports failure and triggers a retry.
@@ -82,7 +83,7 @@ public class AppInfoCache {
                     if (loadFromSocket(socket)) {
                         // Checked after the load so that a cache stopped meanwhile neither calls back
                         // nor retries.
-                        if (stopped) {
+                        if (stopped || isInterrupted()) {
                             return;
                         }
                         if (callback != null) {
@@ -90,7 +91,7 @@ public class AppInfoCache {
                         }
                     } else {
                         Log.e("belnenex", "loading the apps info error,try again");
-                        if (stopped) {
+                        if (stopped || isInterrupted()) {
                             return;
                         }
                         // Retries on a fresh thread, again and again, until a load succeeds or stop()
@@ -294,7 +295,8 @@ public class AppInfoCache {
 
     /**
      * Clears the buffer and list, then reads until the byte count reaches the header length or the
-     * stream ends. Any read exception, including a timeout, reports failure.
+     * stream ends. Any read exception, including a timeout, reports failure, and so does a reply
+     * that a stopped loader read.
      */
     boolean loadFromSocket(Socket socket) {
         byte[] tmp = new byte[4096];
@@ -310,7 +312,7 @@ public class AppInfoCache {
                 }
                 buffer.write(tmp, 0, len);
                 ncount += len;
-                if (ncount >= readInt(buffer.toByteArray(), 0)) {
+                if (ncount >= 4 && ncount >= readInt(buffer.toByteArray(), 0)) {
                     break;
                 }
             }
@@ -322,7 +324,7 @@ public class AppInfoCache {
 
         // Only an exactly sized response is parsed and written to the cache, together with the
         // host it came from.
-        if (hasFullLength(buffer.toByteArray())) {
+        if (hasFullLength(buffer.toByteArray()) && !Thread.currentThread().isInterrupted()) {
             parseAppInfos(buffer.toByteArray());
             writeDataFile(buffer.toByteArray());
             writeIpFile(socket.getInetAddress().getHostAddress().getBytes());
@@ -342,9 +344,9 @@ public class AppInfoCache {
             try {
                 int dataLengh = (int) dataFile.length();
                 byte[] content = new byte[dataLengh];
-                FileInputStream is = new FileInputStream(dataFile);
-                is.read(content, 0, dataLengh);
-                is.close();
+                try (FileInputStream is = new FileInputStream(dataFile)) {
+                    is.read(content, 0, dataLengh);
+                }
                 data = content;
             } catch (Exception e) {
                 Log.e("appinfocache", "Create File Failed!\n");
@@ -360,9 +362,9 @@ public class AppInfoCache {
             try {
                 int ipLengh = (int) ipFile.length();
                 byte[] content = new byte[ipLengh];
-                FileInputStream is = new FileInputStream(ipFile);
-                is.read(content, 0, ipLengh);
-                is.close();
+                try (FileInputStream is = new FileInputStream(ipFile)) {
+                    is.read(content, 0, ipLengh);
+                }
                 ip = content;
             } catch (Exception e) {
                 Log.e("appinfocache", "Create File Failed!\n");
@@ -379,7 +381,7 @@ public class AppInfoCache {
      * Uses the application-wide socket and does nothing if there is none. loadFromCache parses
      * into appInfos even when read_cache is false, but the loader then clears that list before
      * reading. A cache hit calls back on the caller's thread; a socket load calls back on the
-     * loader thread.
+     * loader thread. A loader still running from an earlier load is stopped first.
      */
     public void load(Context context, boolean read_cache) {
         ContextApp MyApp = (ContextApp) context.getApplicationContext();
@@ -388,6 +390,7 @@ public class AppInfoCache {
         if (socket == null) {
             return;
         }
+        stop();
         stopped = false;
         reset();
         if (loadFromCache(socket) && read_cache) {
@@ -400,8 +403,9 @@ public class AppInfoCache {
     }
 
     /**
-     * Interrupting does not end a blocked socket read. The flag is what keeps the loader from
-     * calling back or retrying once the read returns.
+     * Interrupting does not end a blocked socket read. The flag, and the interrupt for a loader
+     * that a later load() replaced, keep it from parsing, calling back or retrying once the read
+     * returns.
      */
     public void stop() {
         stopped = true;
@@ -419,9 +423,9 @@ public class AppInfoCache {
         try {
             if (!ipFile.exists())
                 ipFile.createNewFile();
-            FileOutputStream fout = new FileOutputStream(ipFile);
-            fout.write(ip);
-            fout.close();
+            try (FileOutputStream fout = new FileOutputStream(ipFile)) {
+                fout.write(ip);
+            }
         } catch (Exception e) {
             Log.e("appinfocache", "Create File:/sdcard/.esharecache/AppsInfoIp Failed!\n");
         }
@@ -432,9 +436,9 @@ public class AppInfoCache {
         try {
             if (!dataFile.exists())
                 dataFile.createNewFile();
-            FileOutputStream fout = new FileOutputStream(dataFile);
-            fout.write(data);
-            fout.close();
+            try (FileOutputStream fout = new FileOutputStream(dataFile)) {
+                fout.write(data);
+            }
         } catch (Exception e) {
             Log.e("appinfocache", "Create File Failed!\n");
         }

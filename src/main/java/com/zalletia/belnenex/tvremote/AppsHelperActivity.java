@@ -75,7 +75,8 @@ public class AppsHelperActivity extends Activity
 			// new response.
 			synchronized (ContextApp.socketLock) {
 				discardIncoming();
-				if(socket == null) return;
+				// finish() or a newer fetch interrupts this one; it then leaves the socket alone.
+				if(socket == null || isInterrupted()) return;
 				try {
 					// Each read in readAppList waits at most 3 s. A timeout throws there and is
 					// reported as a failure.
@@ -87,10 +88,11 @@ public class AppsHelperActivity extends Activity
 					e.printStackTrace();
 				}
 
-	            // Runs even if the write above failed; the read then decides success or failure.
+	            // Runs even if the write above failed; the read then decides success or failure. The
+	            // list is parsed on the main thread, which the adapter reads it on.
 	            if (readAppList(socket)) {
-	                handler.sendEmptyMessage(msgSuccess);
-	            } else {
+	                if (!isInterrupted()) handler.obtainMessage(msgSuccess, receiveBuffer.toByteArray()).sendToTarget();
+	            } else if (!isInterrupted()) {
 	                handler.sendEmptyMessage(msgFailure);
 	            }
 			}
@@ -177,11 +179,13 @@ public class AppsHelperActivity extends Activity
 	}
 
 	/**
-	 * Every call starts a new fetch thread.
+	 * Every call starts a new fetch thread, and interrupts the one before it.
 	 */
 	private void requestAppList() {
 		try {
-			new AppListFetchThread(socket).start();
+			if (fetchThread != null) fetchThread.interrupt();
+			fetchThread = new AppListFetchThread(socket);
+			fetchThread.start();
 		} catch (Exception e) {
 			e.printStackTrace();
 			Toast.makeText(getApplicationContext(), getText(R.string.network_unavailable), Toast.LENGTH_LONG).show();
@@ -307,6 +311,10 @@ public class AppsHelperActivity extends Activity
 			@Override
             public void handleMessage(Message msg) {
             	if(msg.what == msgSuccess){
+            		if (msg.obj != null) {
+            			appsData.appInfos.clear();
+            			appsData.parseAppInfos((byte[]) msg.obj);
+            		}
             		retryCount = 0;
             		progressDialog.dismiss();
             		appAdapter.notifyDataSetChanged();
@@ -389,8 +397,6 @@ public class AppsHelperActivity extends Activity
         byte[] readBuffer = new byte[1024 * 4];
 
         receiveBuffer.reset();
-        // Clears the list the adapter shows, before any reply arrives.
-        appsData.appInfos.clear();
 
         try {
             do {
@@ -400,7 +406,7 @@ public class AppsHelperActivity extends Activity
                 if (curLength == -1) break;
                 receiveBuffer.write(readBuffer, 0, curLength);
                 totalLength += curLength;
-            } while (totalLength < AppInfoCache.readInt(receiveBuffer.toByteArray(), 0));
+            } while (totalLength < 4 || totalLength < AppInfoCache.readInt(receiveBuffer.toByteArray(), 0));
         } catch (Exception e) {
             Log.e("jdoe", "exception happened");
             e.printStackTrace();
@@ -409,7 +415,6 @@ public class AppsHelperActivity extends Activity
 
         gotFullData = appsData.hasFullLength(receiveBuffer.toByteArray());
         if (gotFullData) {
-            appsData.parseAppInfos(receiveBuffer.toByteArray());
             // Stores the raw reply and the server IP so that loadCachedApps can reuse them later.
             appsData.writeDataFile(receiveBuffer.toByteArray());
             String currentIp = this.socket.getInetAddress().getHostAddress();

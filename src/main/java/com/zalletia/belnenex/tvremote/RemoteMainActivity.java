@@ -368,9 +368,9 @@ public class RemoteMainActivity extends Activity implements SensorEventListener,
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        // The key action is not checked, so this runs for every Enter event dispatched, down and
-        // up alike. The input then loses focus; message 3 makes it focusable again.
-        if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+        // Enter is sent once a press, on its key-up. The input then loses focus; message 3 makes
+        // it focusable again.
+        if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_UP) {
             controller.sendKeyEvent(KeyEvent.KEYCODE_ENTER);
             inputText.clearFocus();
             inputText.setFocusable(false);

@@ -824,12 +824,13 @@ public class RemoteMainActivityV2 extends Activity implements
     }
 
     /**
-     * Enter is forwarded to the TV, then the field is made unfocusable and the keyboard hidden.
-     * MSG_USER_INPUT reverses this. The event still goes to super afterwards.
+     * Enter is forwarded to the TV once a press, on its key-up, then the field is made unfocusable
+     * and the keyboard hidden. MSG_USER_INPUT reverses this. The event still goes to super
+     * afterwards.
      */
     @Override
     public boolean dispatchKeyEvent(KeyEvent e) {
-        if (e.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+        if (e.getKeyCode() == KeyEvent.KEYCODE_ENTER && e.getAction() == KeyEvent.ACTION_UP) {
             mirrorController.sendKeyEvent(KeyEvent.KEYCODE_ENTER);
             inputEditText.clearFocus();
             inputEditText.setFocusable(false);

@@ -2,15 +2,22 @@ package com.zalletia.belnenex.tvremote;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
@@ -18,6 +25,7 @@ import android.widget.GridView;
 import com.belnenex.client.pdp.R;
 import com.zalletia.belnenex.CopyFileActivity;
 import com.zalletia.belnenex.FakeMediaProvider;
+import com.zalletia.belnenex.MainActivity;
 import com.zalletia.belnenex.ProFileActivity;
 
 import org.junit.Rule;
@@ -25,11 +33,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.time.Duration;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
@@ -113,4 +128,27 @@ public class RemoteMainActivityTest {
             files.finish();
         }
     }
+
+    /** The two remote screens: the TV picture as JPEG frames, and as H.264. */
+    private static final List<Class<? extends Activity>> MIRRORS = List.of(RemoteMainActivity.class, RemoteMainActivityV2.class);
+
+    @Test
+    public void enterOnTheKeyboardReachesTheBoxOnce() throws Exception {
+        String enter = connected.box.controlPort + " KEYEVENT 66";
+        for (Class<? extends Activity> screen : MIRRORS) {
+            Activity remote = Robolectric.buildActivity(screen).setup().get();
+            try {
+                for (int key : new int[] {KeyEvent.KEYCODE_ENTER, KeyEvent.KEYCODE_DEL}) {
+                    remote.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+                    remote.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+                }
+                assertNotNull(connected.box.await(connected.box.controlPort + " KEYEVENT 67", 3000)); // sent after the Enter
+                assertEquals(screen.getSimpleName(), 1, connected.box.lines.stream().filter(enter::equals).count());
+            } finally {
+                remote.finish();
+                connected.box.lines.clear();
+            }
+        }
+    }
+
 }

@@ -471,12 +471,10 @@ public class RemoteMainActivity extends Activity implements SensorEventListener,
                         int dHeight = mirrorView.getHeight() * width / mirrorView.getWidth();
                         int screenOffset = (height - dHeight) / 2;
                         // Coordinates are rescaled to the mirror view's width and dHeight before
-                        // each event is forwarded. The Y shift is half the gap between the view
-                        // height and dHeight.
+                        // each event is forwarded. Every pointer is shifted up by half the gap
+                        // between the view height and dHeight.
                         controller.setScaleForSize(1.0f, 1.0f, width, dHeight);
-                        for (int i = 0; i < event.getPointerCount(); i++) {
-                            event.setLocation(event.getX(i), event.getY(i) - screenOffset);
-                        }
+                        event.offsetLocation(0, -screenOffset);
                     }
                 });
     }

@@ -758,8 +758,8 @@ public class RemoteMainActivityV2 extends Activity implements
         // main tv mirror
         new RemoteTouchListener(true, findViewById(R.id.root_mirror_tv), mirrorController).setMotionListener(new RemoteTouchListener.MotionListener() {
             // Runs for each touch on the mirror view, before the event is forwarded. It shifts
-            // every pointer up by heightOffset and resizes the controller's scale to the view. The
-            // view must be laid out, because a zero width would divide by zero.
+            // every pointer up by heightOffset, once, and resizes the controller's scale to the
+            // view. The view must be laid out, because a zero width would divide by zero.
             @Override
             public void onMotion(MotionEvent event) {
                 int reportedWidth = mirrorRootView.getWidth();
@@ -767,9 +767,7 @@ public class RemoteMainActivityV2 extends Activity implements
                 int actualHeight = (mirrorRootView.getHeight() * reportedWidth) / mirrorRootView.getWidth();
                 int heightOffset = (reportedHeight - actualHeight) / 2;
                 mirrorController.setScaleForSize(1.0f, 1.0f, reportedWidth, actualHeight);
-                for (int i = 0; i < event.getPointerCount(); i++) {
-                    event.setLocation(event.getX(i), event.getY(i) - heightOffset);
-                }
+                event.offsetLocation(0, -heightOffset);
             }
         });
     }

@@ -151,4 +151,36 @@ public class RemoteMainActivityTest {
         }
     }
 
+    @Test
+    public void twoFingersOnTheMirrorReachTheBoxWhereEachTouches() throws Exception {
+        Pattern point = Pattern.compile("=\\{([-0-9.E]+),([-0-9.E]+)}");
+        for (Class<? extends Activity> screen : MIRRORS) {
+            Activity remote = Robolectric.buildActivity(screen, new Intent().putExtra("startMirror", true)).setup().get();
+            try {
+                View view = remote.findViewById(R.id.root_mirror_tv);
+                float[][] at = {{view.getWidth() / 4f, view.getHeight() / 4f}, {view.getWidth() / 2f, view.getHeight() * 3 / 4f}};
+                MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[2];
+                MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
+                for (int i = 0; i < 2; i++) {
+                    ids[i] = new MotionEvent.PointerProperties();
+                    ids[i].id = i;
+                    coords[i] = new MotionEvent.PointerCoords();
+                    coords[i].x = at[i][0];
+                    coords[i].y = at[i][1];
+                }
+                int action = MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+                view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 2, ids, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+                Matcher xy = point.matcher(connected.box.await(connected.box.controlPort + " MIRRORTOUCHEVENT " + action, 3000));
+                for (int i = 0; i < 2; i++) {
+                    assertTrue(xy.find());
+                    assertEquals(screen.getSimpleName(), at[i][0] * 1280 / view.getWidth(), Float.parseFloat(xy.group(1)), 1);
+                    assertEquals(screen.getSimpleName(), at[i][1] * 720 / view.getHeight(), Float.parseFloat(xy.group(2)), 1);
+                }
+            } finally {
+                remote.finish();
+                connected.box.lines.clear();
+            }
+        }
+    }
+
 }

@@ -126,7 +126,7 @@ public class RemoteMainActivity extends Activity implements SensorEventListener,
     private Sensor gyroscope;
     private SensorManager sensorManager;
     private BlockingQueue<SensorEvent> sensorQueue;
-    private Thread sensorThread = null;
+    private volatile Thread sensorThread = null;
     private String deviceAddress = "";
     private Vibrator vibrator;
     private DatagramSocket udpSocket;
@@ -447,6 +447,7 @@ public class RemoteMainActivity extends Activity implements SensorEventListener,
 
         if (sensorThread != null) {
             sensorThread.interrupt();
+            sensorThread = null;
         }
         registerSensor(Sensor.TYPE_ACCELEROMETER, false);
         registerSensor(Sensor.TYPE_GYROSCOPE, false);
@@ -881,8 +882,6 @@ public class RemoteMainActivity extends Activity implements SensorEventListener,
                 }
             }
         });
-        // Only the accelerometer is registered here. pauseStreams unregisters both sensors.
-        registerSensor(Sensor.TYPE_ACCELEROMETER, true);
 
         readDeviceName();
         executor = Executors.newCachedThreadPool();
@@ -1387,6 +1386,9 @@ public class RemoteMainActivity extends Activity implements SensorEventListener,
         if (sideButton2 != null && sideButton2.getVisibility() == View.VISIBLE) {
             floatingBall.hide();
         }
+        // Only the accelerometer is registered, on every resume. pauseStreams unregisters both
+        // sensors.
+        registerSensor(Sensor.TYPE_ACCELEROMETER, true);
         startSensorThread();
         // Runs before the extras and model checks below; a non-"PDP" model still ends with the pen
         // disabled.
@@ -1625,8 +1627,8 @@ public class RemoteMainActivity extends Activity implements SensorEventListener,
     }
 
     void startSensorThread() {
-        // Does nothing while a sensor thread exists. The finally block below clears the field so a
-        // later call can start a new one.
+        // Does nothing while a sensor thread exists. pauseStreams, or the finally block below if the
+        // thread ends on its own, clears the field so a later call can start a new one.
         if (sensorThread != null) {
             return;
         }
@@ -1634,9 +1636,9 @@ public class RemoteMainActivity extends Activity implements SensorEventListener,
             @Override
             public void run() {
                 try {
-                    // Ends as soon as the queue is empty, so only events already queued are sent,
-                    // each as command 257 to port 12305.
-                    while (!sensorThread.isInterrupted() && sensorQueue.size() > 0) {
+                    // Waits for each queued event until interrupted, and sends it as command 257
+                    // to port 12305.
+                    while (!Thread.currentThread().isInterrupted()) {
                         SensorEvent event = sensorQueue.take();
                         SocketCommandRequest request = new SocketCommandRequest(257);
                         request.setSensorEvent(event);
@@ -1647,7 +1649,9 @@ public class RemoteMainActivity extends Activity implements SensorEventListener,
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
-                    sensorThread = null;
+                    if (sensorThread == Thread.currentThread()) {
+                        sensorThread = null;
+                    }
                 }
             }
         });

@@ -1402,7 +1402,6 @@ public class RemoteMainActivityV2 extends Activity implements
                keyboardVisible = heightDiff > 100 ? true : false;
             }
         });
-        registerSensor(Sensor.TYPE_ACCELEROMETER, true);
         readLaunchIntent();
         executor = Executors.newCachedThreadPool();
         executor.execute(new Runnable() {
@@ -1507,6 +1506,8 @@ public class RemoteMainActivityV2 extends Activity implements
         sessionEnded = false;
         Log.d("SHY", "RemoteMainActivity onResume");
         networkMonitor.start();
+        // stopSensorThread unregisters the sensors on each pause, so they register on each resume.
+        registerSensor(Sensor.TYPE_ACCELEROMETER, true);
         if (mirrorStarted) {
             pauseStreams();
             resumeStreams();

@@ -133,6 +133,24 @@ public class RemoteMainActivityTest {
     private static final List<Class<? extends Activity>> MIRRORS = List.of(RemoteMainActivity.class, RemoteMainActivityV2.class);
 
     @Test
+    public void accelerometerReachesTheBoxBeforeAndAfterAPause() throws Exception {
+        SensorManager sensors = (SensorManager) connected.app.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        ActivityController<RemoteMainActivity> remote = Robolectric.buildActivity(RemoteMainActivity.class).setup();
+        try {
+            for (int i = 1; i <= 2; i++) {
+                shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                        .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[] {i, 0, 9}).setTimestamp(i).build());
+                assertNotNull(connected.box.await("12305 sensor 257 type 1 time " + i + " [" + i + ".0, 0.0, 9.0]", 3000));
+                remote.pause().resume();
+                shadowOf(Looper.getMainLooper()).idle(); // the overlay ball lays out again
+            }
+        } finally {
+            remote.get().finish();
+        }
+    }
+
+    @Test
     public void enterOnTheKeyboardReachesTheBoxOnce() throws Exception {
         String enter = connected.box.controlPort + " KEYEVENT 66";
         for (Class<? extends Activity> screen : MIRRORS) {

@@ -1293,10 +1293,16 @@ public class RemoteMainActivity extends Activity implements SensorEventListener,
         if (keyboardSocketListener != null) {
             keyboardSocketListener.stop();
         }
-        // Ends the periodic screen requests. The static instance is cleared first so getInstance
-        // no longer returns this activity.
+        // Ends the periodic screen requests, the model poll (11) and a pending HD prompt (13), also
+        // when the activity is destroyed without finish(). The static instance is cleared first
+        // so getInstance no longer returns this activity.
         handler.removeMessages(2);
+        handler.removeMessages(11);
+        handler.removeMessages(13);
         destroyed = true;
+        if (hdDialog != null) {
+            hdDialog.dismiss();
+        }
         hdDialog = null;
         super.onDestroy();
     }

@@ -1417,12 +1417,17 @@ public class RemoteMainActivityV2 extends Activity implements
 
     @Override
     public void onDestroy() {
-        // The static instance is cleared so getInstance returns null after destroy.
+        // The static instance is cleared so getInstance returns null after destroy. The polls for
+        // messages 11 and 13 stop here too, as the activity may be destroyed without finish().
         instance = null;
         if (keyboardSocket != null)
             keyboardSocket.stop();
         uiHandler.removeMessages(MSG_TIMER_BACKUP);
+        uiHandler.removeMessages(11);
+        uiHandler.removeMessages(13);
         sessionEnded = true;
+        if (hdDialog != null)
+            hdDialog.dismiss();
         hdDialog = null;
         super.onDestroy();
     }

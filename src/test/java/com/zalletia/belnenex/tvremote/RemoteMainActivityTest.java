@@ -201,4 +201,20 @@ public class RemoteMainActivityTest {
         }
     }
 
+    @Test
+    public void aScreenDestroyedWithoutFinishingPromptsNoMore() throws Exception {
+        String model = MainActivity.deviceModel;
+        MainActivity.deviceModel = "PDP";
+        try {
+            for (Class<? extends Activity> screen : MIRRORS) {
+                MainActivity.tvMirrorHd = screen == RemoteMainActivity.class; // each screen's case for its HD prompt
+                Robolectric.buildActivity(screen).setup().pause().stop().destroy(); // as the system does on recreation
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+                assertNull(screen.getSimpleName(), ShadowAlertDialog.getLatestDialog());
+            }
+        } finally {
+            MainActivity.deviceModel = model;
+            MainActivity.tvMirrorHd = false;
+        }
+    }
 }

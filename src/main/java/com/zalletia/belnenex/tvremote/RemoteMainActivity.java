@@ -290,7 +290,7 @@ public class RemoteMainActivity extends Activity implements SensorEventListener,
                     releaseTime = System.currentTimeMillis();
                     windowManager.updateViewLayout(arg0, floatParams);
                     // a short, nearly stationary press counts as a tap
-                    if ((distanceFromBottom - pressDistance) < 15 && (releaseTime - pressTime) < 200) {
+                    if (Math.abs(distanceFromBottom - pressDistance) < 15 && (releaseTime - pressTime) < 200) {
                         floatingBall.hide();
                         showControls(rightPanel);
                     }
@@ -523,9 +523,10 @@ public class RemoteMainActivity extends Activity implements SensorEventListener,
                     socket.setSoTimeout(NetTimeout);
                     app.setConnection(socket, ip, port, true);
                     // Touch listeners keep the controller they were built with, so they are
-                    // rebuilt over the new client.
+                    // rebuilt over the new client, the paint view's too.
                     controller = new RemoteControlClient(app);
                     initTouchViews();
+                    initPaintView();
                 } catch (UnknownHostException e) {
                     e.printStackTrace();
                 } catch (SocketTimeoutException e) {

@@ -1073,9 +1073,11 @@ public class RemoteMainActivityV2 extends Activity implements
                     socket.setSoTimeout(6500);
                     appContext.setConnection(socket, deviceIp, devicePort, true);
                     // The controller is replaced only after the socket is stored in appContext.
-                    // initTouchViews then rebinds the touch listeners to the new client.
+                    // initTouchViews and initPaintView then rebind the touch listeners to the new
+                    // client.
                     mirrorController = new RemoteControlClient(appContext);
                     initTouchViews();
+                    initPaintView();
                 } catch (UnknownHostException e) {
                     e.printStackTrace();
                 } catch (SocketTimeoutException e) {
@@ -1559,8 +1561,6 @@ public class RemoteMainActivityV2 extends Activity implements
             penButton.setBackgroundResource(R.drawable.btn_touch_white_n);
             disablePen();
         }
-
-        super.onResume();
     }
 
     /**
@@ -1652,7 +1652,7 @@ public class RemoteMainActivityV2 extends Activity implements
                 case MotionEvent.ACTION_UP:
                     endTime = System.currentTimeMillis();
                     windowManager.updateViewLayout(bigIcon, panelLayoutParams);
-                    if ((dy - starty) < 15 && (endTime - startTime) < 200) {
+                    if (Math.abs(dy - starty) < 15 && (endTime - startTime) < 200) {
                         overlayManager.hide();
                         showControls(rightPanel);
                     }

@@ -126,7 +126,7 @@ public class RemoteMainActivity extends Activity implements SensorEventListener,
     private Sensor gyroscope;
     private SensorManager sensorManager;
     private BlockingQueue<SensorEvent> sensorQueue;
-    private Thread sensorThread = null;
+    private volatile Thread sensorThread = null;
     private String deviceAddress = "";
     private Vibrator vibrator;
     private DatagramSocket udpSocket;
@@ -290,7 +290,7 @@ public class RemoteMainActivity extends Activity implements SensorEventListener,
                     releaseTime = System.currentTimeMillis();
                     windowManager.updateViewLayout(arg0, floatParams);
                     // a short, nearly stationary press counts as a tap
-                    if ((distanceFromBottom - pressDistance) < 15 && (releaseTime - pressTime) < 200) {
+                    if (Math.abs(distanceFromBottom - pressDistance) < 15 && (releaseTime - pressTime) < 200) {
                         floatingBall.hide();
                         showControls(rightPanel);
                     }
@@ -368,9 +368,9 @@ public class RemoteMainActivity extends Activity implements SensorEventListener,
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        // The key action is not checked, so this runs for every Enter event dispatched, down and
-        // up alike. The input then loses focus; message 3 makes it focusable again.
-        if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+        // Enter is sent once a press, on its key-up. The input then loses focus; message 3 makes
+        // it focusable again.
+        if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_UP) {
             controller.sendKeyEvent(KeyEvent.KEYCODE_ENTER);
             inputText.clearFocus();
             inputText.setFocusable(false);
@@ -447,6 +447,7 @@ public class RemoteMainActivity extends Activity implements SensorEventListener,
 
         if (sensorThread != null) {
             sensorThread.interrupt();
+            sensorThread = null;
         }
         registerSensor(Sensor.TYPE_ACCELEROMETER, false);
         registerSensor(Sensor.TYPE_GYROSCOPE, false);
@@ -471,12 +472,10 @@ public class RemoteMainActivity extends Activity implements SensorEventListener,
                         int dHeight = mirrorView.getHeight() * width / mirrorView.getWidth();
                         int screenOffset = (height - dHeight) / 2;
                         // Coordinates are rescaled to the mirror view's width and dHeight before
-                        // each event is forwarded. The Y shift is half the gap between the view
-                        // height and dHeight.
+                        // each event is forwarded. Every pointer is shifted up by half the gap
+                        // between the view height and dHeight.
                         controller.setScaleForSize(1.0f, 1.0f, width, dHeight);
-                        for (int i = 0; i < event.getPointerCount(); i++) {
-                            event.setLocation(event.getX(i), event.getY(i) - screenOffset);
-                        }
+                        event.offsetLocation(0, -screenOffset);
                     }
                 });
     }
@@ -524,9 +523,10 @@ public class RemoteMainActivity extends Activity implements SensorEventListener,
                     socket.setSoTimeout(NetTimeout);
                     app.setConnection(socket, ip, port, true);
                     // Touch listeners keep the controller they were built with, so they are
-                    // rebuilt over the new client.
+                    // rebuilt over the new client, the paint view's too.
                     controller = new RemoteControlClient(app);
                     initTouchViews();
+                    initPaintView();
                 } catch (UnknownHostException e) {
                     e.printStackTrace();
                 } catch (SocketTimeoutException e) {
@@ -883,8 +883,6 @@ public class RemoteMainActivity extends Activity implements SensorEventListener,
                 }
             }
         });
-        // Only the accelerometer is registered here. pauseStreams unregisters both sensors.
-        registerSensor(Sensor.TYPE_ACCELEROMETER, true);
 
         readDeviceName();
         executor = Executors.newCachedThreadPool();
@@ -1296,10 +1294,16 @@ public class RemoteMainActivity extends Activity implements SensorEventListener,
         if (keyboardSocketListener != null) {
             keyboardSocketListener.stop();
         }
-        // Ends the periodic screen requests. The static instance is cleared first so getInstance
-        // no longer returns this activity.
+        // Ends the periodic screen requests, the model poll (11) and a pending HD prompt (13), also
+        // when the activity is destroyed without finish(). The static instance is cleared first
+        // so getInstance no longer returns this activity.
         handler.removeMessages(2);
+        handler.removeMessages(11);
+        handler.removeMessages(13);
         destroyed = true;
+        if (hdDialog != null) {
+            hdDialog.dismiss();
+        }
         hdDialog = null;
         super.onDestroy();
     }
@@ -1389,6 +1393,9 @@ public class RemoteMainActivity extends Activity implements SensorEventListener,
         if (sideButton2 != null && sideButton2.getVisibility() == View.VISIBLE) {
             floatingBall.hide();
         }
+        // Only the accelerometer is registered, on every resume. pauseStreams unregisters both
+        // sensors.
+        registerSensor(Sensor.TYPE_ACCELEROMETER, true);
         startSensorThread();
         // Runs before the extras and model checks below; a non-"PDP" model still ends with the pen
         // disabled.
@@ -1627,8 +1634,8 @@ public class RemoteMainActivity extends Activity implements SensorEventListener,
     }
 
     void startSensorThread() {
-        // Does nothing while a sensor thread exists. The finally block below clears the field so a
-        // later call can start a new one.
+        // Does nothing while a sensor thread exists. pauseStreams, or the finally block below if the
+        // thread ends on its own, clears the field so a later call can start a new one.
         if (sensorThread != null) {
             return;
         }
@@ -1636,9 +1643,9 @@ public class RemoteMainActivity extends Activity implements SensorEventListener,
             @Override
             public void run() {
                 try {
-                    // Ends as soon as the queue is empty, so only events already queued are sent,
-                    // each as command 257 to port 12305.
-                    while (!sensorThread.isInterrupted() && sensorQueue.size() > 0) {
+                    // Waits for each queued event until interrupted, and sends it as command 257
+                    // to port 12305.
+                    while (!Thread.currentThread().isInterrupted()) {
                         SensorEvent event = sensorQueue.take();
                         SocketCommandRequest request = new SocketCommandRequest(257);
                         request.setSensorEvent(event);
@@ -1649,7 +1656,9 @@ public class RemoteMainActivity extends Activity implements SensorEventListener,
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
-                    sensorThread = null;
+                    if (sensorThread == Thread.currentThread()) {
+                        sensorThread = null;
+                    }
                 }
             }
         });

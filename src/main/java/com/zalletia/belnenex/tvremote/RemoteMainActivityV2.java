@@ -758,8 +758,8 @@ public class RemoteMainActivityV2 extends Activity implements
         // main tv mirror
         new RemoteTouchListener(true, findViewById(R.id.root_mirror_tv), mirrorController).setMotionListener(new RemoteTouchListener.MotionListener() {
             // Runs for each touch on the mirror view, before the event is forwarded. It shifts
-            // every pointer up by heightOffset and resizes the controller's scale to the view. The
-            // view must be laid out, because a zero width would divide by zero.
+            // every pointer up by heightOffset, once, and resizes the controller's scale to the
+            // view. The view must be laid out, because a zero width would divide by zero.
             @Override
             public void onMotion(MotionEvent event) {
                 int reportedWidth = mirrorRootView.getWidth();
@@ -767,9 +767,7 @@ public class RemoteMainActivityV2 extends Activity implements
                 int actualHeight = (mirrorRootView.getHeight() * reportedWidth) / mirrorRootView.getWidth();
                 int heightOffset = (reportedHeight - actualHeight) / 2;
                 mirrorController.setScaleForSize(1.0f, 1.0f, reportedWidth, actualHeight);
-                for (int i = 0; i < event.getPointerCount(); i++) {
-                    event.setLocation(event.getX(i), event.getY(i) - heightOffset);
-                }
+                event.offsetLocation(0, -heightOffset);
             }
         });
     }
@@ -824,12 +822,13 @@ public class RemoteMainActivityV2 extends Activity implements
     }
 
     /**
-     * Enter is forwarded to the TV, then the field is made unfocusable and the keyboard hidden.
-     * MSG_USER_INPUT reverses this. The event still goes to super afterwards.
+     * Enter is forwarded to the TV once a press, on its key-up, then the field is made unfocusable
+     * and the keyboard hidden. MSG_USER_INPUT reverses this. The event still goes to super
+     * afterwards.
      */
     @Override
     public boolean dispatchKeyEvent(KeyEvent e) {
-        if (e.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+        if (e.getKeyCode() == KeyEvent.KEYCODE_ENTER && e.getAction() == KeyEvent.ACTION_UP) {
             mirrorController.sendKeyEvent(KeyEvent.KEYCODE_ENTER);
             inputEditText.clearFocus();
             inputEditText.setFocusable(false);
@@ -1074,9 +1073,11 @@ public class RemoteMainActivityV2 extends Activity implements
                     socket.setSoTimeout(6500);
                     appContext.setConnection(socket, deviceIp, devicePort, true);
                     // The controller is replaced only after the socket is stored in appContext.
-                    // initTouchViews then rebinds the touch listeners to the new client.
+                    // initTouchViews and initPaintView then rebind the touch listeners to the new
+                    // client.
                     mirrorController = new RemoteControlClient(appContext);
                     initTouchViews();
+                    initPaintView();
                 } catch (UnknownHostException e) {
                     e.printStackTrace();
                 } catch (SocketTimeoutException e) {
@@ -1403,7 +1404,6 @@ public class RemoteMainActivityV2 extends Activity implements
                keyboardVisible = heightDiff > 100 ? true : false;
             }
         });
-        registerSensor(Sensor.TYPE_ACCELEROMETER, true);
         readLaunchIntent();
         executor = Executors.newCachedThreadPool();
         executor.execute(new Runnable() {
@@ -1419,12 +1419,17 @@ public class RemoteMainActivityV2 extends Activity implements
 
     @Override
     public void onDestroy() {
-        // The static instance is cleared so getInstance returns null after destroy.
+        // The static instance is cleared so getInstance returns null after destroy. The polls for
+        // messages 11 and 13 stop here too, as the activity may be destroyed without finish().
         instance = null;
         if (keyboardSocket != null)
             keyboardSocket.stop();
         uiHandler.removeMessages(MSG_TIMER_BACKUP);
+        uiHandler.removeMessages(11);
+        uiHandler.removeMessages(13);
         sessionEnded = true;
+        if (hdDialog != null)
+            hdDialog.dismiss();
         hdDialog = null;
         super.onDestroy();
     }
@@ -1508,6 +1513,8 @@ public class RemoteMainActivityV2 extends Activity implements
         sessionEnded = false;
         Log.d("SHY", "RemoteMainActivity onResume");
         networkMonitor.start();
+        // stopSensorThread unregisters the sensors on each pause, so they register on each resume.
+        registerSensor(Sensor.TYPE_ACCELEROMETER, true);
         if (mirrorStarted) {
             pauseStreams();
             resumeStreams();
@@ -1554,8 +1561,6 @@ public class RemoteMainActivityV2 extends Activity implements
             penButton.setBackgroundResource(R.drawable.btn_touch_white_n);
             disablePen();
         }
-
-        super.onResume();
     }
 
     /**
@@ -1647,7 +1652,7 @@ public class RemoteMainActivityV2 extends Activity implements
                 case MotionEvent.ACTION_UP:
                     endTime = System.currentTimeMillis();
                     windowManager.updateViewLayout(bigIcon, panelLayoutParams);
-                    if ((dy - starty) < 15 && (endTime - startTime) < 200) {
+                    if (Math.abs(dy - starty) < 15 && (endTime - startTime) < 200) {
                         overlayManager.hide();
                         showControls(rightPanel);
                     }

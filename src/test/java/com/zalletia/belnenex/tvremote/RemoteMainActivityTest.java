@@ -2,13 +2,18 @@ package com.zalletia.belnenex.tvremote;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -21,6 +26,7 @@ import android.widget.ListView;
 import com.belnenex.client.pdp.R;
 import com.zalletia.belnenex.CopyFileActivity;
 import com.zalletia.belnenex.FakeMediaProvider;
+import com.zalletia.belnenex.MainActivity;
 import com.zalletia.belnenex.ProFileActivity;
 import com.zalletia.belnenex.StoragePaths;
 import com.zalletia.belnenex.UrlCodec;
@@ -30,13 +36,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Comparator;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
@@ -230,5 +243,94 @@ public class RemoteMainActivityTest {
     private ProFileActivity openFiles(String path) {
         Intent intent = new Intent(connected.app, ProFileActivity.class).putExtra("path", path);
         return Robolectric.buildActivity(ProFileActivity.class, intent).setup().get();
+    }
+
+    /** The two remote screens: the TV picture as JPEG frames, and as H.264. */
+    private static final List<Class<? extends Activity>> MIRRORS = List.of(RemoteMainActivity.class, RemoteMainActivityV2.class);
+
+    @Test
+    public void accelerometerReachesTheBoxBeforeAndAfterAPause() throws Exception {
+        SensorManager sensors = (SensorManager) connected.app.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        ActivityController<RemoteMainActivity> remote = Robolectric.buildActivity(RemoteMainActivity.class).setup();
+        try {
+            for (int i = 1; i <= 2; i++) {
+                shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                        .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[] {i, 0, 9}).setTimestamp(i).build());
+                assertNotNull(connected.box.await("12305 sensor 257 type 1 time " + i + " [" + i + ".0, 0.0, 9.0]", 3000));
+                remote.pause().resume();
+                shadowOf(Looper.getMainLooper()).idle(); // the overlay ball lays out again
+            }
+        } finally {
+            remote.get().finish();
+        }
+    }
+
+    @Test
+    public void enterOnTheKeyboardReachesTheBoxOnce() throws Exception {
+        String enter = connected.box.controlPort + " KEYEVENT 66";
+        for (Class<? extends Activity> screen : MIRRORS) {
+            Activity remote = Robolectric.buildActivity(screen).setup().get();
+            try {
+                for (int key : new int[] {KeyEvent.KEYCODE_ENTER, KeyEvent.KEYCODE_DEL}) {
+                    remote.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+                    remote.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+                }
+                assertNotNull(connected.box.await(connected.box.controlPort + " KEYEVENT 67", 3000)); // sent after the Enter
+                assertEquals(screen.getSimpleName(), 1, connected.box.lines.stream().filter(enter::equals).count());
+            } finally {
+                remote.finish();
+                connected.box.lines.clear();
+            }
+        }
+    }
+
+    @Test
+    public void twoFingersOnTheMirrorReachTheBoxWhereEachTouches() throws Exception {
+        Pattern point = Pattern.compile("=\\{([-0-9.E]+),([-0-9.E]+)}");
+        for (Class<? extends Activity> screen : MIRRORS) {
+            Activity remote = Robolectric.buildActivity(screen, new Intent().putExtra("startMirror", true)).setup().get();
+            try {
+                View view = remote.findViewById(R.id.root_mirror_tv);
+                float[][] at = {{view.getWidth() / 4f, view.getHeight() / 4f}, {view.getWidth() / 2f, view.getHeight() * 3 / 4f}};
+                MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[2];
+                MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
+                for (int i = 0; i < 2; i++) {
+                    ids[i] = new MotionEvent.PointerProperties();
+                    ids[i].id = i;
+                    coords[i] = new MotionEvent.PointerCoords();
+                    coords[i].x = at[i][0];
+                    coords[i].y = at[i][1];
+                }
+                int action = MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+                view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 2, ids, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+                Matcher xy = point.matcher(connected.box.await(connected.box.controlPort + " MIRRORTOUCHEVENT " + action, 3000));
+                for (int i = 0; i < 2; i++) {
+                    assertTrue(xy.find());
+                    assertEquals(screen.getSimpleName(), at[i][0] * 1280 / view.getWidth(), Float.parseFloat(xy.group(1)), 1);
+                    assertEquals(screen.getSimpleName(), at[i][1] * 720 / view.getHeight(), Float.parseFloat(xy.group(2)), 1);
+                }
+            } finally {
+                remote.finish();
+                connected.box.lines.clear();
+            }
+        }
+    }
+
+    @Test
+    public void aScreenDestroyedWithoutFinishingPromptsNoMore() throws Exception {
+        String model = MainActivity.deviceModel;
+        MainActivity.deviceModel = "PDP";
+        try {
+            for (Class<? extends Activity> screen : MIRRORS) {
+                MainActivity.tvMirrorHd = screen == RemoteMainActivity.class; // each screen's case for its HD prompt
+                Robolectric.buildActivity(screen).setup().pause().stop().destroy(); // as the system does on recreation
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+                assertNull(screen.getSimpleName(), ShadowAlertDialog.getLatestDialog());
+            }
+        } finally {
+            MainActivity.deviceModel = model;
+            MainActivity.tvMirrorHd = false;
+        }
     }
 }

@@ -1,7 +1,0 @@
-package z;
-
-/**
- * Writes source data of type T to the cache.
- */
-public interface b_2<T> {
-}

@@ -1,5 +1,8 @@
 package reflect.typetoken;
 
+import com.google.gson.internal.$Gson$Preconditions;
+import com.google.gson.internal.$Gson$Types;
+
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 
@@ -10,13 +13,13 @@ public class TypeToken<T> {
 
     protected TypeToken() {
         this.type = resolveSuperclassType(getClass());
-        this.rawType = (Class<? super T>) types.TypeUtils.getRawType(type);
+        this.rawType = (Class<? super T>) $Gson$Types.getRawType(type);
         this.hash = type.hashCode();
     }
 
     TypeToken(Type type) {
-        this.type =  types.TypeUtils.normalize(types.TypeKey.checkType(type));
-        this.rawType = (Class<? super T>) types.TypeUtils.getRawType(this.type);
+        this.type = $Gson$Types.canonicalize($Gson$Preconditions.checkNotNull(type));
+        this.rawType = (Class<? super T>) $Gson$Types.getRawType(this.type);
         this.hash = this.type.hashCode();
     }
 
@@ -36,7 +39,7 @@ public class TypeToken<T> {
         }
         ParameterizedType ptype = (ParameterizedType) superType;
         Type idType = ptype.getActualTypeArguments()[0];
-        return types.TypeUtils.normalize(idType);
+        return $Gson$Types.canonicalize(idType);
     }
 
     public final Class<? super T> getRawType() {
@@ -50,7 +53,7 @@ public class TypeToken<T> {
     @Override
     public final boolean equals(Object o) {
         return o instanceof TypeToken<?>
-               && types.TypeUtils.typesEqual(type, ((TypeToken<?>) o).type);
+               && $Gson$Types.equals(type, ((TypeToken<?>) o).type);
     }
 
     @Override
@@ -60,6 +63,6 @@ public class TypeToken<T> {
 
     @Override
     public final String toString() {
-        return types.TypeUtils.typeToString(type);
+        return $Gson$Types.typeToString(type);
     }
 }

@@ -7,10 +7,11 @@ import java.nio.channels.GatheringByteChannel;
 import java.nio.channels.ScatteringByteChannel;
 
 /**
- * A byte buffer with separate reader and writer indexes; y_2 wraps one and hands every call on.
+ * A byte buffer with separate reader and writer indexes; WrappedByteBuf wraps one and hands
+ * every call on.
  */
-public abstract class e_2 implements Comparable<e_2> {
-    public abstract e_2 A(int index, byte[] bytes, int offset, int length);
+public abstract class ByteBuf implements Comparable<ByteBuf> {
+    public abstract ByteBuf A(int index, byte[] bytes, int offset, int length);
     public abstract int B(int index);
     public abstract long C(int index);
     public abstract short D(int index);
@@ -29,22 +30,22 @@ public abstract class e_2 implements Comparable<e_2> {
     public abstract int R(GatheringByteChannel channel, int length) throws IOException;
     public abstract int S();
     public abstract int T();
-    public abstract e_2 U(int value);
-    public abstract e_2 X(int index, e_2 buffer, int offset, int length);
-    public abstract e_2 Y(int index, byte[] bytes, int offset, int length);
-    public abstract e_2 Z(int index, int value);
+    public abstract ByteBuf U(int value);
+    public abstract ByteBuf X(int index, ByteBuf buffer, int offset, int length);
+    public abstract ByteBuf Y(int index, byte[] bytes, int offset, int length);
+    public abstract ByteBuf Z(int index, int value);
     public abstract boolean a();
     public abstract int b0();
     public abstract int c0(ScatteringByteChannel channel, int length) throws IOException;
-    public abstract e_2 d0(ByteBuffer buffer);
-    public abstract e_2 e0(e_2 buffer);
-    public abstract e_2 f0(e_2 buffer, int offset, int length);
+    public abstract ByteBuf d0(ByteBuffer buffer);
+    public abstract ByteBuf e0(ByteBuf buffer);
+    public abstract ByteBuf f0(ByteBuf buffer, int offset, int length);
     public abstract byte[] g();
-    public abstract e_2 g0(byte[] bytes, int offset, int length);
+    public abstract ByteBuf g0(byte[] bytes, int offset, int length);
     public abstract int h();
     public abstract int h0();
     public abstract int j();
-    public abstract e_2 r();
+    public abstract ByteBuf r();
     public abstract byte v(int index);
-    public abstract e_2 x(int index, e_2 buffer, int offset, int length);
+    public abstract ByteBuf x(int index, ByteBuf buffer, int offset, int length);
 }

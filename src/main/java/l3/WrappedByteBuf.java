@@ -9,20 +9,20 @@ import java.nio.channels.ScatteringByteChannel;
 /**
  * Buffer that forwards every call to the wrapped buffer.
  */
-class y_2 extends e_2 {
+class WrappedByteBuf extends ByteBuf {
     /**
      * The only state: every override below reads or writes through this delegate.
      */
-    protected final e_2 b;
+    protected final ByteBuf buf;
 
     /**
      * Null is rejected here, so forwarded calls never meet a missing delegate.
      */
-    protected y_2(e_2 buf) {
+    protected WrappedByteBuf(ByteBuf buf) {
         if (buf == null) {
             throw new NullPointerException("buf");
         }
-        this.b = buf;
+        this.buf = buf;
     }
 
     /**
@@ -30,84 +30,84 @@ class y_2 extends e_2 {
      * through the wrapper.
      */
     @Override
-    public e_2 A(int index, byte[] bytes, int offset, int length) {
-        this.b.A(index, bytes, offset, length);
+    public ByteBuf A(int index, byte[] bytes, int offset, int length) {
+        this.buf.A(index, bytes, offset, length);
         return this;
     }
 
     @Override
     public int B(int index) {
-        return this.b.B(index);
+        return this.buf.B(index);
     }
 
     @Override
     public long C(int index) {
-        return this.b.C(index);
+        return this.buf.C(index);
     }
 
     @Override
     public short D(int index) {
-        return this.b.D(index);
+        return this.buf.D(index);
     }
 
     @Override
     public long E(int index) {
-        return this.b.E(index);
+        return this.buf.E(index);
     }
 
     @Override
     public boolean F() {
-        return this.b.F();
+        return this.buf.F();
     }
 
     @Override
     public boolean G() {
-        return this.b.G();
+        return this.buf.G();
     }
 
     @Override
     public ByteBuffer H(int index, int length) {
-        return this.b.H(index, length);
+        return this.buf.H(index, length);
     }
 
     @Override
     public boolean I() {
-        return this.b.I();
+        return this.buf.I();
     }
 
     @Override
     public boolean J() {
-        return this.b.J();
+        return this.buf.J();
     }
 
     @Override
     public long K() {
-        return this.b.K();
+        return this.buf.K();
     }
 
     @Override
     public ByteBuffer L() {
-        return this.b.L();
+        return this.buf.L();
     }
 
     @Override
     public int N() {
-        return this.b.N();
+        return this.buf.N();
     }
 
     @Override
     public ByteBuffer[] O() {
-        return this.b.O();
+        return this.buf.O();
     }
 
     @Override
     public ByteBuffer[] P(int index, int length) {
-        return this.b.P(index, length);
+        return this.buf.P(index, length);
     }
 
     @Override
     public ByteOrder Q() {
-        return this.b.Q();
+        return this.buf.Q();
     }
 
     /**
@@ -116,67 +116,67 @@ class y_2 extends e_2 {
      */
     @Override
     public int R(GatheringByteChannel channel, int length) throws IOException {
-        return this.b.R(channel, length);
+        return this.buf.R(channel, length);
     }
 
     @Override
     public int S() {
-        return this.b.S();
+        return this.buf.S();
     }
 
     @Override
     public int T() {
-        return this.b.T();
+        return this.buf.T();
     }
 
     @Override
-    public e_2 U(int value) {
-        this.b.U(value);
+    public ByteBuf U(int value) {
+        this.buf.U(value);
         return this;
     }
 
     @Override
-    public e_2 X(int index, e_2 buffer, int offset, int length) {
-        this.b.X(index, buffer, offset, length);
+    public ByteBuf X(int index, ByteBuf buffer, int offset, int length) {
+        this.buf.X(index, buffer, offset, length);
         return this;
     }
 
     @Override
-    public e_2 Y(int index, byte[] bytes, int offset, int length) {
-        this.b.Y(index, bytes, offset, length);
+    public ByteBuf Y(int index, byte[] bytes, int offset, int length) {
+        this.buf.Y(index, bytes, offset, length);
         return this;
     }
 
     @Override
-    public e_2 Z(int index, int value) {
-        this.b.Z(index, value);
+    public ByteBuf Z(int index, int value) {
+        this.buf.Z(index, value);
         return this;
     }
 
     @Override
     public boolean a() {
-        return this.b.a();
+        return this.buf.a();
     }
 
     @Override
     public int b0() {
-        return this.b.b0();
+        return this.buf.b0();
     }
 
     @Override
     public int c0(ScatteringByteChannel channel, int length) throws IOException {
-        return this.b.c0(channel, length);
+        return this.buf.c0(channel, length);
     }
 
     @Override
-    public e_2 d0(ByteBuffer buffer) {
-        this.b.d0(buffer);
+    public ByteBuf d0(ByteBuffer buffer) {
+        this.buf.d0(buffer);
         return this;
     }
 
     @Override
-    public e_2 e0(e_2 buffer) {
-        this.b.e0(buffer);
+    public ByteBuf e0(ByteBuf buffer) {
+        this.buf.e0(buffer);
         return this;
     }
 
@@ -186,52 +186,52 @@ class y_2 extends e_2 {
      */
     @Override
     public boolean equals(Object obj) {
-        return this.b.equals(obj);
+        return this.buf.equals(obj);
     }
 
     @Override
-    public e_2 f0(e_2 buffer, int offset, int length) {
-        this.b.f0(buffer, offset, length);
+    public ByteBuf f0(ByteBuf buffer, int offset, int length) {
+        this.buf.f0(buffer, offset, length);
         return this;
     }
 
     @Override
     public byte[] g() {
-        return this.b.g();
+        return this.buf.g();
     }
 
     @Override
-    public e_2 g0(byte[] bytes, int offset, int length) {
-        this.b.g0(bytes, offset, length);
+    public ByteBuf g0(byte[] bytes, int offset, int length) {
+        this.buf.g0(bytes, offset, length);
         return this;
     }
 
     @Override
     public int h() {
-        return this.b.h();
+        return this.buf.h();
     }
 
     @Override
     public int h0() {
-        return this.b.h0();
+        return this.buf.h0();
     }
 
     @Override
     public int hashCode() {
-        return this.b.hashCode();
+        return this.buf.hashCode();
     }
 
     @Override
     public int j() {
-        return this.b.j();
+        return this.buf.j();
     }
 
     /**
      * Ordering is also the delegate's.
      */
     @Override
-    public int compareTo(e_2 buffer) {
-        return this.b.compareTo(buffer);
+    public int compareTo(ByteBuf buffer) {
+        return this.buf.compareTo(buffer);
     }
 
     /**
@@ -239,26 +239,26 @@ class y_2 extends e_2 {
      * results are.
      */
     @Override
-    public e_2 r() {
-        return this.b.r();
+    public ByteBuf r() {
+        return this.buf.r();
     }
 
     /**
-     * The text from s3.h_2.b for this wrapper, then the delegate's own text in parentheses.
+     * The text from s3.StringUtil.simpleClassName for this wrapper, then the delegate's own text in parentheses.
      */
     @Override
     public String toString() {
-        return s3.h_2.b(this) + "(" + this.b.toString() + ")";
+        return s3.StringUtil.simpleClassName(this) + "(" + this.buf.toString() + ")";
     }
 
     @Override
     public byte v(int index) {
-        return this.b.v(index);
+        return this.buf.v(index);
     }
 
     @Override
-    public e_2 x(int index, e_2 buffer, int offset, int length) {
-        this.b.x(index, buffer, offset, length);
+    public ByteBuf x(int index, ByteBuf buffer, int offset, int length) {
+        this.buf.x(index, buffer, offset, length);
         return this;
     }
 }

@@ -3,14 +3,14 @@ package s3;
 /**
  * String helpers.
  */
-public final class h_2 {
-    private h_2() {
+public final class StringUtil {
+    private StringUtil() {
     }
 
     /**
      * The simple class name of o, or "null_object" for null.
      */
-    public static String b(Object o) {
+    public static String simpleClassName(Object o) {
         return o == null ? "null_object" : o.getClass().getSimpleName();
     }
 }

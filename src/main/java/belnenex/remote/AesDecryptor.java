@@ -22,8 +22,8 @@ public class AesDecryptor {
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             IvParameterSpec iv = new IvParameterSpec("0102030405060708".getBytes());
             cipher.init(Cipher.DECRYPT_MODE, skeySpec, iv);
-            byte[] bArr = HexCodec.decode(ciphertext);
-            byte[] original = cipher.doFinal(bArr);
+            byte[] encrypted = HexCodec.decode(ciphertext);
+            byte[] original = cipher.doFinal(encrypted);
             return new String(original);
         } catch (Exception ex) {
             ex.printStackTrace();

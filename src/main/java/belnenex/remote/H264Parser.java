@@ -17,7 +17,7 @@ public class H264Parser {
 	}
 
 	public static int readNalType(ByteBuffer buf) {
-		int nal = (int) buf.get();
+		int nal = buf.get();
 		return nal & 0x1f;
 	}
 
@@ -128,19 +128,15 @@ public class H264Parser {
 	}
 
 	public static boolean readFlag(BitReader br, String label) {
-		int val = br.readBit();
-		return val != 0;
+		return br.readBit() != 0;
 	}
 
 	public static int readBitsField(BitReader br, int n, String label) {
-		int val = br.readBits(n);
-		return val;
+		return br.readBits(n);
 	}
 
 	public static int readSignedGolomb(BitReader br, String label) {
-		int val = readExpGolomb(br);
-		int val1 = decodeSignedGolomb(val);
-		return val1;
+		return decodeSignedGolomb(readExpGolomb(br));
 	}
 
 	public static int readExpGolomb(BitReader br) {
@@ -148,13 +144,11 @@ public class H264Parser {
 		for (zeros = 0; br.readBit() == 0 && zeros < 31; zeros++)
 			;
 
-		int info = zeros > 0 ? (int) (((1 << zeros) - 1) + (long) br.readBits(zeros)) : 0;
-		return info;
+		return zeros > 0 ? (int) (((1 << zeros) - 1) + (long) br.readBits(zeros)) : 0;
 	}
 
 	public static int readUnsignedGolomb(BitReader br, String label) {
-		int val = readExpGolomb(br);
-		return val;
+		return readExpGolomb(br);
 	}
 
 	

@@ -62,10 +62,10 @@ public class VideoDecoder {
         close(client);
     }
 
-    private static void close(java.io.Closeable c) {
+    private static void close(java.io.Closeable closeable) {
         try {
-            if (c != null) {
-                c.close();
+            if (closeable != null) {
+                closeable.close();
             }
         } catch (IOException ignored) {
         }

@@ -49,12 +49,12 @@ public class KeyboardSocketClient {
     }
 
     private void listen() {
-        try (ServerSocket s = new ServerSocket()) {
-            s.setReuseAddress(true);
-            s.bind(new InetSocketAddress(port));
-            server = s;
+        try (ServerSocket serverSocket = new ServerSocket()) {
+            serverSocket.setReuseAddress(true);
+            serverSocket.bind(new InetSocketAddress(port));
+            server = serverSocket;
             while (true) {
-                try (Socket client = s.accept()) {
+                try (Socket client = serverSocket.accept()) {
                     read(client.getInputStream());
                 }
             }

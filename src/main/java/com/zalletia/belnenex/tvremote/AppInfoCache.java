@@ -123,8 +123,8 @@ public class AppInfoCache {
      * ensure four bytes exist there.
      */
     public static int readInt(byte[] buffer, int index) {
-        return ((int) (buffer[index + 3] & 0xFF) << 24) | ((int) (buffer[index + 2] & 0xFF) << 16)
-                | ((int) (buffer[index + 1] & 0xFF) << 8) | ((int) (buffer[index + 0] & 0xFF) << 0);
+        return ((buffer[index + 3] & 0xFF) << 24) | ((buffer[index + 2] & 0xFF) << 16)
+                | ((buffer[index + 1] & 0xFF) << 8) | ((buffer[index + 0] & 0xFF) << 0);
     }
 
     /**
@@ -342,10 +342,10 @@ public class AppInfoCache {
         byte[] data = null;
         if (dataFile.exists()) {
             try {
-                int dataLengh = (int) dataFile.length();
-                byte[] content = new byte[dataLengh];
+                int dataLength = (int) dataFile.length();
+                byte[] content = new byte[dataLength];
                 try (FileInputStream is = new FileInputStream(dataFile)) {
-                    is.read(content, 0, dataLengh);
+                    is.read(content, 0, dataLength);
                 }
                 data = content;
             } catch (Exception e) {
@@ -360,10 +360,10 @@ public class AppInfoCache {
         byte[] ip = null;
         if (ipFile.exists()) {
             try {
-                int ipLengh = (int) ipFile.length();
-                byte[] content = new byte[ipLengh];
+                int ipLength = (int) ipFile.length();
+                byte[] content = new byte[ipLength];
                 try (FileInputStream is = new FileInputStream(ipFile)) {
-                    is.read(content, 0, ipLengh);
+                    is.read(content, 0, ipLength);
                 }
                 ip = content;
             } catch (Exception e) {
@@ -384,8 +384,8 @@ public class AppInfoCache {
      * loader thread. A loader still running from an earlier load is stopped first.
      */
     public void load(Context context, boolean read_cache) {
-        ContextApp MyApp = (ContextApp) context.getApplicationContext();
-        Socket socket = MyApp.getSocket();
+        ContextApp app = (ContextApp) context.getApplicationContext();
+        Socket socket = app.getSocket();
 
         if (socket == null) {
             return;

@@ -152,9 +152,9 @@ public class AppsHelperActivity extends Activity
 				holder = (AppItemHolder) convertView.getTag();
 			}
 
-			BitmapDrawable draw = new BitmapDrawable(context.getResources(),
+			BitmapDrawable drawable = new BitmapDrawable(context.getResources(),
 					decodeBitmap(items.get(position).iconData));
-			holder.icon.setBackgroundDrawable(draw);
+			holder.icon.setBackgroundDrawable(drawable);
 			holder.name.setText(items.get(position).label);
 			return convertView;
 		}
@@ -206,10 +206,10 @@ public class AppsHelperActivity extends Activity
 		}
 	}
 
-	private void sendUninstall(String pckgName) {
+	private void sendUninstall(String packageName) {
 		try {
 			if(socket != null) {
-				String cmd = "uninstallApp\r\n" + pckgName + "\r\n\r\n";
+				String cmd = "uninstallApp\r\n" + packageName + "\r\n\r\n";
 				this.socket.getOutputStream().write(cmd.getBytes());
 				this.socket.getOutputStream().flush();
 			}
@@ -218,7 +218,7 @@ public class AppsHelperActivity extends Activity
 		}
 	}
 	private void showUninstallDialog(byte[] icon,
-			final String packgeName, String appName) {
+			final String packageName, String appName) {
 		Bitmap bm = decodeBitmap(icon);
 		BitmapDrawable drawable = new BitmapDrawable(getResources(), bm);
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -227,7 +227,7 @@ public class AppsHelperActivity extends Activity
 				.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						dialog.cancel();
-						sendUninstall(packgeName);
+						sendUninstall(packageName);
 						// Removing the stored IP makes the next open refetch instead of showing
 						// the cached list.
 						appsData.deleteIpFile();

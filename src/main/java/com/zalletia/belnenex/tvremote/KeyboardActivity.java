@@ -28,7 +28,7 @@ public final class KeyboardActivity extends Activity
 	private ImageView touchPad;
 	private FadingTextView feedbackText;
 	private RemoteControlClient keyboardSender = null;
-	private final TextViewBinder touchHandler = new TextViewBinder(this);
+	private final TextViewBinder textViewBinder = new TextViewBinder(this);
 
 	public KeyboardActivity()
 	{
@@ -98,7 +98,7 @@ public final class KeyboardActivity extends Activity
 			}
 		});
 
-		touchHandler.setTargetView(feedbackText);
+		textViewBinder.setTargetView(feedbackText);
 		// The listener is built only for its effect on touchPad; no reference is kept.
 		@SuppressWarnings("unused")
 		RemoteTouchListener touchListener = new RemoteTouchListener(false, touchPad, keyboardSender);

@@ -67,8 +67,8 @@ public final class RemoteTouchListener implements View.OnTouchListener {
     /**
      * Registers itself on touchView. With a null view the caller must register it.
      */
-    public RemoteTouchListener(boolean canView, View touchView, RemoteControlClient remoteHandler) {
-        this.enabled = canView;
+    public RemoteTouchListener(boolean enabled, View touchView, RemoteControlClient remoteHandler) {
+        this.enabled = enabled;
         this.remoteHandler = remoteHandler;
         if (touchView != null) {
             touchView.setOnTouchListener(this);

@@ -3,6 +3,8 @@ package com.zalletia.belnenex.tvremote;
 import java.io.ByteArrayOutputStream;
 import java.util.BitSet;
 
+import streaming.FrameSender;
+
 /**
  * Reassembles JPEG frames sent as UDP datagrams of at most 1450 bytes. Each datagram starts with
  * a 36-byte big-endian header, the layout streaming.FrameSender writes as well:
@@ -13,8 +15,8 @@ import java.util.BitSet;
  */
 public class GestureTracker {
 
-    public static final int HEADER = 36;
-    public static final int MAX_PAYLOAD = 1450 - HEADER;
+    public static final int HEADER = FrameSender.HEADER_SIZE;
+    public static final int MAX_PAYLOAD = FrameSender.PACKET_SIZE - HEADER;
 
     public interface FrameListener {
         void onFrame(int flag, ByteArrayOutputStream bos, boolean newFrame, String ip);

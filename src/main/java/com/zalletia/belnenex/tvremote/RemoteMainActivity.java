@@ -74,6 +74,7 @@ import belnenex.remote2.RemoteControlClient;
 import socket.KeyboardSocketClient;
 import socket.SocketCommandRequest;
 import socket.SocketRequest;
+import streaming.FrameSender;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -205,10 +206,10 @@ public class RemoteMainActivity extends Activity implements SensorEventListener,
         builder.setTitle(R.string.capture_success);
 
         View content = View.inflate(this, R.layout.dialog_capture, null);
-        ImageView view_capture_image = (ImageView) content.findViewById(R.id.iv_capture_image);
+        ImageView captureImage = (ImageView) content.findViewById(R.id.iv_capture_image);
 
         Bitmap bitmap = ImageUtils.loadBitmap(path);
-        view_capture_image.setImageBitmap(bitmap);
+        captureImage.setImageBitmap(bitmap);
 
         builder.setView(content);
 
@@ -281,14 +282,14 @@ public class RemoteMainActivity extends Activity implements SensorEventListener,
         }
 
         @Override
-        public boolean onTouch(View arg0, MotionEvent arg1) {
+        public boolean onTouch(View view, MotionEvent event) {
             // The distance from the bottom of the screen is compared between press and release to
             // tell a tap from a drag.
-            distanceFromBottom = Math.abs(screenHeight - arg1.getRawY());
-            switch (arg1.getAction()) {
+            distanceFromBottom = Math.abs(screenHeight - event.getRawY());
+            switch (event.getAction()) {
                 case MotionEvent.ACTION_UP:
                     releaseTime = System.currentTimeMillis();
-                    windowManager.updateViewLayout(arg0, floatParams);
+                    windowManager.updateViewLayout(view, floatParams);
                     // a short, nearly stationary press counts as a tap
                     if (Math.abs(distanceFromBottom - pressDistance) < 15 && (releaseTime - pressTime) < 200) {
                         floatingBall.hide();
@@ -305,7 +306,7 @@ public class RemoteMainActivity extends Activity implements SensorEventListener,
                     // Layout updates start with the third move event, so slight jitter at the
                     // start of a press does not relayout the ball.
                     if (moveCount > 2) {
-                        windowManager.updateViewLayout(arg0, floatParams);
+                        windowManager.updateViewLayout(view, floatParams);
                     }
                     break;
             }
@@ -481,7 +482,7 @@ public class RemoteMainActivity extends Activity implements SensorEventListener,
     }
 
     @Override
-    public void onAccuracyChanged(Sensor arg0, int arg1) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
     }
 
     @Override
@@ -555,7 +556,7 @@ public class RemoteMainActivity extends Activity implements SensorEventListener,
         if (proMode && v.getId() != R.id.btn_pen && paintDialog.isShowing()) {
             paintDialog.cancel();
         }
-        View tails = null;
+        View toolButton = null;
         switch (v.getId()) {
             case R.id.ic_back_two:
                 controller.exitFileCast();
@@ -630,8 +631,8 @@ public class RemoteMainActivity extends Activity implements SensorEventListener,
                 } else {
                     enablePen();
                     v.setSelected(false);
-                    tails = paintToolsView.findViewById(R.id.btn_pen);
-                    tails.setSelected(true);
+                    toolButton = paintToolsView.findViewById(R.id.btn_pen);
+                    toolButton.setSelected(true);
                     toolMode = 1;
                 }
                 break;
@@ -653,12 +654,12 @@ public class RemoteMainActivity extends Activity implements SensorEventListener,
                     if (toolMode == 2) {
                         paintView.setEraser(false);
                         controller.sendEraser(false);
-                        tails = paintToolsView.findViewById(R.id.btn_eraser);
-                        tails.setSelected(false);
+                        toolButton = paintToolsView.findViewById(R.id.btn_eraser);
+                        toolButton.setSelected(false);
                     } else if (toolMode == 0) {
                         enablePen();
-                        tails = paintToolsView.findViewById(R.id.btn_touch);
-                        tails.setSelected(false);
+                        toolButton = paintToolsView.findViewById(R.id.btn_touch);
+                        toolButton.setSelected(false);
                     }
                     touchPenMode = Boolean.TRUE;
                     // The stored "touch" flag is always the inverse of touchPenMode.
@@ -757,8 +758,8 @@ public class RemoteMainActivity extends Activity implements SensorEventListener,
     }
 
     @Override
-    protected void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_remotemain);
         instance = this;
         // Lifts every thread-policy check. This is what lets the blocking socket connect in
@@ -781,10 +782,10 @@ public class RemoteMainActivity extends Activity implements SensorEventListener,
         // Capacity 2. The frame callback clears the queue before each offer, so at most one frame
         // waits for display.
         frameQueue = new ArrayBlockingQueue<ByteArrayOutputStream>(2);
-        View l = getWindow().peekDecorView();
-        if (null != l) {
+        View decorView = getWindow().peekDecorView();
+        if (null != decorView) {
             InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-            imm.hideSoftInputFromWindow(l.getWindowToken(), 0);
+            imm.hideSoftInputFromWindow(decorView.getWindowToken(), 0);
         }
 
         frameDecoder.setFrameListener(new GestureTracker.FrameListener() {
@@ -1003,7 +1004,6 @@ public class RemoteMainActivity extends Activity implements SensorEventListener,
         // The result is frames per second times 100. For example, 25 frames over 1000 ms gives 25
         // * 100000 / 1000 = 2500.
         int fps = (int) ((frameCount * 100000) / (lastFrameTime - fpsWindowStart));
-        long rfps = (requestCount * 100000) / (lastFrameTime - fpsWindowStart);
         frameCount = 0;
         requestCount = 0;
         // The next measuring window starts at the last frame's time, not at the time of this call.
@@ -1013,11 +1013,11 @@ public class RemoteMainActivity extends Activity implements SensorEventListener,
     }
 
     private void clearCacheFiles() {
-        String dataFilePath = "/sdcard/.esharecache/";
-        String newName = "AppsInfoData";
-        String ipInfoPath = "AppsInfoIp";
-        File appFile = new File(dataFilePath, newName);
-        File ipFile = new File(dataFilePath, ipInfoPath);
+        String cacheDirPath = "/sdcard/.esharecache/";
+        String dataFileName = "AppsInfoData";
+        String ipFileName = "AppsInfoIp";
+        File appFile = new File(cacheDirPath, dataFileName);
+        File ipFile = new File(cacheDirPath, ipFileName);
         if (appFile.exists()) {
             appFile.delete();
         }
@@ -1148,8 +1148,7 @@ public class RemoteMainActivity extends Activity implements SensorEventListener,
     };
 
     private void loadProMode() {
-        boolean pro = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("device_feature_pro", false);
-        proMode = pro;
+        proMode = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("device_feature_pro", false);
     }
 
     private AnimationSet hideAnimation, showAnimation;
@@ -1159,25 +1158,25 @@ public class RemoteMainActivity extends Activity implements SensorEventListener,
         // keeps the end state after the 50 ms run.
         hideAnimation = new AnimationSet(false);
         showAnimation = new AnimationSet(false);
-        AlphaAnimation animation1 = new AlphaAnimation(1.0f, 0.0f);
-        TranslateAnimation animation2 = new TranslateAnimation(
+        AlphaAnimation fadeOut = new AlphaAnimation(1.0f, 0.0f);
+        TranslateAnimation slideOut = new TranslateAnimation(
                 Animation.RELATIVE_TO_SELF, 0,
                 Animation.RELATIVE_TO_SELF, 1f,
                 Animation.RELATIVE_TO_SELF, 0,
                 Animation.RELATIVE_TO_SELF, 0
         );
-        AlphaAnimation animation3 = new AlphaAnimation(0f, 1.0f);
-        TranslateAnimation animation4 = new TranslateAnimation(
+        AlphaAnimation fadeIn = new AlphaAnimation(0f, 1.0f);
+        TranslateAnimation slideIn = new TranslateAnimation(
                 Animation.RELATIVE_TO_SELF, 1f,
                 Animation.RELATIVE_TO_SELF, 0,
                 Animation.RELATIVE_TO_SELF, 0,
                 Animation.RELATIVE_TO_SELF, 0);
 
 
-        hideAnimation.addAnimation(animation1);
-        hideAnimation.addAnimation(animation2);
-        showAnimation.addAnimation(animation3);
-        showAnimation.addAnimation(animation4);
+        hideAnimation.addAnimation(fadeOut);
+        hideAnimation.addAnimation(slideOut);
+        showAnimation.addAnimation(fadeIn);
+        showAnimation.addAnimation(slideIn);
         hideAnimation.setDuration(50);
         showAnimation.setDuration(50);
         hideAnimation.setFillBefore(true);
@@ -1437,14 +1436,14 @@ public class RemoteMainActivity extends Activity implements SensorEventListener,
         }
     }
 
-    void registerSensor(int type, boolean reg) {
+    void registerSensor(int type, boolean register) {
         Sensor sensor = null;
         SocketRequest request = null;
         switch (type) {
             case Sensor.TYPE_ACCELEROMETER:
                 if (accelerometer != null) {
                     sensor = accelerometer;
-                    if (reg) {
+                    if (register) {
                         // Commands 258 and 259 start and stop the accelerometer, 260 and 261 the
                         // gyroscope. A sensor the device lacks sends nothing.
                         request = new SocketCommandRequest(258);
@@ -1458,7 +1457,7 @@ public class RemoteMainActivity extends Activity implements SensorEventListener,
             case Sensor.TYPE_GYROSCOPE:
                 if (gyroscope != null) {
                     sensor = gyroscope;
-                    if (reg) {
+                    if (register) {
                         request = new SocketCommandRequest(260);
                         sensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_GAME);
                     } else {
@@ -1530,15 +1529,15 @@ public class RemoteMainActivity extends Activity implements SensorEventListener,
                 android.os.Process.setThreadPriority(android.os.Process.myTid(),
                         android.os.Process.THREAD_PRIORITY_URGENT_DISPLAY);
                 while (!stopped) {
-                    ByteArrayOutputStream mBitmapDataTmp;
+                    ByteArrayOutputStream frameData;
                     try {
                         if (frameQueue.size() > 1) {
                             Log.d("displayThread", "mBitmapDataQueue.size() > 1, remove 1 jpg");
                         }
                         // Blocks until a frame arrives. The interrupt from stopDisplayThread ends
                         // the wait, the exception is swallowed, and the loop checks stopped again.
-                        mBitmapDataTmp = frameQueue.take();
-                        byte[] data = mBitmapDataTmp.toByteArray();
+                        frameData = frameQueue.take();
+                        byte[] data = frameData.toByteArray();
                         currentFrame = BitmapFactory.decodeByteArray(data, 0, data.length);
                         handler.sendEmptyMessage(0);
                     } catch (Exception e) {
@@ -1585,11 +1584,11 @@ public class RemoteMainActivity extends Activity implements SensorEventListener,
                     // Every datagram is read into this one buffer, so frameDecoder.handlePacket
                     // must finish with it before the next receive overwrites it. Bytes past 1450
                     // in a longer datagram are dropped by DatagramPacket.
-                    byte[] data = new byte[1450];
+                    byte[] data = new byte[FrameSender.PACKET_SIZE];
                     // once a packet has arrived, periodic requests are driven by the handler
                     boolean handlerRequesting = false;
                     while (!stopped) {
-                        DatagramPacket p = new DatagramPacket(data, 1450);
+                        DatagramPacket packet = new DatagramPacket(data, FrameSender.PACKET_SIZE);
                         // Until the first packet arrives, this loop asks for a frame at most once
                         // per receiveIntervalMs (100 ms). A lastRequestTime of 0 forces the first
                         // request.
@@ -1601,7 +1600,7 @@ public class RemoteMainActivity extends Activity implements SensorEventListener,
                         try {
                             // Blocks for at most the 100 ms timeout set at socket creation. A
                             // timeout throws, lands in the catch below and counts as an error.
-                            udpSocket.receive(p);
+                            udpSocket.receive(packet);
                             // Only packets whose first big-endian int is 1 reach the frame
                             // decoder. Other packets neither count as errors nor reset errTime.
                             if (GestureTracker.readInt(data, 0) == 1) {
@@ -1686,10 +1685,9 @@ public class RemoteMainActivity extends Activity implements SensorEventListener,
      */
     private void sendScreenRequest(DatagramSocket socket) {
         Log.d("LXP", "getImage....");
-        byte[] str = "getScreenCap".getBytes();
-        int total = 50;
+        byte[] command = "getScreenCap".getBytes();
 
-        byte[] data = new byte[total];
+        byte[] data = new byte[50];
         // Counts attempts, including sends that fail below. computeFps reads this count.
         requestCount++;
         // The first int picks the request format: MIRROR_REQUEST_WDC20 (1026) for isWdc hosts,
@@ -1697,18 +1695,18 @@ public class RemoteMainActivity extends Activity implements SensorEventListener,
         writeInt(data, 0, isWdc ? MIRROR_REQUEST_WDC20 : MIRROR_REQUEST_OLD);
         writeInt(data, 4, 0);
         writeInt(data, 8, 0);
-        writeInt(data, 12, str.length);
+        writeInt(data, 12, command.length);
         writeInt(data, 16, 0);
-        System.arraycopy(str, 0, data, 20, str.length);
+        System.arraycopy(command, 0, data, 20, command.length);
 
-        DatagramPacket pack = null;
+        DatagramPacket packet = null;
         try {
             // The host name is resolved again on every request. Requests always go to UDP port
             // 48689.
-            pack = new DatagramPacket(data, data.length,
+            packet = new DatagramPacket(data, data.length,
                     InetAddress.getByName(app.getHost()),
                     48689);
-            socket.send(pack);
+            socket.send(packet);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -1744,32 +1742,32 @@ public class RemoteMainActivity extends Activity implements SensorEventListener,
         startService(intent);
     }
 
-    public void sendMotionEvent(MotionEvent e) {
-        controller.sendPaintMsg(e);
+    public void sendMotionEvent(MotionEvent event) {
+        controller.sendPaintMsg(event);
     }
 
-    public void sendPenModeMessage(boolean is) {
+    public void sendPenModeMessage(boolean enabled) {
         // Goes through the handler so callers on any thread can lock or unlock the pen.
-        if (is) {
+        if (enabled) {
             handler.sendEmptyMessage(5);
         } else {
             handler.sendEmptyMessage(4);
         }
     }
 
-    public void setPenColor(int res) {
+    public void setPenColor(int color) {
         if (paintDialog != null) {
             paintDialog.cancel();
         }
-        paintView.setPenColor(res);
+        paintView.setPenColor(color);
     }
 
-    public void setPenSize(int res) {
+    public void setPenSize(int size) {
         if (paintDialog != null) {
             paintDialog.cancel();
         }
         if (paintView != null) {
-            paintView.setPenSize(res);
+            paintView.setPenSize(size);
         }
     }
 
@@ -1777,17 +1775,17 @@ public class RemoteMainActivity extends Activity implements SensorEventListener,
      * Deselects the previously stored option by id, stores the new one and selects it. Without a
      * dialog nothing changes.
      */
-    public void selectOption(int res, boolean isColor) {
+    public void selectOption(int optionId, boolean isColor) {
         if (paintDialog != null && isColor) {
             paintDialog.findViewById(selectedColorId).setSelected(false);
-            selectedColorId = res;
+            selectedColorId = optionId;
         } else if (paintDialog != null && !isColor) {
             paintDialog.findViewById(selectedSizeId).setSelected(false);
-            selectedSizeId = res;
+            selectedSizeId = optionId;
         } else {
             return;
         }
-        paintDialog.findViewById(res).setSelected(true);
+        paintDialog.findViewById(optionId).setSelected(true);
     }
 
     private void finishWithResult() {

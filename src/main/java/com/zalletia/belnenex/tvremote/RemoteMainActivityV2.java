@@ -167,9 +167,9 @@ public class RemoteMainActivityV2 extends Activity implements
     private static final int MSG_FPS_SAMPLE = 1;
     private static final int MSG_TIMER_BACKUP = 2;
     private static final int MSG_USER_INPUT = 3;
-    private static final int MSG_EXIT_PEN = 4;
-    private static final int MSG_DISABLE_ERASER = 5;
-    private static final int MSG_ENABLE_ERASER = 6;
+    private static final int MSG_LOCK_PEN = 4;
+    private static final int MSG_UNLOCK_PEN = 5;
+    private static final int MSG_RESELECT_PEN = 6;
     private static final int MSG_NOTIFY_SUCCESS = 0x101;
     private static final int MSG_NOTIFY_FAIL = 0x102;
     private static final int MSG_EXIT_CAPTURE = 0x103;
@@ -240,24 +240,23 @@ public class RemoteMainActivityV2 extends Activity implements
 
     /** 发送截屏数据请求 */
     private void sendScreenCapRequest(DatagramSocket socket) {
-        String string = "getScreenCap";
-        byte[] stringArray = string.getBytes();
-        byte[] bArray = new byte[50];
+        byte[] command = "getScreenCap".getBytes();
+        byte[] data = new byte[50];
         // Counted before the send, so failed sends still raise the request count that computeFps
         // reads.
         requestCounter++;
 
-        writeInt(bArray, 0, isWdcDevice ? 1026 : 26);
-        writeInt(bArray, 4, 0);
-        writeInt(bArray, 8, 0);
-        writeInt(bArray, 12, stringArray.length);
-        writeInt(bArray, 16, 0);
-        System.arraycopy(stringArray, 0, bArray, 20, stringArray.length);
+        writeInt(data, 0, isWdcDevice ? 1026 : 26);
+        writeInt(data, 4, 0);
+        writeInt(data, 8, 0);
+        writeInt(data, 12, command.length);
+        writeInt(data, 16, 0);
+        System.arraycopy(command, 0, data, 20, command.length);
 
         // The host is resolved on every call, and getByName may block on DNS, so callers run this
         // off the main thread. UnknownHostException is an IOException and lands in the same catch.
         try {
-            socket.send(new DatagramPacket(bArray, 50, InetAddress.getByName(appContext.getHost()), 48689));
+            socket.send(new DatagramPacket(data, 50, InetAddress.getByName(appContext.getHost()), 48689));
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -482,10 +481,10 @@ public class RemoteMainActivityV2 extends Activity implements
     private void showCaptureDialog(final String path) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.capture_success);
-        View capturePriview = View.inflate(this, R.layout.dialog_capture, null);
-        ImageView captureImage = (ImageView) capturePriview.findViewById(R.id.iv_capture_image);
+        View capturePreview = View.inflate(this, R.layout.dialog_capture, null);
+        ImageView captureImage = (ImageView) capturePreview.findViewById(R.id.iv_capture_image);
         captureImage.setImageBitmap(ImageUtils.loadBitmap(path));
-        builder.setView(capturePriview);
+        builder.setView(capturePreview);
         builder.setPositiveButton(R.string.capture_share, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -516,12 +515,11 @@ public class RemoteMainActivityV2 extends Activity implements
         if (hdDialog != null)
             return;
         AlertDialog.Builder exitDialogBuilder = new AlertDialog.Builder(this);
-        String tvMirrorHdShow = getString(R.string.tv_mirror_hd_show);
-        exitDialogBuilder.setMessage(tvMirrorHdShow);
+        exitDialogBuilder.setMessage(getString(R.string.tv_mirror_hd_show));
         exitDialogBuilder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface di, int which) {
+            public void onClick(DialogInterface dialog, int which) {
                 sessionEnded = true;
-                di.dismiss();
+                dialog.dismiss();
                 finish();
             }
         });
@@ -620,8 +618,8 @@ public class RemoteMainActivityV2 extends Activity implements
 
                 // inputMode 3 locks pen and touch: the pen button is dimmed and made unclickable,
                 // and the btn_pen and btn_touch handlers return early while it is 3.
-                // MSG_DISABLE_ERASER undoes this by setting 0 and restoring the button.
-                case MSG_EXIT_PEN:
+                // MSG_UNLOCK_PEN undoes this by setting 0 and restoring the button.
+                case MSG_LOCK_PEN:
                     toolsPanelView.findViewById(R.id.btn_pen).setSelected(false);
                     toolsPanelView.findViewById(R.id.btn_pen).setAlpha(0.5f);
                     toolsPanelView.findViewById(R.id.btn_pen).setClickable(false);
@@ -633,12 +631,12 @@ public class RemoteMainActivityV2 extends Activity implements
                     }
                     break;
 
-                case MSG_ENABLE_ERASER:
+                case MSG_RESELECT_PEN:
                     toolsPanelView.findViewById(R.id.btn_eraser).setSelected(false);
                     toolsPanelView.findViewById(R.id.btn_pen).setSelected(true);
                     break;
 
-                case MSG_DISABLE_ERASER:
+                case MSG_UNLOCK_PEN:
                     inputMode = 0;
                     toolsPanelView.findViewById(R.id.btn_pen).setAlpha(1.0f);
                     toolsPanelView.findViewById(R.id.btn_pen).setClickable(true);
@@ -691,7 +689,6 @@ public class RemoteMainActivityV2 extends Activity implements
             // Scaled by 100000 over the elapsed interval. Example: 30 frames over an interval of
             // 1,000,000 gives 30*100000/1000000 = 3.
             int fps = (int) ((frameCounter * 100000) / (currentSampleTime - lastSampleTime));
-            long req = (requestCounter * 100000) / (currentSampleTime - lastSampleTime);
             frameCounter = 0;
             requestCounter = 0;
             lastSampleTime = currentSampleTime;
@@ -717,19 +714,19 @@ public class RemoteMainActivityV2 extends Activity implements
 
     /**
      * The capture is saved on a worker thread. An empty or null path posts MSG_NOTIFY_FAIL, and a
-     * path posts 0x101 (MSG_NOTIFY_SUCCESS) with the path as obj.
+     * path posts MSG_NOTIFY_SUCCESS with the path as obj.
      */
     public void captureScreen() {
         showProgress(R.string.capture_title, R.string.capture_message);
         new Thread(new Runnable() {
             public void run() {
-                String title = ImageUtils.capture(appContext.getHost());
-                if (TextUtils.isEmpty(title)) {
+                String path = ImageUtils.capture(appContext.getHost());
+                if (TextUtils.isEmpty(path)) {
                     uiHandler.sendEmptyMessage(MSG_NOTIFY_FAIL);
                 } else {
                     Message msg = new Message();
-                    msg.what = 0x101;
-                    msg.obj = title;
+                    msg.what = MSG_NOTIFY_SUCCESS;
+                    msg.obj = path;
                     uiHandler.sendMessage(msg);
                 }
             }
@@ -813,9 +810,9 @@ public class RemoteMainActivityV2 extends Activity implements
      * Builds "KEYEVENT\r\n<code>\r\n\r\n". Example: volume up (24) gives "KEYEVENT\r\n24\r\n\r\n".
      * WDC hosts get "KEYEVENT_WDC20" with the same fields.
      */
-    public void sendKeyEvent(int globalKey) {
+    public void sendKeyEvent(int keyCode) {
         String startKey = "KEYEVENT";
-        String keyString = (isWdcDevice ? startKey + "_WDC20" : startKey) + "\r\n" + globalKey + "\r\n" + "\r\n";
+        String keyString = (isWdcDevice ? startKey + "_WDC20" : startKey) + "\r\n" + keyCode + "\r\n" + "\r\n";
         Intent service = new Intent(this, MsgPassService.class);
         service.putExtra("command", keyString);
         startService(service);
@@ -827,8 +824,8 @@ public class RemoteMainActivityV2 extends Activity implements
      * afterwards.
      */
     @Override
-    public boolean dispatchKeyEvent(KeyEvent e) {
-        if (e.getKeyCode() == KeyEvent.KEYCODE_ENTER && e.getAction() == KeyEvent.ACTION_UP) {
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_UP) {
             mirrorController.sendKeyEvent(KeyEvent.KEYCODE_ENTER);
             inputEditText.clearFocus();
             inputEditText.setFocusable(false);
@@ -836,7 +833,7 @@ public class RemoteMainActivityV2 extends Activity implements
             inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
             inputMethodManager.hideSoftInputFromWindow(inputEditText.getWindowToken(), 0);
         }
-        return super.dispatchKeyEvent(e);
+        return super.dispatchKeyEvent(event);
     }
 
     @Override
@@ -846,8 +843,8 @@ public class RemoteMainActivityV2 extends Activity implements
             mirrorController.sendKeyEvent(key);
     }
 
-    public void sendMotionEvent(MotionEvent e) {
-        mirrorController.sendTouchEvent(e);
+    public void sendMotionEvent(MotionEvent event) {
+        mirrorController.sendTouchEvent(event);
     }
 
     /**
@@ -868,11 +865,11 @@ public class RemoteMainActivityV2 extends Activity implements
      * Posts through uiHandler so the view changes run on the main thread, whichever thread calls
      * this.
      */
-    public void sendPenModeMessage(boolean mode) {
-        if (mode)
-            uiHandler.sendEmptyMessage(MSG_DISABLE_ERASER);
+    public void sendPenModeMessage(boolean enabled) {
+        if (enabled)
+            uiHandler.sendEmptyMessage(MSG_UNLOCK_PEN);
         else
-            uiHandler.sendEmptyMessage(MSG_EXIT_PEN);
+            uiHandler.sendEmptyMessage(MSG_LOCK_PEN);
     }
 
     /**
@@ -963,15 +960,14 @@ public class RemoteMainActivityV2 extends Activity implements
      * the accelerometer, 260/261 for the gyroscope. Nothing is sent when the sensor is absent.
      * Port 12305 is the same port as keyboardSocket.
      */
-    void registerSensor(int sensor_type, boolean register) {
+    void registerSensor(int type, boolean register) {
         SocketRequest command = null;
-        switch (sensor_type) {
+        switch (type) {
             case Sensor.TYPE_ACCELEROMETER:
                 if (accelerometer != null) {
                     if (register) {
                         command = new SocketCommandRequest(258);
-                        // Rate 1 is SensorManager.SENSOR_DELAY_GAME.
-                        sensorManager.registerListener(this, accelerometer, 1);
+                        sensorManager.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_GAME);
                     } else {
                         command = new SocketCommandRequest(259);
                         sensorManager.unregisterListener(this, accelerometer);
@@ -982,7 +978,7 @@ public class RemoteMainActivityV2 extends Activity implements
                 if (gyroscope != null) {
                     if (register) {
                         command = new SocketCommandRequest(260);
-                        sensorManager.registerListener(this, gyroscope, 1);
+                        sensorManager.registerListener(this, gyroscope, SensorManager.SENSOR_DELAY_GAME);
                     } else {
                         command = new SocketCommandRequest(261);
                         sensorManager.unregisterListener(this, gyroscope);
@@ -1037,11 +1033,8 @@ public class RemoteMainActivityV2 extends Activity implements
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == RESULT_CODE_CONNECTION && resultCode == RESULT_OK) {
-            String deviceIp = null;
-            int devicePort = 2012;
-
-            devicePort = data.getIntExtra("devicePort", 2012);
-            deviceIp = data.getStringExtra("deviceIp");
+            int devicePort = data.getIntExtra("devicePort", 2012);
+            String deviceIp = data.getStringExtra("deviceIp");
 
             Socket socket = appContext.getSocket();
 
@@ -1117,14 +1110,14 @@ public class RemoteMainActivityV2 extends Activity implements
         switch (v.getId()) {
             case R.id.btn_back:
             case R.id.btn_back_pro:
-                // 4 is KEYCODE_BACK, sent to the TV rather than handled locally.
-                mirrorController.sendKeyEvent(4);
+                // Sent to the TV rather than handled locally.
+                mirrorController.sendKeyEvent(KeyEvent.KEYCODE_BACK);
                 break;
 
             case R.id.btn_pen:
-                String str = MainActivity.connectedModel;
+                String model = MainActivity.connectedModel;
                 // "PDP" devices use the TV's own floating tool instead of the local paint view.
-                if (str != null && str.contains("PDP")) {
+                if (model != null && model.contains("PDP")) {
                     mirrorController.openFloatTool();
                 } else {
                     // penEnabled flips on each tap and is saved as the "touch" preference, stored
@@ -1172,7 +1165,6 @@ public class RemoteMainActivityV2 extends Activity implements
             // others by MainActivity.fileSharable. When refused, the tip toast is shown
             // and tanOpen stays false.
             case R.id.btn_tan:
-                Boolean bool;
                 if (!tanOpen) {
                     mirrorController.sendClear(true);
                     if (isWdcDevice) {
@@ -1182,34 +1174,28 @@ public class RemoteMainActivityV2 extends Activity implements
                             tanLayout.setVisibility(View.VISIBLE);
                             tanOpen = true;
                         } else {
-                            LinearLayout linearLayout = tanLayout;
-                            linearLayout.setVisibility(View.INVISIBLE);
+                            tanLayout.setVisibility(View.INVISIBLE);
                             tanOpen = false;
                             showSplitWindowTip();
                         }
                     } else {
                         if (MainActivity.fileSharable) {
                             tanOpen = true;
-                            LinearLayout linearLayout = tanLayout;
-                            linearLayout.setVisibility(View.VISIBLE);
+                            tanLayout.setVisibility(View.VISIBLE);
                         } else {
                             tanOpen = false;
-                            LinearLayout linearLayout = tanLayout;
-                            linearLayout.setVisibility(View.INVISIBLE);
+                            tanLayout.setVisibility(View.INVISIBLE);
                             showSplitWindowTip();
                         }
                     }
                 } else {
-                    bool = false;
-                    tanOpen = bool;
-                    LinearLayout linearLayout = tanLayout;
-                    linearLayout.setVisibility(View.INVISIBLE);
+                    tanOpen = false;
+                    tanLayout.setVisibility(View.INVISIBLE);
                 }
                 break;
             case R.id.btn_home:
             case R.id.btn_home_pro:
-                // 3 is KEYCODE_HOME.
-                mirrorController.sendKeyEvent(3);
+                mirrorController.sendKeyEvent(KeyEvent.KEYCODE_HOME);
                 break;
 
             case R.id.btn_get_out:
@@ -1281,7 +1267,7 @@ public class RemoteMainActivityV2 extends Activity implements
                     paintView.clear();
                     mirrorController.sendClear(true);
                     inputMode = 1;
-                    uiHandler.sendEmptyMessage(MSG_ENABLE_ERASER);
+                    uiHandler.sendEmptyMessage(MSG_RESELECT_PEN);
                 }
                 break;
 
@@ -1300,7 +1286,7 @@ public class RemoteMainActivityV2 extends Activity implements
                 break;
 
             // On Android 13+ capture starts with no permission request; older versions go through
-            // PermissionHelper first.
+            // MainPermissionsV2 first.
             case R.id.btn_capture:
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     captureScreen();
@@ -1401,7 +1387,7 @@ public class RemoteMainActivityV2 extends Activity implements
                 // Heights are in pixels, so the 100 px threshold does not scale with screen
                 // density.
                 int heightDiff = mirrorRootView.getRootView().getHeight() - mirrorRootView.getHeight();
-               keyboardVisible = heightDiff > 100 ? true : false;
+                keyboardVisible = heightDiff > 100;
             }
         });
         readLaunchIntent();
@@ -1451,12 +1437,12 @@ public class RemoteMainActivityV2 extends Activity implements
     }
 
     /**
-     * 67 is KEYCODE_DEL and is forwarded on key-up. Back closes the screen. Returning true
+     * Delete is forwarded on key-up. Back closes the screen. Returning true
      * consumes every key-up, so no other key-up reaches the default handling.
      */
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        if (keyCode == 67) {
+        if (keyCode == KeyEvent.KEYCODE_DEL) {
             mirrorController.sendKeyEvent(keyCode);
         }
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
@@ -1485,7 +1471,7 @@ public class RemoteMainActivityV2 extends Activity implements
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Each code matches a request in onClick. Any other code is handed to PermissionHelper.
+        // Each code matches a request in onClick. Any other code is handed to MainPermissionsV2.
         if (requestCode == 1111) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 openProFile("timage", -1);
@@ -1554,8 +1540,8 @@ public class RemoteMainActivityV2 extends Activity implements
         }
         // On non-"PDP" devices every resume returns to touch mode. disablePen does nothing when
         // the pen is not active.
-        String str = MainActivity.connectedModel;
-        if (str != null && str.contains("PDP")) {
+        String model = MainActivity.connectedModel;
+        if (model != null && model.contains("PDP")) {
             penButton.setBackgroundResource(R.drawable.ic_write);
         } else {
             penButton.setBackgroundResource(R.drawable.btn_touch_white_n);
@@ -1597,19 +1583,19 @@ public class RemoteMainActivityV2 extends Activity implements
      * 1920 and icon 120 give y = 960 - 60 = 900.
      */
     private class PanelClickListener implements View.OnClickListener {
-        private int h = 0;
+        private int screenHeight = 0;
 
         public PanelClickListener() {
             DisplayMetrics dm = new DisplayMetrics();
             windowManager.getDefaultDisplay().getMetrics(dm);
-            h = dm.heightPixels;
+            screenHeight = dm.heightPixels;
         }
 
         @Override
         public void onClick(View bigIcon) {
             overlayManager.hide();
             showControls(rightPanel);
-            panelLayoutParams.y = h / 2 - bigIcon.getHeight() / 2;
+            panelLayoutParams.y = screenHeight / 2 - bigIcon.getHeight() / 2;
             windowManager.updateViewLayout(bigIcon, panelLayoutParams);
         }
     }
@@ -1619,40 +1605,40 @@ public class RemoteMainActivityV2 extends Activity implements
      * and opens the panel. The first two MOVE events are skipped to ignore jitter.
      */
     class PanelDragListener implements View.OnTouchListener {
-        private int y = 0;
-        private float dy;
-        private float starty;
+        private int screenHeight = 0;
+        private float distanceFromBottom;
+        private float pressDistance;
 
         private long startTime;
         private long endTime;
-        private int count = 0;
+        private int moveCount = 0;
 
         public PanelDragListener() {
             DisplayMetrics dm = new DisplayMetrics();
             windowManager.getDefaultDisplay().getMetrics(dm);
-            y = dm.heightPixels;
+            screenHeight = dm.heightPixels;
         }
 
         @Override
         public boolean onTouch(View bigIcon, MotionEvent event) {
-            // Distance from the bottom of the screen, since y holds the display height.
-            dy = Math.abs(y - event.getRawY());
+            // Distance from the bottom of the screen, since screenHeight holds the display height.
+            distanceFromBottom = Math.abs(screenHeight - event.getRawY());
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
-                    count = 0;
-                    starty = dy;
+                    moveCount = 0;
+                    pressDistance = distanceFromBottom;
                     startTime = System.currentTimeMillis();
                     break;
                 case MotionEvent.ACTION_MOVE:
-                    count = count + 1;
-                    if (count > 2) {
+                    moveCount = moveCount + 1;
+                    if (moveCount > 2) {
                         windowManager.updateViewLayout(bigIcon, panelLayoutParams);
                     }
                     break;
                 case MotionEvent.ACTION_UP:
                     endTime = System.currentTimeMillis();
                     windowManager.updateViewLayout(bigIcon, panelLayoutParams);
-                    if (Math.abs(dy - starty) < 15 && (endTime - startTime) < 200) {
+                    if (Math.abs(distanceFromBottom - pressDistance) < 15 && (endTime - startTime) < 200) {
                         overlayManager.hide();
                         showControls(rightPanel);
                     }

@@ -1186,8 +1186,8 @@ public class RemoteMainActivity extends Activity implements SensorEventListener,
     }
 
 
-    public static void sendPointer(int x, int y) {
-        controller.sendPenStyle(x, y);
+    public static void sendPointer(int color, int style) {
+        controller.sendPenStyle(color, style);
     }
 
     private void initTextWatcher() {

@@ -474,8 +474,8 @@ public class RemoteMainActivityV2 extends Activity implements
     /**
      * Static, so it works only after an instance has created mirrorController.
      */
-    public static void sendPointer(int action, int pointerWeight) {
-        mirrorController.sendPenStyle(action, pointerWeight);
+    public static void sendPointer(int color, int style) {
+        mirrorController.sendPenStyle(color, style);
     }
 
     private void showCaptureDialog(final String path) {

@@ -800,8 +800,8 @@ public class RemoteMainActivity extends Activity implements SensorEventListener,
                 ByteArrayOutputStream imageStream = new ByteArrayOutputStream(bos.size());
                 try {
                     bos.writeTo(imageStream);
-                } catch (IOException e1) {
-                    e1.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
                 lastFrameTime = System.currentTimeMillis();
                 if (fpsWindowStart == 0) {
@@ -1559,8 +1559,8 @@ public class RemoteMainActivity extends Activity implements SensorEventListener,
                 udpSocket.setSoTimeout(100);
                 // Doubles whatever receive buffer size the platform reports.
                 udpSocket.setReceiveBufferSize((udpSocket.getReceiveBufferSize() * 2));
-            } catch (SocketException e1) {
-                e1.printStackTrace();
+            } catch (SocketException e) {
+                e.printStackTrace();
             }
         }
         receiveThread = new Thread(new Runnable() {

@@ -2,9 +2,9 @@ package wrap.drawable;
 
 import android.graphics.drawable.Drawable;
 
-import closeButton.Provider;
+import com.bumptech.glide.load.engine.Resource;
 
-public abstract class ConstantDrawableSupplier<T extends Drawable> implements Provider<T> {
+public abstract class ConstantDrawableSupplier<T extends Drawable> implements Resource<T> {
 
     protected final T drawable;
 

@@ -16,6 +16,14 @@ public class ConstantDrawableSupplierTest {
     public void suppliesADrawableWithoutConstantState() {
         PictureDrawable picture = new PictureDrawable(null);
         assertSame(picture, new ConstantDrawableSupplier<PictureDrawable>(picture) {
+            @Override
+            public int getSize() {
+                return 0;
+            }
+
+            @Override
+            public void recycle() {
+            }
         }.get());
     }
 }

@@ -1,8 +1,0 @@
-package closeButton;
-
-/**
- * Supplies a T.
- */
-public interface Provider<T> {
-    T get();
-}

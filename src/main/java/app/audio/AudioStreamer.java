@@ -27,14 +27,14 @@ import media.WorkerThread;
 class AudioStreamer {
     private final String logTag = "AudioEncoderQ";
     private final int queueCapacity = 20;
-    private FrameQueue frameQueue = new FrameQueue(20);
+    private FrameQueue frameQueue = new FrameQueue(queueCapacity);
     private AudioEncodeThread encodeThread;
     private boolean autoGain;
     private AudioManager audioManager;
     private AudioCaptureThread captureThread;
     private int sampleRate = 44100;
-    private final int channelMask = 12;
-    private final int channelCount = 2;
+    private final int channelMask = AudioFormat.CHANNEL_IN_STEREO;
+    private final int sampleEncoding = AudioFormat.ENCODING_PCM_16BIT;
     /**
      * One frame holds 480 stereo 16-bit samples (480 × 2 channels × 2 bytes). That is 10 ms at
      * 48000 Hz and about 10.9 ms at 44100 Hz.
@@ -78,23 +78,23 @@ class AudioStreamer {
         try {
             // Payloads longer than 1012 bytes overflow this buffer inside arraycopy, and the catch
             // drops that packet.
-            byte[] update_device_data = new byte[1024];
+            byte[] packet = new byte[1024];
             // A port of zero or below sends nothing.
             if (remotePort > 0) {
-                update_device_data[0] = -128;
-                update_device_data[1] = 96;
+                packet[0] = -128;
+                packet[1] = 96;
                 // Only the low 16 bits of seq reach the header. The timestamp is written
                 // big-endian.
-                update_device_data[2] = (byte) (seq >> 8);
-                update_device_data[3] = (byte) (seq & 255);
-                update_device_data[4] = (byte) (ts >> 24);
-                update_device_data[5] = (byte) (ts >> 16);
-                update_device_data[6] = (byte) (ts >> 8);
-                update_device_data[7] = (byte) (ts >> 0);
+                packet[2] = (byte) (seq >> 8);
+                packet[3] = (byte) (seq & 255);
+                packet[4] = (byte) (ts >> 24);
+                packet[5] = (byte) (ts >> 16);
+                packet[6] = (byte) (ts >> 8);
+                packet[7] = (byte) (ts >> 0);
                 // Bytes 8 to 11 form the source identifier, and only the first of them is set.
-                update_device_data[8] = (byte) 1;
-                System.arraycopy(data, 0, update_device_data, 12, dataLen);
-                socket.send(new DatagramPacket(update_device_data, dataLen + 12, remoteAddress, remotePort));
+                packet[8] = 1;
+                System.arraycopy(data, 0, packet, 12, dataLen);
+                socket.send(new DatagramPacket(packet, dataLen + 12, remoteAddress, remotePort));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -105,7 +105,7 @@ class AudioStreamer {
 
         @Override protected void runLoop() {
             Log.d(AudioStreamer.this.logTag, "AudioRecoderThread start");
-            int captureBufferSize = AudioRecord.getMinBufferSize(AudioStreamer.this.sampleRate, AudioStreamer.this.channelMask, AudioStreamer.this.channelCount);
+            int captureBufferSize = AudioRecord.getMinBufferSize(AudioStreamer.this.sampleRate, AudioStreamer.this.channelMask, AudioStreamer.this.sampleEncoding);
             AudioRecord audioRecord = null;
             MediaProjection mediaProjection = MediaProjectionHolder.getInstance().getProjection();
             AudioPlaybackCaptureConfiguration captureConfig = null;
@@ -121,8 +121,7 @@ class AudioStreamer {
             }
             try {
                 audioRecord.startRecording();
-                // 3 is AudioRecord.RECORDSTATE_RECORDING.
-                if (audioRecord.getRecordingState() == 3) {
+                if (audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
                     byte[] audioData = new byte[AudioStreamer.this.frameBytes];
                     SystemClock.uptimeMillis();
                     while (true) {
@@ -140,12 +139,11 @@ class AudioStreamer {
                         if (AudioStreamer.this.autoGain) {
                             // Map the stream volume onto -30..0 dB; the lowest step mutes
                             float gain;
-                            // Stream 3 is AudioManager.STREAM_MUSIC.
-                            float maxVolumn = (float) AudioStreamer.this.audioManager.getStreamMaxVolume(3);
-                            float curVolumn = (float) AudioStreamer.this.audioManager.getStreamVolume(3);
+                            float maxVolume = AudioStreamer.this.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+                            float currentVolume = AudioStreamer.this.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                             // With a maximum of 15 and a current volume of 5, this gives 10 − 30 =
                             // −20 dB. Volume 0 gives −30 and is muted.
-                            float volDB = ((curVolumn * 30.0f) / maxVolumn) - 30.0f;
+                            float volDB = ((currentVolume * 30.0f) / maxVolume) - 30.0f;
                             if (volDB <= -30.0f) {
                                 gain = -144.0f;
                             } else {
@@ -157,7 +155,7 @@ class AudioStreamer {
                         AudioStreamer.this.frameQueue.enqueue(audioFrame);
                         // Once 20 frames are waiting, the whole backlog is discarded, so latency
                         // stays bounded when encoding falls behind.
-                        if (AudioStreamer.this.frameQueue.size() >= 20) {
+                        if (AudioStreamer.this.frameQueue.size() >= AudioStreamer.this.queueCapacity) {
                             AudioStreamer.this.frameQueue.clear();
                             Log.e(AudioStreamer.this.logTag, "the quene is full, drop some frames.");
                         }
@@ -182,34 +180,33 @@ class AudioStreamer {
 
         @Override protected void runLoop() {
             Log.d(AudioStreamer.this.logTag, "AudioEncoderThread start.");
-            AndroidMirrorAACEncoder aencoder = new AndroidMirrorAACEncoder(AudioStreamer.this.sampleRate);
+            AndroidMirrorAACEncoder encoder = new AndroidMirrorAACEncoder(AudioStreamer.this.sampleRate);
             int seq = 0;
-            byte[] m_aacPkt = new byte[4096];
+            byte[] aacPacket = new byte[4096];
             try (DatagramSocket socket = new DatagramSocket()) {
                 InetAddress remoteAddress = InetAddress.getByName(AudioStreamer.this.remoteAddress);
                 while (true) {
                     if (!isRunning()) {
                         break;
                     }
-                    AudioFrame currFrame = AudioStreamer.this.frameQueue.dequeue(10);
+                    AudioFrame frame = AudioStreamer.this.frameQueue.dequeue(10);
                     // A null dequeue is skipped, and the loop checks isRunning again.
-                    if (currFrame != null) {
-                        int wiredata_len = aencoder.encode(currFrame.getData(), currFrame.getSize(), m_aacPkt);
-                        AudioStreamer audioStreamer = AudioStreamer.this;
-                        int i = seq + 1;
-                        audioStreamer.sendPacket(socket, remoteAddress, audioStreamer.remotePort, m_aacPkt, wiredata_len, seq, (int) currFrame.getTimestamp());
+                    if (frame != null) {
+                        int aacLength = encoder.encode(frame.getData(), frame.getSize(), aacPacket);
+                        int nextSeq = seq + 1;
+                        AudioStreamer.this.sendPacket(socket, remoteAddress, AudioStreamer.this.remotePort, aacPacket, aacLength, seq, (int) frame.getTimestamp());
                         // Wrap the sequence number once 65536 has been sent
                         if (seq >= 65536) {
-                            i = 0;
+                            nextSeq = 0;
                         }
-                        seq = i;
+                        seq = nextSeq;
                     }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
             // The encoder is finalized even when the socket or a send loop throws.
-            aencoder.finalize();
+            encoder.finalize();
             Log.d(AudioStreamer.this.logTag, "AudioEncoderThread exit.");
         }
     }
@@ -219,11 +216,11 @@ class AudioStreamer {
         // This converts dB to a linear factor, 10^(gain/20). For example, −20 dB gives 0.1, and
         // −144 dB gives about 6e−8, effectively silence. Gains at or below 0 dB keep samples
         // within the short range. An odd trailing byte is left untouched.
-        float volNum = (float) Math.pow(10.0d, gain * 0.05f);
+        float linearGain = (float) Math.pow(10.0d, gain * 0.05f);
         int count = len / 2;
         for (int i = 0; i < count; i++) {
             int index = i * 2;
-            writeShortLe((short) ((int) (((float) readShortLe(raw, index)) * volNum)), raw, index);
+            writeShortLe((short) (readShortLe(raw, index) * linearGain), raw, index);
         }
     }
 

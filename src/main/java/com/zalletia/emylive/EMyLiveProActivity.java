@@ -105,7 +105,7 @@ public class EMyLiveProActivity extends Activity implements View.OnClickListener
      * Scratch buffer for FrameSender; its 1450 bytes match the datagram length used in the packet
      * callback.
      */
-    private byte[] frameBuffer = new byte[1450];
+    private byte[] frameBuffer = new byte[FrameSender.PACKET_SIZE];
     /**
      * True while no stream thread is running. startStreaming creates the socket and thread only
      * when it is set and then clears it, so at most one thread starts per cycle.
@@ -176,13 +176,13 @@ public class EMyLiveProActivity extends Activity implements View.OnClickListener
      * when there is no control socket.
      */
     private void sendAuthRequest(int localPort, String saveName) {
-        Socket _controlSocket = app.getSocket();
-        if (null == _controlSocket) {
+        Socket controlSocket = app.getSocket();
+        if (null == controlSocket) {
             return;
         }
         try {
             String streamInfo = "auth\r\n" + Environment.getExternalStorageDirectory().getAbsolutePath() + " " + localPort + " " + saveName + "\r\n\r\n";
-            _controlSocket.getOutputStream().write(streamInfo.getBytes());
+            controlSocket.getOutputStream().write(streamInfo.getBytes());
             app.getSocket().getOutputStream().flush();
         } catch (Exception e) {
             e.printStackTrace();
@@ -234,8 +234,7 @@ public class EMyLiveProActivity extends Activity implements View.OnClickListener
         int numCameras = Camera.getNumberOfCameras();
         for (int i = 0; i < numCameras; i++) {
             Camera.getCameraInfo(i, info);
-            // facing 1 is CAMERA_FACING_FRONT.
-            if (info.facing == 1) {
+            if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                 // Only one camera can be open at a time, so the current one is released first.
                 if (camera != null) {
                     camera.stopPreview();
@@ -311,20 +310,20 @@ public class EMyLiveProActivity extends Activity implements View.OnClickListener
      * Returns null on IOException, which callers treat like a missing standby frame.
      */
     private byte[] readAll(InputStream input) {
-        byte[] byt = null;
+        byte[] bytes = null;
         ByteArrayOutputStream baout = null;
         try {
             byte[] buffer = new byte[input.available()];
             input.read(buffer);
             baout = new ByteArrayOutputStream();
             baout.write(buffer);
-            byt = baout.toByteArray();
+            bytes = baout.toByteArray();
             baout.close();
             input.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return byt;
+        return bytes;
     }
 
     private Camera.AutoFocusCallback autoFocusCallback = new Camera.AutoFocusCallback() {
@@ -389,9 +388,8 @@ public class EMyLiveProActivity extends Activity implements View.OnClickListener
     }
 
     private double pinchDistance(MotionEvent event) {
-        // The axis names are swapped, which does not change the sum of squares.
-        float y = Math.abs(event.getX(0) - event.getX(1));
-        float x = Math.abs(event.getY(0) - event.getY(1));
+        float x = Math.abs(event.getX(0) - event.getX(1));
+        float y = Math.abs(event.getY(0) - event.getY(1));
         return Math.sqrt(x * x + y * y);
     }
 
@@ -401,7 +399,7 @@ public class EMyLiveProActivity extends Activity implements View.OnClickListener
         int numCameras = Camera.getNumberOfCameras();
         for (int i = 0; i < numCameras; i++) {
             Camera.getCameraInfo(i, info);
-            if (info.facing == 1 || info.facing == 0) {
+            if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT || info.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
                 try {
                     camera = Camera.open(i);
                     if (camera != null) {
@@ -494,14 +492,14 @@ public class EMyLiveProActivity extends Activity implements View.OnClickListener
     }
 
     private void openRemoteActivity() {
-        Intent myintent=null;
+        Intent intent=null;
         if (MainActivity.tvMirrorHd)
-            myintent = new Intent(this , RemoteMainActivityV2.class);
+            intent = new Intent(this , RemoteMainActivityV2.class);
         else
-            myintent = new Intent(this , RemoteMainActivity.class);
-        myintent.putExtra("startMirror", true);
-        myintent.putExtra("result_pro", "EMyLiveProActivity");
-        startActivity(myintent);
+            intent = new Intent(this , RemoteMainActivity.class);
+        intent.putExtra("startMirror", true);
+        intent.putExtra("result_pro", "EMyLiveProActivity");
+        startActivity(intent);
         overridePendingTransition(R.anim.zoom_enter, R.anim.zoom_exit);
     }
 
@@ -569,9 +567,9 @@ public class EMyLiveProActivity extends Activity implements View.OnClickListener
         int adjHeight = 0;
         if (previewWidth * rootView.getHeight() < rootView.getWidth() * previewHeight) {
             adjWidth = (int) ((float) rootView.getHeight() / previewHeight * previewWidth);
-            adjHeight = (int) rootView.getHeight();
+            adjHeight = rootView.getHeight();
         } else {
-            adjWidth = (int) rootView.getWidth();
+            adjWidth = rootView.getWidth();
             adjHeight = (int) ((float) rootView.getWidth() / previewWidth * previewHeight);
         }
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(adjWidth, adjHeight);
@@ -721,7 +719,7 @@ public class EMyLiveProActivity extends Activity implements View.OnClickListener
                     }
 
                     if (captureRequested) {
-                        byte[] jpeg_tmp = null;
+                        byte[] captureJpeg = null;
                         Bitmap bmp = null;
                         Bitmap resultBmp = null;
                         int loopIndex = 0;
@@ -742,12 +740,11 @@ public class EMyLiveProActivity extends Activity implements View.OnClickListener
                         // set, so the next pass that has a frame takes the picture; a standby
                         // frame goes out meanwhile.
                         if (null == getPreviewJpeg()) {
-                            jpeg_tmp = getStandbyFrame();
-                            if (jpeg_tmp == null) {
+                            captureJpeg = getStandbyFrame();
+                            if (captureJpeg == null) {
                                 continue;
                             }
-                            long performancetime = System.currentTimeMillis();
-                            frameSender.sendFrame(0, performancetime, frameIndex++, 0, frameBuffer, jpeg_tmp);
+                            frameSender.sendFrame(0, System.currentTimeMillis(), frameIndex++, 0, frameBuffer, captureJpeg);
                             continue;
                         }
 
@@ -766,16 +763,16 @@ public class EMyLiveProActivity extends Activity implements View.OnClickListener
                         if (deviceRotation < 310 && deviceRotation > 50) {
                             if (deviceRotation > 50 && deviceRotation <= 140) {
                                 resultBmp = rotateBitmap(180, bmp);
-                                jpeg_tmp = bitmapToJpeg(resultBmp);
+                                captureJpeg = bitmapToJpeg(resultBmp);
                             } else if (deviceRotation > 140 && deviceRotation <= 220) {
                                 if (frontCamera) {
                                     resultBmp = rotateBitmap(90, bmp);
                                 } else {
                                     resultBmp = rotateBitmap(270, bmp);
                                 }
-                                jpeg_tmp = bitmapToJpeg(resultBmp);
+                                captureJpeg = bitmapToJpeg(resultBmp);
                             } else {
-                                jpeg_tmp = getPreviewJpeg();
+                                captureJpeg = getPreviewJpeg();
                             }
                         } else {
                             if (frontCamera) {
@@ -783,7 +780,7 @@ public class EMyLiveProActivity extends Activity implements View.OnClickListener
                             } else {
                                 resultBmp = rotateBitmap(90, bmp);
                             }
-                            jpeg_tmp = bitmapToJpeg(resultBmp);
+                            captureJpeg = bitmapToJpeg(resultBmp);
                         }
 
                         // Cleared only once a bitmap was taken, so one tap yields at most one
@@ -791,15 +788,15 @@ public class EMyLiveProActivity extends Activity implements View.OnClickListener
                         captureRequested = false;
                         try {
                             long dateTaken = System.currentTimeMillis();
-                            SimpleDateFormat sd = new SimpleDateFormat("yyyyMMdd_HHmmss");
-                            String name = "mylive-" + sd.format(new Date(dateTaken));
+                            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
+                            String name = "mylive-" + dateFormat.format(new Date(dateTaken));
                             if (Build.VERSION.SDK_INT >= 30) {
                                 savedPath = PICTURES_PATH + "/" + name + ".jpg";
                             } else {
                                 savedPath = storageRoot + "/belnenex_image/" + name + ".jpg";
                             }
                             try (FileOutputStream outStream = new FileOutputStream(savedPath)) {
-                                outStream.write(jpeg_tmp);
+                                outStream.write(captureJpeg);
                             }
                             // Message 1 is queued 50 ms after message 0, so the auth request goes
                             // out on the control socket before the OpenImages command.
@@ -847,9 +844,7 @@ public class EMyLiveProActivity extends Activity implements View.OnClickListener
                     frameSender.sendFrame(0, serialTime, frameIndex++, orientation, frameBuffer, currentFrame);
 
                 } else {
-                    byte[] jpeg = null;
-
-                    jpeg = getStandbyFrame();
+                    byte[] jpeg = getStandbyFrame();
                     if (jpeg == null) {
                         continue;
                     }
@@ -937,8 +932,7 @@ public class EMyLiveProActivity extends Activity implements View.OnClickListener
 
     public byte[] getStandbyFrame() {
         InputStream input = getResources().openRawResource(R.raw.emylive_standby);
-        byte[] outbuf = readAll(input);
-        return outbuf;
+        return readAll(input);
     }
 
     @Override
@@ -1030,7 +1024,7 @@ public class EMyLiveProActivity extends Activity implements View.OnClickListener
                     + "\r\n" + "\r\n";
             
             // The command is sent in pieces of CHUNK_SIZE characters
-            int total = (int) (command.length() / CHUNK_SIZE) + 1;
+            int total = command.length() / CHUNK_SIZE + 1;
             for (int i = 0; i < total; i++) {
                 String chunk;
                 // Only non-final pieces get an extra blank line; the final piece already ends with
@@ -1053,7 +1047,7 @@ public class EMyLiveProActivity extends Activity implements View.OnClickListener
     }
     
     @Override
-    public void onAccuracyChanged(Sensor arg0, int arg1) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
     }
 
     @Override
@@ -1072,25 +1066,24 @@ public class EMyLiveProActivity extends Activity implements View.OnClickListener
             }
             break;
         case R.id.iv_return: {
-            Intent intetn=null;
+            Intent intent=null;
             if (MainActivity.tvMirrorHd)
-                intetn = new Intent(this , RemoteMainActivityV2.class);
+                intent = new Intent(this , RemoteMainActivityV2.class);
             else
-                intetn = new Intent(this , RemoteMainActivity.class);
-            intetn.putExtra("startMirror", true);
-            startActivity(intetn);
+                intent = new Intent(this , RemoteMainActivity.class);
+            intent.putExtra("startMirror", true);
+            startActivity(intent);
             overridePendingTransition(R.anim.zoom_enter, R.anim.zoom_exit);
             this.finish();
         }
             break;
         case R.id.speaker:
-            ImageView speaker = speakerButton;
             if (voiceOn) {
                 setVoiceEnabled(false);
-                speaker.setImageResource(R.drawable.voice_open);
+                speakerButton.setImageResource(R.drawable.voice_open);
             } else {
                 setVoiceEnabled(true);
-                speaker.setImageResource(R.drawable.voice_close);
+                speakerButton.setImageResource(R.drawable.voice_close);
             }
             break;
         case R.id.light:
@@ -1201,7 +1194,7 @@ public class EMyLiveProActivity extends Activity implements View.OnClickListener
             public void onPacket(byte[] data) {
                 // Every packet is sent as a 1450-byte datagram to a fixed port on the resolved
                 // host; udpSocket and serverAddress are set in startStreaming.
-                DatagramPacket packet = new DatagramPacket(data, 1450, serverAddress, 48689);
+                DatagramPacket packet = new DatagramPacket(data, FrameSender.PACKET_SIZE, serverAddress, 48689);
                 try {
                     udpSocket.send(packet);
                 } catch (Exception e) {
@@ -1230,7 +1223,7 @@ public class EMyLiveProActivity extends Activity implements View.OnClickListener
     }
 
     @Override
-    public boolean onLongClick(View arg0) {
+    public boolean onLongClick(View view) {
         if (bottomBar.getVisibility() == View.INVISIBLE) {
             bottomBar.setVisibility(View.VISIBLE);
         } else {

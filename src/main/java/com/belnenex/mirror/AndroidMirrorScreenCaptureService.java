@@ -50,8 +50,8 @@ public class AndroidMirrorScreenCaptureService extends Service {
             if (TextUtils.isEmpty(action)) return;
             volumeRecord = intent.getBooleanExtra("volumeRecord", volumeRecord);
             if (action.equals("com.belnenex.mirror.ButtonClick")) {
-                int tag = intent.getIntExtra(EXTRA_KEY_BUTTON_ID, 0);
-                if (tag == BUTTON_TOGGLE) {
+                int buttonId = intent.getIntExtra(EXTRA_KEY_BUTTON_ID, 0);
+                if (buttonId == BUTTON_TOGGLE) {
                     mirroring = !mirroring;
                     if (mirroring) {
                         Intent stopIntent = new Intent("com.belnenex.action.shut_tv_mirror");
@@ -302,7 +302,7 @@ public class AndroidMirrorScreenCaptureService extends Service {
         filter.addAction("com.belnenex.mirror.ButtonClick");
         filter.addAction("com.belnenex.mirror.startmirror");
         filter.addAction("com.belnenex.mirror.stopmirror");
-        if (Build.VERSION.SDK_INT >= 33){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
             registerReceiver(buttonReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(buttonReceiver, filter);

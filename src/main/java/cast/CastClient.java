@@ -84,12 +84,12 @@ public class CastClient {
     private void session() {
         boolean accepted = false;
         try {
-            Socket s = new Socket();
-            socket = s;
-            s.connect(new InetSocketAddress(host, port), 3000);
-            s.getOutputStream().write("Cast\r\nrequest\r\n\r\n".getBytes());
-            s.getOutputStream().flush();
-            BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+            Socket connection = new Socket();
+            socket = connection;
+            connection.connect(new InetSocketAddress(host, port), 3000);
+            connection.getOutputStream().write("Cast\r\nrequest\r\n\r\n".getBytes());
+            connection.getOutputStream().flush();
+            BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
             String line;
             while ((line = in.readLine()) != null) {
                 if (!accepted && line.equals("accept")) {
@@ -134,8 +134,8 @@ public class CastClient {
     }
 
     public boolean isConnected() {
-        Socket s = socket;
-        return s != null && s.isConnected() && !s.isClosed();
+        Socket connection = socket;
+        return connection != null && connection.isConnected() && !connection.isClosed();
     }
 
     /** Ends the session from this side. */
@@ -153,10 +153,10 @@ public class CastClient {
     }
 
     private void closeSocket() {
-        Socket s = socket;
-        if (s != null) {
+        Socket connection = socket;
+        if (connection != null) {
             try {
-                s.close();
+                connection.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }

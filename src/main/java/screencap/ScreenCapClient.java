@@ -40,11 +40,11 @@ public class ScreenCapClient {
             if (socket == null) {
                 socket = new Socket();
                 socket.connect(new InetSocketAddress(app.getHost(), app.getPort()), 3000);
-                final Socket s = socket;
+                final Socket connection = socket;
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        readReplies(s);
+                        readReplies(connection);
                     }
                 }).start();
             }
@@ -55,9 +55,9 @@ public class ScreenCapClient {
         }
     }
 
-    private void readReplies(Socket s) {
+    private void readReplies(Socket connection) {
         try {
-            BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+            BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
             String line;
             while ((line = in.readLine()) != null) {
                 if (line.equals("finish") && owner instanceof CloseListener) {

@@ -42,10 +42,10 @@ public class FrameSender {
         } while (offset < jpeg.length);
     }
 
-    private static void writeInt(byte[] b, int off, int v) {
-        b[off] = (byte) (v >> 24);
-        b[off + 1] = (byte) (v >> 16);
-        b[off + 2] = (byte) (v >> 8);
-        b[off + 3] = (byte) v;
+    private static void writeInt(byte[] bytes, int offset, int value) {
+        bytes[offset] = (byte) (value >> 24);
+        bytes[offset + 1] = (byte) (value >> 16);
+        bytes[offset + 2] = (byte) (value >> 8);
+        bytes[offset + 3] = (byte) value;
     }
 }

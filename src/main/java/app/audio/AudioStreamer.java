@@ -69,8 +69,8 @@ class AudioStreamer {
     /**
      * Only the low byte is masked, so the high byte's sign carries into a signed sample.
      */
-    public static short readShortLe(byte[] b, int off) {
-        return (short) ((b[off + 1] << 8) | (b[off + 0] & 255));
+    public static short readShortLe(byte[] bytes, int offset) {
+        return (short) ((bytes[offset + 1] << 8) | (bytes[offset + 0] & 255));
     }
 
     // Sends the payload behind a 12-byte RTP-style header (version 2, payload type 96)
@@ -224,9 +224,9 @@ class AudioStreamer {
         }
     }
 
-    public static void writeShortLe(short s, byte[] b, int off) {
-        b[off + 1] = (byte) (s >> 8);
-        b[off + 0] = (byte) (s >> 0);
+    public static void writeShortLe(short value, byte[] bytes, int offset) {
+        bytes[offset + 1] = (byte) (value >> 8);
+        bytes[offset + 0] = (byte) (value >> 0);
     }
 
     /**

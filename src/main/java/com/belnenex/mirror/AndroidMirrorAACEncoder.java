@@ -39,12 +39,12 @@ public class AndroidMirrorAACEncoder {
         if (codec == null) {
             return 0;
         }
-        int in = codec.dequeueInputBuffer(10000);
-        if (in >= 0) {
-            ByteBuffer buffer = codec.getInputBuffer(in);
+        int inputIndex = codec.dequeueInputBuffer(10000);
+        if (inputIndex >= 0) {
+            ByteBuffer buffer = codec.getInputBuffer(inputIndex);
             buffer.clear();
             buffer.put(pcm, 0, pcmLen);
-            codec.queueInputBuffer(in, 0, pcmLen, System.nanoTime() / 1000, 0);
+            codec.queueInputBuffer(inputIndex, 0, pcmLen, System.nanoTime() / 1000, 0);
         }
         int index = codec.dequeueOutputBuffer(info, 0);
         while (index >= 0 && (info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {

@@ -11,11 +11,19 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ConstantDrawableSupplierTest {
 
-    // a drawable without a constant state: no job test makes a supplier
+    // a drawable without a constant state is handed out itself
     @Test
     public void suppliesADrawableWithoutConstantState() {
         PictureDrawable picture = new PictureDrawable(null);
         assertSame(picture, new ConstantDrawableSupplier<PictureDrawable>(picture) {
+            @Override
+            public int getSize() {
+                return 0;
+            }
+
+            @Override
+            public void recycle() {
+            }
         }.get());
     }
 }

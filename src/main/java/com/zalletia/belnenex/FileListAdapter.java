@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import common.FileManager;
-import v.e_2;
+import com.bumptech.glide.Glide;
 
 public class FileListAdapter extends BaseAdapter
 {
@@ -192,7 +192,7 @@ public class FileListAdapter extends BaseAdapter
         // path.
         if (typeChecker.isImage(fsEntry))
         {
-            e_2.q(context).v(fsEntry).j(holder.icon);
+            Glide.with(context).load(fsEntry).into(holder.icon);
         }
         return convertView;
     }

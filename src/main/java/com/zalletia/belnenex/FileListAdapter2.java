@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.belnenex.client.pdp.R;
+import com.bumptech.glide.Glide;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -86,10 +87,10 @@ public class FileListAdapter2 extends BaseAdapter {
             // A folder with no images makes get(0) throw; the catch keeps that row from failing to
             // render, and a load of no file clears the icon a recycled row still shows.
             try {
-                v.e_2.q(context).v(paths.get(0)).j(holder.firstIcon);
+                Glide.with(context).load(paths.get(0)).into(holder.firstIcon);
             } catch (Exception e) {
                 e.printStackTrace();
-                v.e_2.q(context).v(null).j(holder.firstIcon);
+                Glide.with(context).load((File) null).into(holder.firstIcon);
             }
             // Rows are recycled, and the file branch hides the name, so a folder row must make it
             // visible again.
@@ -105,7 +106,7 @@ public class FileListAdapter2 extends BaseAdapter {
         } else {
             //如果是文件，则直接加载
             holder.nameView.setVisibility(View.GONE);
-            v.e_2.q(context).v(file).j(holder.firstIcon);
+            Glide.with(context).load(file).into(holder.firstIcon);
         }
         return convertView;
     }

@@ -16,8 +16,6 @@ import com.belnenex.client.pdp.R;
 import java.io.File;
 import java.util.ArrayList;
 
-import v.e_2;
-
 /**
  * Grid adapter for albums; each row shows the album's first photo as its thumbnail, plus its title
  * and photo count.
@@ -69,7 +67,7 @@ public class AlbumAdapter extends BaseAdapter {
         File file = ((PhotoItem) item.getPhotos().get(0)).getFile();
 
         if(file.exists()){
-            e_2.q(mContext).v(file).j(holder.icon);
+            Glide.with(mContext).load(file).into(holder.icon);
         }else{
             // drops a recycled row's thumbnail and its load still under way
             Glide.clear(holder.icon);

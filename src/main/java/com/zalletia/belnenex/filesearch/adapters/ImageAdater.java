@@ -15,7 +15,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import v.e_2;
+import com.bumptech.glide.Glide;
 
 /**
  * Photo grid adapter. Rows, count and items all come from allFiles. The files list set through
@@ -71,7 +71,7 @@ public class ImageAdater extends BaseAdapter {
         File fileCurrent = item.getFile();
         // The row layout is shared with album rows, so the name label is hidden for single photos.
         holder.name.setVisibility(View.GONE);
-        e_2.q(mContext).v(fileCurrent).j(holder.icon);
+        Glide.with(mContext).load(fileCurrent).into(holder.icon);
 
         return convertView;
     }

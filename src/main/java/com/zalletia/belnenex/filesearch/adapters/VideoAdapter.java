@@ -15,7 +15,7 @@ import com.belnenex.client.pdp.R;
 import java.io.File;
 import java.util.ArrayList;
 
-import v.e_2;
+import com.bumptech.glide.Glide;
 
 /**
  * Video grid adapter; each cell shows a thumbnail loaded from the file and the item's duration
@@ -77,7 +77,7 @@ public class VideoAdapter extends BaseAdapter {
         VideoItem item = files.get(position);
         File file = item.getFile();
         // Loads the thumbnail from a file URI rather than from the File itself.
-        e_2.q(mContext).u(Uri.fromFile(file)).j(holder.ivIcon);
+        Glide.with(mContext).load(Uri.fromFile(file)).into(holder.ivIcon);
         holder.tvDuration.setText(item.getDuration());
         return convertView;
     }

@@ -81,7 +81,7 @@ public class ProFileActivity extends BaseActivity implements AdapterView.OnItemC
     public ArrayList<File> selectedFileList;
     public ArrayList<File> displayedFiles;
     public FileManager fileManager;
-    public RemoteControlClient fileCache;
+    public RemoteControlClient remoteClient;
     private int currentMode;
     private FileListAdapter fileListAdapter;
     private TextView musicTab;
@@ -134,10 +134,10 @@ public class ProFileActivity extends BaseActivity implements AdapterView.OnItemC
     private ArrayList<VideoBean> videoItems;
     private ToolsAdapter toolsAdapter;
     private ByteArrayOutputStream dataBuffer = new ByteArrayOutputStream();
-    private AppInfoCache remoteState = new AppInfoCache();
+    private AppInfoCache appInfoCache = new AppInfoCache();
     private boolean toolsReady = false;
-    private boolean flag = false;
-    private int count = 0;
+    private boolean toolsLoadTimedOut = false;
+    private int loadTickCount = 0;
 
     /**
      * These codes also serve as currentMode values. updateTabStyles and onRefresh compare
@@ -406,8 +406,8 @@ public class ProFileActivity extends BaseActivity implements AdapterView.OnItemC
         {
             public void onClick(DialogInterface dialog, int id)
             {
-                // The file goes to fileCache before the copy screen opens with its path.
-                fileCache.saveFile(file);
+                // The file goes to remoteClient before the copy screen opens with its path.
+                remoteClient.saveFile(file);
                 // Hand the file path over to the copy screen
                 Intent intent = new Intent(ProFileActivity.this, CopyFileActivity.class);
                 intent.putExtra("saveFile", file.getPath());
@@ -429,23 +429,23 @@ public class ProFileActivity extends BaseActivity implements AdapterView.OnItemC
         // The camera folder is chosen in this order: /storage/sdcard1, then external_sd under
         // primary storage, then DCIM/Camera on primary storage. The last one is used without any
         // check.
-        String s = "/storage/sdcard1/DCIM/Camera";
-        File file = new File(s);
+        String cameraPath = "/storage/sdcard1/DCIM/Camera";
+        File file = new File(cameraPath);
 
         if (file.exists() && (file.isDirectory()) && (file.length() > 0))
         {
         }
         else
         {
-            s = Environment.getExternalStorageDirectory().toString() + "/external_sd/DCIM/Camera";
-            file = new File(s);
+            cameraPath = Environment.getExternalStorageDirectory().toString() + "/external_sd/DCIM/Camera";
+            file = new File(cameraPath);
             if (file.exists() && (file.isDirectory()) && (file.length() > 0))
             {
-                s = Environment.getExternalStorageDirectory().toString() + "/external_sd/DCIM/Camera";
+                cameraPath = Environment.getExternalStorageDirectory().toString() + "/external_sd/DCIM/Camera";
             }
             else
             {
-                s = Environment.getExternalStorageDirectory().toString() + "/DCIM/Camera";
+                cameraPath = Environment.getExternalStorageDirectory().toString() + "/DCIM/Camera";
             }
         }
         Intent intent = new Intent("com.zalletia.belnenex.intent.CACHE_1920X1080");
@@ -453,9 +453,9 @@ public class ProFileActivity extends BaseActivity implements AdapterView.OnItemC
         // with a fully implicit intent.
         intent.setPackage(getPackageName());
         // The path is lower-cased, so ".../DCIM/Camera" is sent as ".../dcim/camera".
-        intent.putExtra("dir", s.toLowerCase());
+        intent.putExtra("dir", cameraPath.toLowerCase());
         startService(intent);
-        Log.e("Avery", "startService: ProFileActivity2 = " + s);
+        Log.e("Avery", "startService: ProFileActivity2 = " + cameraPath);
     }
 
     @Override
@@ -497,7 +497,7 @@ public class ProFileActivity extends BaseActivity implements AdapterView.OnItemC
     public void initFileState()
     {
         appContext = (ContextApp) getApplication();
-        fileCache = new RemoteControlClient(appContext);
+        remoteClient = new RemoteControlClient(appContext);
 
         fileManager = FileManager.getInstance(this);
         selectedFileList = fileManager.getRootFiles();
@@ -675,19 +675,19 @@ public class ProFileActivity extends BaseActivity implements AdapterView.OnItemC
         onClick(directoryLabel);
         // Assigned only after the initial onClick above; that path never reaches
         // applyMirrorSetting.
-        fileCacheManager = new RemoteControlClient(appContext);
-        String string = getIntent().getStringExtra("path");
+        mirrorSettingClient = new RemoteControlClient(appContext);
+        String pathExtra = getIntent().getStringExtra("path");
         observeAlbums();
 
         // For "timage" the albums are shown, then loadMediaLibrary shows them again and reruns
         // startCameraCacheService.
-        if (string != null && string.equals("timage"))
+        if (pathExtra != null && pathExtra.equals("timage"))
         {
             titleView.setText(getString(R.string.tv_photo));
             showAlbums();
             loadMediaLibrary();
         }
-        if (string != null && string.equals("tvideo"))
+        if (pathExtra != null && pathExtra.equals("tvideo"))
         {
             titleView.setText(getString(R.string.tv_video));
             showVideos();
@@ -843,7 +843,7 @@ public class ProFileActivity extends BaseActivity implements AdapterView.OnItemC
     private void recordFileOpen(File file)
     {
         appContext.setFile(file);
-        fileCache.openFile(file);
+        remoteClient.openFile(file);
     }
 
     /**
@@ -870,27 +870,26 @@ public class ProFileActivity extends BaseActivity implements AdapterView.OnItemC
         {
             pic_dic = UrlCodec.encodePath(pic_dic);
             final String encodedRoot = UrlCodec.encodePath(StoragePaths.externalStoragePath);
-            String pic_list1 = UrlCodec.encodePath(pic_list.toString());
+            String encodedList = UrlCodec.encodePath(pic_list.toString());
             // Payload layout, one field per CRLF line: the encoded directory, the encoded root
             // path, the 0-based position, the encoded list in List.toString form ("[a, b, c]"),
             // then a blank line.
-            String msgItem2 = pic_dic + "\r\n" + encodedRoot + "\r\n" + position + "\r\n" + pic_list1 + "\r\n\r\n";
+            String payload = pic_dic + "\r\n" + encodedRoot + "\r\n" + position + "\r\n" + encodedList + "\r\n\r\n";
             // The message is cut into 460-char chunks plus one. Example: 1000 chars gives
             // 1000/460+1 = 3 chunks covering 0–460, 460–920 and 920–1000. An exact multiple such
             // as 920 also gives 3, and the last one then has an empty payload.
-            int num = (msgItem2.length() / maxChunkSize) + 1;
+            int num = (payload.length() / maxChunkSize) + 1;
             for (int i = 0; i < num; i++)
             {
-                // The last chunk gets no added blank line, because msgItem2 already ends in
+                // The last chunk gets no added blank line, because payload already ends in
                 // \r\n\r\n and its own tail closes the message.
                 if (i == (num - 1))
                 { //最后一行
-                    String MsgWebStr = "OpenImages" + "\r\n" + i + "\r\n" + num + "\r\n" + msgItem2.substring(maxChunkSize * i, msgItem2.length());
+                    String chunk = "OpenImages" + "\r\n" + i + "\r\n" + num + "\r\n" + payload.substring(maxChunkSize * i, payload.length());
                     //把信息封装在数据包中,发送给设备
-                    byte[] tmp = MsgWebStr.getBytes();
                     // getBytes() uses the platform default charset, and chunks are cut by chars,
                     // so one chunk can be more than 460 bytes for non-ASCII text.
-                    socket.getOutputStream().write(tmp);
+                    socket.getOutputStream().write(chunk.getBytes());
                     //清空Socket中传递的buffer值
                     socket.getOutputStream().flush();
                 }
@@ -898,10 +897,9 @@ public class ProFileActivity extends BaseActivity implements AdapterView.OnItemC
                 {
                     // Every earlier chunk gets its own \r\n\r\n. Each header carries "OpenImages",
                     // the 0-based index i and the total num.
-                    String MsgWebStr = "OpenImages" + "\r\n" + i + "\r\n" + num + "\r\n" + msgItem2.substring(i * maxChunkSize, (i + 1) * maxChunkSize) + "\r\n\r\n";
+                    String chunk = "OpenImages" + "\r\n" + i + "\r\n" + num + "\r\n" + payload.substring(i * maxChunkSize, (i + 1) * maxChunkSize) + "\r\n\r\n";
                     //把信息封装在数据包中,发送给设备
-                    byte[] tmp = MsgWebStr.getBytes();
-                    socket.getOutputStream().write(tmp);
+                    socket.getOutputStream().write(chunk.getBytes());
                     //清空Socket中传递的buffer值
 
                     socket.getOutputStream().flush();
@@ -943,10 +941,10 @@ public class ProFileActivity extends BaseActivity implements AdapterView.OnItemC
         startService(msgServiceTv);
     }
 
-    private void sendStartApp(String str)
+    private void sendStartApp(String label)
     {
         // Command format: a STARTAPPEVNET line, the app label line, then a blank line.
-        String strEvent = "STARTAPPEVNET\r\n" + str + "\r\n\r\n";
+        String strEvent = "STARTAPPEVNET\r\n" + label + "\r\n\r\n";
         startMsgService(strEvent);
     }
 
@@ -1022,7 +1020,7 @@ public class ProFileActivity extends BaseActivity implements AdapterView.OnItemC
                     // Marks the data as present, so showTools no longer shows the spinner.
                     toolsReady = true;
                     loadingBar.setVisibility(View.GONE);
-                    count = 0;
+                    loadTickCount = 0;
                     toolsAdapter.notifyDataSetChanged();
                     break;
                 }
@@ -1030,15 +1028,15 @@ public class ProFileActivity extends BaseActivity implements AdapterView.OnItemC
                 {
                     // Counts load ticks; more than 5 ticks counts as a timeout. The count goes
                     // back to 0 when tool data arrives.
-                    count++;
-                    if (count > 5)
+                    loadTickCount++;
+                    if (loadTickCount > 5)
                     {
                         if(toolsLoading){
                             //超时情况
                             uiHandler.sendEmptyMessage(msgShowToolsGrid + 4);
                         }
 
-                        flag = true;
+                        toolsLoadTimedOut = true;
                     }
                     break;
                 }
@@ -1092,9 +1090,9 @@ public class ProFileActivity extends BaseActivity implements AdapterView.OnItemC
         {
             loadingBar.setVisibility(View.VISIBLE);
         }
-        // flag is only ever set to true in this class. After one timeout, every later opening of
+        // toolsLoadTimedOut is only ever set to true in this class. After one timeout, every later opening of
         // tools schedules the load-error toast one second later.
-        if (flag)
+        if (toolsLoadTimedOut)
         {
             uiHandler.sendEmptyMessageDelayed(msgShowToolsGrid + 4, 1000);
         }
@@ -1114,12 +1112,12 @@ public class ProFileActivity extends BaseActivity implements AdapterView.OnItemC
             TextView label;
         }
 
-        ToolsAdapter(AppInfoCache appState, Context context)
+        ToolsAdapter(AppInfoCache appInfoCache, Context context)
         {
             this.context = context;
-            // Holds the list object remoteState has at construction. If that field is later
+            // Holds the list object appInfoCache has at construction. If that field is later
             // replaced rather than filled, this adapter keeps showing the old list.
-            this.appInfos = appState.appInfos;
+            this.appInfos = appInfoCache.appInfos;
             this.inflater = LayoutInflater.from(ProFileActivity.this);
         }
 
@@ -1156,8 +1154,8 @@ public class ProFileActivity extends BaseActivity implements AdapterView.OnItemC
 
             // Icons are decoded again on every bind. An empty iconData gives a null bitmap and so
             // an empty drawable.
-            BitmapDrawable BD = new BitmapDrawable(context.getResources(), decodeIcon(appInfos.get(pos).iconData));
-            holder.icon.setImageDrawable(BD);
+            BitmapDrawable iconDrawable = new BitmapDrawable(context.getResources(), decodeIcon(appInfos.get(pos).iconData));
+            holder.icon.setImageDrawable(iconDrawable);
             holder.label.setText(appInfos.get(pos).packageName);
 
             return convertView;
@@ -1174,7 +1172,7 @@ public class ProFileActivity extends BaseActivity implements AdapterView.OnItemC
         {
             needsMirrorRestart = false;
             mirrorState = 0;
-            fileCacheManager.sendDraw(savedMode);
+            mirrorSettingClient.sendDraw(savedMode);
         }
     }
 
@@ -1186,7 +1184,7 @@ public class ProFileActivity extends BaseActivity implements AdapterView.OnItemC
 
         // Cached app data is used only when the stored IP matches the connected host (ignoring
         // case) and the data file passes hasFullLength.
-        byte[] ipInfo = remoteState.readIpFile();
+        byte[] ipInfo = appInfoCache.readIpFile();
         if (ipInfo != null && appContext.getSocket() != null)
         {
             // Decoded with the platform default charset. Any extra bytes, such as a trailing
@@ -1197,10 +1195,10 @@ public class ProFileActivity extends BaseActivity implements AdapterView.OnItemC
             { //从文件中获取ip地址，判断和当前连接的ip地址是否一致
                 return isSucc;
             }
-            byte[] data = remoteState.readDataFile();
-            if (data != null && remoteState.hasFullLength(data))
+            byte[] data = appInfoCache.readDataFile();
+            if (data != null && appInfoCache.hasFullLength(data))
             {
-                remoteState.parseAppInfos(data);
+                appInfoCache.parseAppInfos(data);
                 isSucc = true;
             }
         }
@@ -1210,10 +1208,7 @@ public class ProFileActivity extends BaseActivity implements AdapterView.OnItemC
 
     private void checkRemoteConnection()
     {
-        boolean isSuccess = false;
-
-        isSuccess = hasPairedRemote();
-        if (isSuccess)
+        if (hasPairedRemote())
         {
             uiHandler.sendEmptyMessage(msgToolsUpdated);
         }
@@ -1221,11 +1216,11 @@ public class ProFileActivity extends BaseActivity implements AdapterView.OnItemC
 
     /**
      * These are static, so they outlive this activity and are shared with any other instance.
-     * fileCacheManager is reassigned in every onCreate.
+     * mirrorSettingClient is reassigned in every onCreate.
      */
     private static int savedMode;
     private static int mirrorState;
-    private static RemoteControlClient fileCacheManager;
+    private static RemoteControlClient mirrorSettingClient;
 
     private void bindViews()
     {
@@ -1287,7 +1282,7 @@ public class ProFileActivity extends BaseActivity implements AdapterView.OnItemC
         toolsGrid = findViewById(R.id.gv_tools_grid);
         loadingBar = (ProgressBar) findViewById(R.id.pb_tools_loading);
 
-        toolsAdapter = new ToolsAdapter(remoteState, this);
+        toolsAdapter = new ToolsAdapter(appInfoCache, this);
 
         toolsGrid.setAdapter(toolsAdapter);
         toolsGrid.setOnItemClickListener(new AdapterView.OnItemClickListener()
@@ -1296,7 +1291,7 @@ public class ProFileActivity extends BaseActivity implements AdapterView.OnItemC
             {
                 // A tap sends the entry's label, while the grid shows packageName. The activity
                 // then closes.
-                sendStartApp(remoteState.appInfos.get(position).label);
+                sendStartApp(appInfoCache.appInfos.get(position).label);
                 finish();
             }
         });
@@ -1394,14 +1389,14 @@ public class ProFileActivity extends BaseActivity implements AdapterView.OnItemC
     @Override
     protected void onNewIntent(Intent intent)
     {
-        String string = intent.getStringExtra("path");
-        if (string != null && string.equals("timage"))
+        String pathExtra = intent.getStringExtra("path");
+        if (pathExtra != null && pathExtra.equals("timage"))
         {
             // Routed through onClick, so the extra gives the same result as tapping the button.
             // The two checks are independent.
             onClick(photoButton);
         }
-        if (string != null && string.equals("tvideo"))
+        if (pathExtra != null && pathExtra.equals("tvideo"))
         {
             onClick(videoButton);
         }

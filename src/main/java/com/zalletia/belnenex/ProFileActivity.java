@@ -50,7 +50,7 @@ import com.zalletia.belnenex.filesearch.PhotoItem;
 import com.zalletia.belnenex.filesearch.StorageUtils;
 import com.zalletia.belnenex.filesearch.VideoItem;
 import com.zalletia.belnenex.filesearch.adapters.AlbumAdapter;
-import com.zalletia.belnenex.filesearch.adapters.ImageAdater;
+import com.zalletia.belnenex.filesearch.adapters.ImageAdapter;
 import com.zalletia.belnenex.tvremote.AppInfoCache;
 import com.zalletia.belnenex.tvremote.RemoteMainActivity;
 import com.zalletia.belnenex.tvremote.RemoteMainActivityV2;
@@ -93,7 +93,7 @@ public class ProFileActivity extends BaseActivity implements AdapterView.OnItemC
     private ImageView screenButton;
     private ImageView transferButton;
     private RemoteService remoteService;
-    private ImageAdater imageAdapter;
+    private ImageAdapter imageAdapter;
     private ImageView nextButton;
     private TextView photoNameView;
     private TextView titleView;
@@ -101,7 +101,7 @@ public class ProFileActivity extends BaseActivity implements AdapterView.OnItemC
     private ImageView backButton;
 
     private GridView fileGrid;
-    private FileListAdapter2 fileGridAdapter;
+    private ImageFolderAdapter fileGridAdapter;
 
     // 文件云盘数据结构
     private ArrayList<PhotoItem> photos = new ArrayList<PhotoItem>();
@@ -1255,7 +1255,7 @@ public class ProFileActivity extends BaseActivity implements AdapterView.OnItemC
         fileList.setAdapter(fileListAdapter);
         fileList.setOnItemClickListener(this);
         fileList.setOnItemLongClickListener(this);
-        imageAdapter = new ImageAdater(this);
+        imageAdapter = new ImageAdapter(this);
         nextButton = (ImageView) findViewById(R.id.iv_next);
         photoNameView = (TextView) findViewById(R.id.tv_photo_name);
         closeButton = findViewById(R.id.pro_close);
@@ -1263,7 +1263,7 @@ public class ProFileActivity extends BaseActivity implements AdapterView.OnItemC
         backButton = findViewById(R.id.pro_back);
         backButton.setOnClickListener(this);
 
-        fileGridAdapter = new FileListAdapter2(this);
+        fileGridAdapter = new ImageFolderAdapter(this);
         fileGrid.setOnItemClickListener(this);
         fileGrid.setOnItemLongClickListener(this);
         fileGrid.setAdapter(fileGridAdapter);

@@ -21,7 +21,7 @@ import com.bumptech.glide.Glide;
  * Photo grid adapter. Rows, count and items all come from allFiles. The files list set through
  * setList is stored separately and never drawn.
  */
-public class ImageAdater extends BaseAdapter {
+public class ImageAdapter extends BaseAdapter {
     private LayoutInflater mInflater;
     private Context mContext;
     public ArrayList<File> getList() {
@@ -30,7 +30,7 @@ public class ImageAdater extends BaseAdapter {
     private ArrayList<File> files = new ArrayList<>();
     private ArrayList<PhotoItem> allFiles = new ArrayList<>();
 
-    public ImageAdater(Context context){
+    public ImageAdapter(Context context){
         this.mContext = context;
         mInflater = LayoutInflater.from(context);
     }

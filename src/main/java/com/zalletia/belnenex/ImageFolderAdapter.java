@@ -20,14 +20,14 @@ import java.util.List;
  * Shows folders and image files in one list; folders get their first image and an image count,
  * files get their own image.
  */
-public class FileListAdapter2 extends BaseAdapter {
+public class ImageFolderAdapter extends BaseAdapter {
     private ArrayList<File> files = new ArrayList<>();
     private LayoutInflater inflater;
     private Context context;
 
     private common.FileManager fileManager;
 
-    public FileListAdapter2(Context mContext) {
+    public ImageFolderAdapter(Context mContext) {
         this.context = mContext;
         inflater = LayoutInflater.from(mContext);
         fileManager = common.FileManager.getInstance(mContext);

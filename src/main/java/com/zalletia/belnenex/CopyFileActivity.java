@@ -45,16 +45,16 @@ public class CopyFileActivity extends Activity{
 		progressBar = (ProgressBar) findViewById(R.id.progress);
 		progressBar.setMax(100);
 		// The saveFile extra must be present, since new File(null) throws.
-		File fn = new File(getIntent().getStringExtra("saveFile"));
-		fileName = fn.getName();
-		if (fn.exists()) {
+		File savedFile = new File(getIntent().getStringExtra("saveFile"));
+		fileName = savedFile.getName();
+		if (savedFile.exists()) {
 			fileNameView.setText(fileName);
 		} else {
 			// finish() does not return from onCreate. The poller still starts, but it sees
 			// finished after its first sleep and exits.
 			finish();
 		}
-		if (fn.isDirectory()) {
+		if (savedFile.isDirectory()) {
 			isFile = false;
 		} else {
 			isFile = true;
@@ -88,19 +88,19 @@ public class CopyFileActivity extends Activity{
 					serverReply = requestCopyProgress();
 					if (serverReply.contains("getCopyProgress")) {
 						serverReply = serverReply.substring(serverReply.indexOf("getCopyProgress"));
-						String[] strings = serverReply.split("\r\n");
-						progress = Integer.valueOf(strings[2]);
+						String[] replyLines = serverReply.split("\r\n");
+						progress = Integer.valueOf(replyLines[2]);
 						// A single file only updates the percent. A directory may report a
-						// different name in strings[1], shown through message 2.
+						// different name in replyLines[1], shown through message 2.
 						if (isFile) {
 							if (lastProgress < progress) {
 								uiHandler.sendEmptyMessage(1);
 							} else {
 								lastProgress = progress;
 							}
-						} else if (!fileName.equals(strings[1])) {
-								if (!fileName.equals(strings[1]) && !fileName.equals("")) {
-									fileName = strings[1];
+						} else if (!fileName.equals(replyLines[1])) {
+								if (!fileName.equals(replyLines[1]) && !fileName.equals("")) {
+									fileName = replyLines[1];
 									if (lastProgress < progress) {
 										uiHandler.sendEmptyMessage(2);
 									} else {
@@ -112,7 +112,7 @@ public class CopyFileActivity extends Activity{
 							} else {
 							    lastProgress = progress;
 							}
-						if (strings[3].equals("E")) {
+						if (replyLines[3].equals("E")) {
 							if (errorCount >= times - 1) {
 								uiHandler.sendEmptyMessage(4);
 								finish();
@@ -121,7 +121,7 @@ public class CopyFileActivity extends Activity{
 						} else {
 							errorCount = 0;
 						}
-						if (strings[3].equals("SD")) {
+						if (replyLines[3].equals("SD")) {
 							if (sdCount >= times - 1) {
 								uiHandler.sendEmptyMessage(5);
 								finish();
@@ -130,7 +130,7 @@ public class CopyFileActivity extends Activity{
 						} else {
 							sdCount = 0;
 						}
-						if (strings[3].equals("T")) {
+						if (replyLines[3].equals("T")) {
 							if (tCount >= times - 1) {
 								uiHandler.sendEmptyMessage(3);
 								finish();
@@ -140,7 +140,7 @@ public class CopyFileActivity extends Activity{
 							tCount = 0;
 						}
 					}
-				} catch (Exception localException) {
+				} catch (Exception ignored) {
 				}
 			}
 			
@@ -155,24 +155,24 @@ public class CopyFileActivity extends Activity{
 		String data = null;
 		if (app.getSocket() != null) {
 			synchronized (ContextApp.socketLock) {
-				StringBuffer s = new StringBuffer();
-				s.append("CopyControl");
-				s.append("\r\n");
-				s.append("copypos ");
-				s.append("\r\n\r\n");
-				app.getSocket().getOutputStream().write(s.toString().getBytes());
+				StringBuffer command = new StringBuffer();
+				command.append("CopyControl");
+				command.append("\r\n");
+				command.append("copypos ");
+				command.append("\r\n\r\n");
+				app.getSocket().getOutputStream().write(command.toString().getBytes());
 				app.getSocket().getOutputStream().flush();
-				byte[] arrayOfByte = new byte[1024];
-				int k = app.getSocket().getInputStream().read(arrayOfByte);
-				data = new String(arrayOfByte, 0, k);
+				byte[] buffer = new byte[1024];
+				int length = app.getSocket().getInputStream().read(buffer);
+				data = new String(buffer, 0, length);
 			}
 		}
 		return data;
 	}
 
 	public Handler uiHandler = new Handler() {
-		public void handleMessage(Message paramMessage) {
-			switch (paramMessage.what) {
+		public void handleMessage(Message message) {
+			switch (message.what) {
 			case 1:
 				progressText.setText(progress + "%");
 				progressBar.setProgress(progress);
@@ -183,18 +183,18 @@ public class CopyFileActivity extends Activity{
 				progressBar.setProgress(progress);
 				break;
 			case 5:
-				Toast.makeText(CopyFileActivity.this, fileName + getString(R.string.save_file) + getString(R.string.server_space), 0).show();
+				Toast.makeText(CopyFileActivity.this, fileName + getString(R.string.save_file) + getString(R.string.server_space), Toast.LENGTH_SHORT).show();
 				break;
 			case 3:
-				Toast.makeText(CopyFileActivity.this, fileName + getString(R.string.save_file) + Environment.getExternalStorageDirectory().getAbsolutePath() + "/Upload", 0).show();
+				Toast.makeText(CopyFileActivity.this, fileName + getString(R.string.save_file) + Environment.getExternalStorageDirectory().getAbsolutePath() + "/Upload", Toast.LENGTH_SHORT).show();
 				break;
 			case 4:
-				Toast.makeText(CopyFileActivity.this, getString(R.string.save_file) + fileName + getString(R.string.error), 0).show();
+				Toast.makeText(CopyFileActivity.this, getString(R.string.save_file) + fileName + getString(R.string.error), Toast.LENGTH_SHORT).show();
 				break;
 			default:
 				break;
 			}
-			super.handleMessage(paramMessage);
+			super.handleMessage(message);
 		}
 	};
 

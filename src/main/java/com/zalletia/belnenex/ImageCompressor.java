@@ -138,7 +138,7 @@ public class ImageCompressor
     public void compress1080p(File pic)
     {
         String storagePath;
-        if (Build.VERSION.SDK_INT > 29)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q)
         {
             storagePath = StorageUtils.appSpecificPath;
         }
@@ -167,14 +167,14 @@ public class ImageCompressor
 
         Bitmap originalBitmap = decodeSampledBitmap(pic.getAbsolutePath(), 1920, 1080);
         pic.getName().toLowerCase();
-        CompressFormat cf = null;
+        CompressFormat compressFormat = null;
         Log.d("miao", "compress pic=" + pic.getName() + ",outFile path="
                 + thumbnailFile);
         try
         {
-            cf = CompressFormat.JPEG;
+            compressFormat = CompressFormat.JPEG;
 
-            if (originalBitmap != null && cf != null)
+            if (originalBitmap != null && compressFormat != null)
             {
                 FileOutputStream out = new FileOutputStream(
                         thumbnailFile);
@@ -196,7 +196,7 @@ public class ImageCompressor
     {
 
         String storagePath;
-        if (Build.VERSION.SDK_INT > 29)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q)
         {
             storagePath = StorageUtils.appSpecificPath;
         }
@@ -220,7 +220,7 @@ public class ImageCompressor
         }
         Bitmap originalBitmap = decodeSampledBitmap(pic.getAbsolutePath(), 1280, 720);
         String fileName = pic.getName().toLowerCase(Locale.ENGLISH);
-        CompressFormat cf = null;
+        CompressFormat compressFormat = null;
         try
         {
             // Only names ending in jpg, jpeg or png are written, all as JPEG, so png transparency
@@ -229,10 +229,10 @@ public class ImageCompressor
             if (fileName.endsWith("jpg") || fileName.endsWith("jpeg")
                     || fileName.endsWith("png"))
             {
-                cf = CompressFormat.JPEG;
+                compressFormat = CompressFormat.JPEG;
             }
 
-            if (originalBitmap != null && cf != null)
+            if (originalBitmap != null && compressFormat != null)
             {
                 FileOutputStream out = new FileOutputStream(
                         thumbnailFile);

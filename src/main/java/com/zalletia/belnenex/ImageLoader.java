@@ -23,8 +23,7 @@ public class ImageLoader {
         @Override
         public void handleMessage(Message msg) {
             if (targetView.getTag().equals(targetUrl)) {
-                Bitmap map = (Bitmap) msg.obj;
-                targetView.setImageBitmap(map);
+                targetView.setImageBitmap((Bitmap) msg.obj);
             }
         }
     };
@@ -73,9 +72,9 @@ public class ImageLoader {
         private String url;
         private VideoBean item;
 
-        public LoadImageTask(ImageView iamgeView, String url, VideoBean item) {
+        public LoadImageTask(ImageView imageView, String url, VideoBean item) {
             this.item = item;
-            this.imageView = iamgeView;
+            this.imageView = imageView;
             this.url = url;
         }
 

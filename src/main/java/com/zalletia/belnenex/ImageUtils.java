@@ -65,10 +65,10 @@ public class ImageUtils {
     }
 
     // writes value as a big-endian 32-bit int
-    private static void writeInt(byte[] b, int offset, int value) {
-        b[offset] = (byte) (value >> 24);
-        b[offset + 1] = (byte) (value >> 16);
-        b[offset + 2] = (byte) (value >> 8);
-        b[offset + 3] = (byte) value;
+    private static void writeInt(byte[] buffer, int offset, int value) {
+        buffer[offset] = (byte) (value >> 24);
+        buffer[offset + 1] = (byte) (value >> 16);
+        buffer[offset + 2] = (byte) (value >> 8);
+        buffer[offset + 3] = (byte) value;
     }
 }

@@ -529,7 +529,7 @@ public class ProFileActivity extends BaseActivity implements AdapterView.OnItemC
 
                 Log.d("JKD", "to emylive");
                 //android 13 permission request
-                if (Build.VERSION.SDK_INT >= 33)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                 {
                     if (PermissionChecker.checkPermission(getApplicationContext(), android.Manifest.permission.CAMERA) !=
                             PackageManager.PERMISSION_GRANTED)

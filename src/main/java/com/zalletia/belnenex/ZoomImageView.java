@@ -42,13 +42,13 @@ public class ZoomImageView extends ImageView {
         setupScaleType();
     }
 
-    private float getMatrixScaleX(Matrix m) {
-        return getMatrixValue(m, Matrix.MSCALE_X);
+    private float getMatrixScaleX(Matrix matrix) {
+        return getMatrixValue(matrix, Matrix.MSCALE_X);
     }
 
     // 读取矩阵中的指定值，同时更新最小缩放比例
-    private float getMatrixValue(Matrix m, int whichValue) {
-        m.getValues(matrixValues);
+    private float getMatrixValue(Matrix matrix, int whichValue) {
+        matrix.getValues(matrixValues);
         // Half the view width over the image width: a 1080 view with a 2160 image gives 0.25.
         if (viewWidth > 0 && imageWidth > 0) {
             minScale = (float) viewWidth / 2.0f / imageWidth;
@@ -76,22 +76,22 @@ public class ZoomImageView extends ImageView {
     }
 
     public void rotateBy(int angle) {
-        Matrix m = new Matrix();
-        m.postRotate(angle);
+        Matrix rotation = new Matrix();
+        rotation.postRotate(angle);
         // Replaces the bitmap with a rotated copy. setImageBitmap then recycles the old bitmap and
         // refits the zoom.
-        setImageBitmap(Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m, true));
+        setImageBitmap(Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), rotation, true));
     }
 
     // 把图片平移回视图范围内，两个参数分别控制水平和垂直方向
-    void translateToBounds(boolean reThrowExc, boolean vertical) {
+    void translateToBounds(boolean horizontal, boolean vertical) {
         if (bitmap == null) {
             return;
         }
-        Matrix m = getImageViewMatrix();
+        Matrix matrix = getImageViewMatrix();
         float deltaX = 0, deltaY = 0;
         RectF rect = new RectF(0, 0, bitmap.getWidth(), bitmap.getHeight());
-        m.mapRect(rect);
+        matrix.mapRect(rect);
 
         float height = rect.height();
         float width = rect.width();
@@ -106,7 +106,7 @@ public class ZoomImageView extends ImageView {
                 deltaY = getHeight() - rect.bottom;
             }
         }
-        if (reThrowExc) {
+        if (horizontal) {
             final float viewWidth = getWidth();
             if (width < viewWidth) {
                 deltaX = (viewWidth - width) / 2 - rect.left;
@@ -136,7 +136,7 @@ public class ZoomImageView extends ImageView {
      * Returns the fraction of the image scrolled past the left and top edges: left -300 with width
      * 1200 gives 0.25.
      */
-    public float[] getW() {
+    public float[] getScrollFractions() {
         float result[] = new float[2];
         Matrix displayMatrix = getImageViewMatrix();
         RectF rect = new RectF(0, 0, bitmap.getWidth(), bitmap.getHeight());

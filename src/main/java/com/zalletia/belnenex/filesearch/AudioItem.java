@@ -34,24 +34,20 @@ public class AudioItem extends FileItem {
 
         char start = this.title.charAt(0);
 
-        String target;
         // Chinese characters are indexed by the first letter of their transliteration
         if (PinyinConverter.isChinese(start)) {
-            target = PinyinConverter.toPinyin(start);
-            this.letter = target.substring(0, 1);
+            this.letter = PinyinConverter.toPinyin(start).substring(0, 1);
             return;
         }
 
         // Only ASCII letters qualify, so accented Latin letters and digits fall through to "#".
         if (start >= 'A' && start <= 'Z') {
-            target = this.title;
-            this.letter = target.substring(0, 1);
+            this.letter = this.title.substring(0, 1);
             return;
         }
 
         if (start >= 'a' && start <= 'z') {
-            target = this.title;
-            this.letter = target.substring(0, 1).toUpperCase();
+            this.letter = this.title.substring(0, 1).toUpperCase();
             return;
         }
 

@@ -151,7 +151,7 @@ public class FileSearchVM extends AndroidViewModel {
         while (cursor.moveToNext()) {
             int index = cursor.getColumnIndex("_data");
             String path = cursor.getString(index);
-            FileItem fileItem = new DocumentItem(path);
+            DocumentItem fileItem = new DocumentItem(path);
 
             if (!fileItem.isExists()) {
                 continue;
@@ -162,7 +162,7 @@ public class FileSearchVM extends AndroidViewModel {
                 continue;
             }
 
-            list.add((DocumentItem) fileItem);
+            list.add(fileItem);
             Log.d("miao", "add Doc=" + fileItem);
         }
 
@@ -191,7 +191,7 @@ public class FileSearchVM extends AndroidViewModel {
         List<AlbumItem> list = new ArrayList<>();
         // Keyed by absolute parent directory path, so each directory becomes one album holding its
         // photos in cursor order.
-        HashMap albumItems = new HashMap();
+        HashMap<String, AlbumItem> albumItems = new HashMap<>();
 
         while (cursor.moveToNext()) {
             int index = cursor.getColumnIndex("_data");
@@ -209,11 +209,11 @@ public class FileSearchVM extends AndroidViewModel {
             }
 
             PhotoItem photoItem = new PhotoItem(file);
-            ArrayList photos;
+            ArrayList<PhotoItem> photos;
             AlbumItem albumItem;
 
             if (albumItems.containsKey(parentFile.getAbsolutePath())) {
-                albumItem = (AlbumItem) albumItems.get(parentFile.getAbsolutePath());
+                albumItem = albumItems.get(parentFile.getAbsolutePath());
                 photos = albumItem.getPhotos();
 
                 photos.add(photoItem);

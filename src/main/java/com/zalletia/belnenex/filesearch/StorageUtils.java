@@ -21,7 +21,7 @@ import java.util.List;
  */
 public class StorageUtils {
     /**
-     * Empty until listAllStorage finds a directory under StoragePaths.externalRoot.
+     * Empty until listAllStorage finds a directory under StoragePaths.externalStoragePath.
      * FileUtils.copyFileAsOwn builds its target paths from it.
      */
     public static String appSpecificPath = "";
@@ -36,7 +36,7 @@ public class StorageUtils {
     /**
      * Checks whether the path starts with any of the given prefixes
      */
-    static boolean StartsWith(String[] excludePaths, String dir) {
+    static boolean startsWith(String[] excludePaths, String dir) {
         for (String prefix : excludePaths) {
             if (dir.startsWith(prefix)) {
                 return true;
@@ -61,18 +61,18 @@ public class StorageUtils {
     }
 
     //获取有效sd列表
-    public static List<StorageInfo> getAvaliableStorage(@NonNull List<StorageInfo> tmpStorages) {
-        List<StorageInfo> avaliableDevices = new ArrayList<>();
+    public static List<StorageInfo> getAvailableStorage(@NonNull List<StorageInfo> tmpStorages) {
+        List<StorageInfo> availableDevices = new ArrayList<>();
         for (StorageInfo storageInfo : tmpStorages) {
             File file = new File(storageInfo.path);
             if (file.exists() && file.isDirectory()) {
                 if (file.canWrite() && storageInfo.isMounted()) {
-                    avaliableDevices.add(storageInfo);
+                    availableDevices.add(storageInfo);
                 }
             }
         }
 
-        return avaliableDevices;
+        return availableDevices;
     }
 
     @NonNull
@@ -95,10 +95,10 @@ public class StorageUtils {
         if (path == null) {
             return false;
         }
-        for (StorageInfo mStorageInfo : totalStorages) {
+        for (StorageInfo storageInfo : totalStorages) {
             // Requires an exact match with a root path. A subfolder of a removable card does not
             // match.
-            if (mStorageInfo.path.equals(path.getAbsolutePath()) && mStorageInfo.isRemoveable) {
+            if (storageInfo.path.equals(path.getAbsolutePath()) && storageInfo.isRemoveable) {
                 return true;
             }
         }
@@ -110,8 +110,8 @@ public class StorageUtils {
         if (path == null) {
             return false;
         }
-        for (StorageInfo mStorageInfo : totalStorages) {
-            if (mStorageInfo.path.equals(path.getAbsolutePath()) && !mStorageInfo.isRemoveable) {
+        for (StorageInfo storageInfo : totalStorages) {
+            if (storageInfo.path.equals(path.getAbsolutePath()) && !storageInfo.isRemoveable) {
                 return true;
             }
         }

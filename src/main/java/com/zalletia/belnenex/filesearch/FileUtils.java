@@ -33,7 +33,7 @@ public final class FileUtils {
     public static final String MIME_TYPE_DOC = "application/msword";
     public static final String MIME_TYPE_DOCX = "application/vnd.openxmlformats-officedocument.wordprocessingml.document";
     public static final String MIME_TYPE_PPT = "application/vnd.ms-powerpoint";
-    public static final String MIME_TYPE_PPT2 = "application/mspowerpoint";
+    public static final String MIME_TYPE_MSPOWERPOINT = "application/mspowerpoint";
     public static final String MIME_TYPE_PPTX = "application/vnd.openxmlformats-officedocument.presentationml.presentation";
     public static final String MIME_TYPE_PDF = "application/pdf";
     public static final String MIME_TYPE_APK = "application/vnd.android.package-archive";
@@ -173,12 +173,11 @@ public final class FileUtils {
 
 
     /**
-     * def is the value stored. apply() writes to disk asynchronously, but in-memory reads see the
-     * new value at once.
+     * apply() writes to disk asynchronously, but in-memory reads see the new value at once.
      */
-    public static void putBoolean(@NonNull Context context, @NonNull String key, boolean def) {
+    public static void putBoolean(@NonNull Context context, @NonNull String key, boolean value) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        preferences.edit().putBoolean(key, def).apply();
+        preferences.edit().putBoolean(key, value).apply();
     }
 
     public static void saveString(String savePattern, String nextIndex, boolean isVideo) {
@@ -190,9 +189,9 @@ public final class FileUtils {
         return preferences.getString(key, def);
     }
 
-    public static void putString(@NonNull Context context, @NonNull String key, @NonNull String def) {
+    public static void putString(@NonNull Context context, @NonNull String key, @NonNull String value) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        preferences.edit().putString(key, def).apply();
+        preferences.edit().putString(key, value).apply();
     }
 
 
@@ -361,13 +360,13 @@ public final class FileUtils {
      * Always writes PNG; the quality argument is ignored because PNG is lossless. Parent folders
      * are created first, and I/O errors are only logged.
      */
-    public static void saveBitmap(Bitmap bitmap, File picName) {
+    public static void saveBitmap(Bitmap bitmap, File file) {
         if (bitmap == null) return;
-        String parent = picName.getParent();
+        String parent = file.getParent();
         checkFolder(parent);
         FileOutputStream fos = null;
         try {
-            fos = new FileOutputStream(picName);
+            fos = new FileOutputStream(file);
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
             fos.flush();
         } catch (IOException e) {

@@ -1,6 +1,7 @@
 package com.zalletia.belnenex.filesearch.adapters;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,7 +11,6 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.zalletia.belnenex.filesearch.AlbumItem;
-import com.zalletia.belnenex.filesearch.PhotoItem;
 import com.belnenex.client.pdp.R;
 
 import java.io.File;
@@ -62,9 +62,8 @@ public class AlbumAdapter extends BaseAdapter {
         }
         AlbumItem item = files.get(position);
 
-        // Every album must hold at least one photo; an empty photo list throws here. The first
-        // entry is used as a PhotoItem.
-        File file = ((PhotoItem) item.getPhotos().get(0)).getFile();
+        // Every album must hold at least one photo; an empty photo list throws here.
+        File file = item.getPhotos().get(0).getFile();
 
         if(file.exists()){
             Glide.with(mContext).load(file).into(holder.icon);
@@ -75,7 +74,7 @@ public class AlbumAdapter extends BaseAdapter {
 
         holder.name.setVisibility(View.VISIBLE);
         // The colour is set on every bind, so recycled rows never keep another colour.
-        holder.name.setTextColor(0xffffffff);
+        holder.name.setTextColor(Color.WHITE);
         // For example, the title "Camera" with 12 photos shows as "Camera\t\t12".
         holder.name.setText(String.format("%s\t\t%d",item.getTitle(),item.getPhotos().size()));
 

@@ -11,8 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The zoom view that ImageControl, the image screen of the file browser, shows each image in;
- * no job test looks at how an image fits it.
+ * The zoom view that ImageControl, the image screen of the file browser, shows each image in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ZoomImageViewTest {

@@ -858,7 +858,7 @@ public class ProFileActivity extends BaseActivity implements AdapterView.OnItemC
 
     private int maxChunkSize = 460;
 
-    private void sendImageList(String pic_dic, List<String> pic_list, int position)
+    private void sendImageList(String imageDir, List<String> imageNames, int position)
     {
         final Socket socket = appContext.getSocket();
         // Without a socket nothing is sent, and the caller gets no signal.
@@ -868,13 +868,13 @@ public class ProFileActivity extends BaseActivity implements AdapterView.OnItemC
         }
         try
         {
-            pic_dic = UrlCodec.encodePath(pic_dic);
+            imageDir = UrlCodec.encodePath(imageDir);
             final String encodedRoot = UrlCodec.encodePath(StoragePaths.externalStoragePath);
-            String encodedList = UrlCodec.encodePath(pic_list.toString());
+            String encodedList = UrlCodec.encodePath(imageNames.toString());
             // Payload layout, one field per CRLF line: the encoded directory, the encoded root
             // path, the 0-based position, the encoded list in List.toString form ("[a, b, c]"),
             // then a blank line.
-            String payload = pic_dic + "\r\n" + encodedRoot + "\r\n" + position + "\r\n" + encodedList + "\r\n\r\n";
+            String payload = imageDir + "\r\n" + encodedRoot + "\r\n" + position + "\r\n" + encodedList + "\r\n\r\n";
             // The message is cut into 460-char chunks plus one. Example: 1000 chars gives
             // 1000/460+1 = 3 chunks covering 0–460, 460–920 and 920–1000. An exact multiple such
             // as 920 also gives 3, and the last one then has an empty payload.
@@ -923,13 +923,13 @@ public class ProFileActivity extends BaseActivity implements AdapterView.OnItemC
             {
                 // The directory and the name list come from photos, so position must be an index
                 // into photos. The image at that index is the one opened first.
-                String path_dic = photos.get(position).getFile().getParentFile().getPath();
-                List<String> pic_list = new ArrayList<String>();
-                for (PhotoItem picName : photos)
+                String imageDir = photos.get(position).getFile().getParentFile().getPath();
+                List<String> imageNames = new ArrayList<String>();
+                for (PhotoItem photo : photos)
                 {
-                    pic_list.add(picName.getTitle());
+                    imageNames.add(photo.getTitle());
                 }
-                sendImageList(path_dic, pic_list, position);
+                sendImageList(imageDir, imageNames, position);
             }
         });
     }

@@ -18,7 +18,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
-import android.support.v4.app.z_2;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 import android.util.Log;
 import android.widget.RemoteViews;
@@ -328,7 +328,7 @@ public class AndroidMirrorScreenCaptureService extends Service {
             }
         }
 
-        z_2 builder = new z_2(this, CHANNEL_ID);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID);
 
         Intent intent = new Intent("com.belnenex.mirror.ButtonClick");
         intent.setPackage(getPackageName());
@@ -350,13 +350,13 @@ public class AndroidMirrorScreenCaptureService extends Service {
             mRemoteViews.setImageViewResource(R.id.on_off, R.drawable.mirror_closed);
             mRemoteViews.setTextViewText(R.id.tv_content, getString(R.string.mirror_description_start));
         }
-        builder.c(mRemoteViews)
-                .d(nofID)
-                .i(System.currentTimeMillis())
-                .g(0)
-                .f(true)
-                .h(R.drawable.ic_launcher);
-        Notification notification = builder.a();
+        builder.setContent(mRemoteViews)
+                .setContentIntent(nofID)
+                .setWhen(System.currentTimeMillis())
+                .setPriority(0)
+                .setOngoing(true)
+                .setSmallIcon(R.drawable.ic_launcher);
+        Notification notification = builder.build();
         notification.flags = Notification.FLAG_ONGOING_EVENT;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(65537, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE | ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);

@@ -11,7 +11,7 @@ import com.zalletia.belnenex.tvremote.RemoteMainActivity;
 import com.zalletia.belnenex.tvremote.RemoteMainActivityV2;
 import belnenex.remote2.RemoteControlClient;
 import deviceinfo.DeviceInfo;
-import netinfo.NetworkInfo2;
+import netinfo.WifiNetworkInfo;
 
 import java.io.InputStream;
 
@@ -33,11 +33,11 @@ public class HeartbeatClient implements Runnable {
 		this.app = app;
 		sender = new RemoteControlClient(app);
 		String deviceName = DeviceInfo.getDeviceName(context);
-		String localIp = NetworkInfo2.getLocalIp(context);
-		int wifiKey = NetworkInfo2.getWifiKey(context);
-		int wifiSpeed = NetworkInfo2.getWifiSpeed(context);
-		String sayHi1 = "sayHi#1#" + localIp + "#" + wifiSpeed + "#" + wifiKey + "#" + deviceName;
-		sender.sendRaw(sayHi1);
+		String localIp = WifiNetworkInfo.getLocalIp(context);
+		int signalLevel = WifiNetworkInfo.getWifiSignalLevel(context);
+		int wifiSpeed = WifiNetworkInfo.getWifiSpeed(context);
+		String greeting = "sayHi#1#" + localIp + "#" + wifiSpeed + "#" + signalLevel + "#" + deviceName;
+		sender.sendRaw(greeting);
 	}
 
 	private void handleCommand(String command) {

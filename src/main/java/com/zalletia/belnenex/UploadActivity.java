@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import com.belnenex.client.pdp.R;
 
-import netinfo.NetworkInfo2;
+import netinfo.WifiNetworkInfo;
 
 /**
  * File share: shows the address of the phone's file server (Wi-Fi address and the "port" extra).
@@ -18,6 +18,6 @@ public class UploadActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.upload);
         ((TextView) findViewById(R.id.upload_address)).setText(
-                "http://" + NetworkInfo2.getLocalIp(this) + ":" + getIntent().getStringExtra("port") + "/");
+                "http://" + WifiNetworkInfo.getLocalIp(this) + ":" + getIntent().getStringExtra("port") + "/");
     }
 }

@@ -7,7 +7,7 @@ import android.net.wifi.WifiManager;
 /**
  * The phone's Wi-Fi address, signal level and link speed.
  */
-public class NetworkInfo2 {
+public class WifiNetworkInfo {
 
     private static WifiInfo wifiInfo(Context context) {
         WifiManager wm = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
@@ -19,7 +19,7 @@ public class NetworkInfo2 {
         return (ip & 0xff) + "." + ((ip >> 8) & 0xff) + "." + ((ip >> 16) & 0xff) + "." + ((ip >> 24) & 0xff);
     }
 
-    public static int getWifiKey(Context context) {
+    public static int getWifiSignalLevel(Context context) {
         return WifiManager.calculateSignalLevel(wifiInfo(context).getRssi(), 5);
     }
 

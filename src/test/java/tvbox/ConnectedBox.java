@@ -14,7 +14,7 @@ public class ConnectedBox extends ExternalResource {
 
     @Override
     protected void before() throws Throwable {
-        ContextApp.selectedPaths.clear();
+        ContextApp.wdc20Hosts.clear();
         box = new TvBox();
         box.controlPort = 0;
         box.transferPort = 0;

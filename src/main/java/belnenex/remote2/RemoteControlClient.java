@@ -76,7 +76,7 @@ public class RemoteControlClient {
         instance = this;
         this.contextApp = contextApp;
         // Fixed at construction; picks the WDC20 command variants.
-        this.isWdc20Device = ContextApp.isSelected(contextApp.getHost());
+        this.isWdc20Device = ContextApp.isWdc20Host(contextApp.getHost());
         context = contextApp.getApplicationContext();
     }
 

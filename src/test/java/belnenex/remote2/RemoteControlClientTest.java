@@ -34,7 +34,7 @@ public class RemoteControlClientTest {
 
     @After
     public void close() throws Exception {
-        ContextApp.selectedPaths.clear();
+        ContextApp.wdc20Hosts.clear();
         app.setConnection(null, null, 0, false);
         box.close();
         server.close();
@@ -54,7 +54,7 @@ public class RemoteControlClientTest {
     // the WDC20 box's key framing: the key-and-mouse job test's box sends plain KEYEVENT
     @Test
     public void keyEventIsFramedForTheBoxKind() throws Exception {
-        ContextApp.addSelectedPath("127.0.0.1");
+        ContextApp.addWdc20Host("127.0.0.1");
         new RemoteControlClient(app).sendKeyEvent(24);
         assertReceived("KEYEVENT_WDC20\r\n24\r\n\r\n");
     }

@@ -14,14 +14,14 @@ public class ContextApp extends BaseApplication {
     private Socket socket;
     private String host;
     private int port;
-    private int fileCount;
+    private int speakerPort;
     private String deviceName = "";
     private String features;
     
     private File file; //Selected File
     private int localPort = 8888;
     
-    public static final List<String> selectedPaths = new CopyOnWriteArrayList<String>();
+    public static final List<String> wdc20Hosts = new CopyOnWriteArrayList<String>();
     
 	public static String serverAddress;
 
@@ -29,17 +29,17 @@ public class ContextApp extends BaseApplication {
 	public static final Object socketLock = new Object();
     
     /**
-     * Null, empty and already-listed paths are ignored, so each path appears at most once. The
+     * Null, empty and already-listed hosts are ignored, so each host appears at most once. The
      * copy-on-write list lets readers iterate while other threads add.
      */
-    public static void addSelectedPath(String path) {
-    	if (!TextUtils.isEmpty(path) && !selectedPaths.contains(path)) {
-			selectedPaths.add(path);
+    public static void addWdc20Host(String host) {
+    	if (!TextUtils.isEmpty(host) && !wdc20Hosts.contains(host)) {
+			wdc20Hosts.add(host);
 		}
     }
     
-    public static boolean isSelected(String path) {
-	    return !TextUtils.isEmpty(path) && selectedPaths.contains(path);
+    public static boolean isWdc20Host(String host) {
+	    return !TextUtils.isEmpty(host) && wdc20Hosts.contains(host);
     }
     
     private void saveServerIp(String ip){
@@ -88,8 +88,8 @@ public class ContextApp extends BaseApplication {
         return port;
     }
     
-    public int getFileCount(){
-        return fileCount;
+    public int getSpeakerPort(){
+        return speakerPort;
     }
     
     public void setDeviceName(String name){
@@ -100,8 +100,8 @@ public class ContextApp extends BaseApplication {
         this.features = features;
     }
     
-    public void setFile(File f){
-        this.file = f;
+    public void setFile(File file){
+        this.file = file;
     }
     
     public void setTransferSocket(Socket transfer){
@@ -166,8 +166,8 @@ public class ContextApp extends BaseApplication {
         setConnection(socket, host, port, fromImageSharing);
     }
     
-    public void setFileCount(int count){
-        fileCount = count;
+    public void setSpeakerPort(int port){
+        speakerPort = port;
     }
 
     public void disconnect() {

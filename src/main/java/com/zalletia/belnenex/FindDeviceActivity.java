@@ -108,7 +108,7 @@ public class FindDeviceActivity extends Activity implements AdapterView.OnItemCl
         app.setFeatures(d[4]);
         try {
             if (((Integer.valueOf(d[4].replace("sn=0x", ""), 16) >> 16) & 0x01) == 1) {
-                ContextApp.addSelectedPath(d[0]);
+                ContextApp.addWdc20Host(d[0]);
             }
         } catch (NumberFormatException e) {
             e.printStackTrace();

@@ -38,7 +38,7 @@ public class ImageUtils {
         });
         byte[] request = new byte[50];
         byte[] name = "getScreenCap".getBytes();
-        writeInt(request, 0, ContextApp.isSelected(host) ? 1026 : 26);
+        writeInt(request, 0, ContextApp.isWdc20Host(host) ? 1026 : 26);
         writeInt(request, 12, name.length);
         System.arraycopy(name, 0, request, 20, name.length);
         try (DatagramSocket socket = new DatagramSocket()) {

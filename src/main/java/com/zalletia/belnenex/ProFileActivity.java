@@ -1241,7 +1241,7 @@ public class ProFileActivity extends BaseActivity implements AdapterView.OnItemC
         screenButton = findViewById(R.id.pro_btn_screen);
         screenButton.setOnClickListener(this);
         // The screen button is hidden when the host is already marked selected.
-        screenMirrorEnabled = ContextApp.isSelected(appContext.getHost());
+        screenMirrorEnabled = ContextApp.isWdc20Host(appContext.getHost());
         if (screenMirrorEnabled)
         {
             screenButton.setVisibility(View.GONE);

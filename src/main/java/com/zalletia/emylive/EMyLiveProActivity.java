@@ -582,7 +582,7 @@ public class EMyLiveProActivity extends Activity implements View.OnClickListener
         voiceOn = enabled;
         if (enabled) {
             if (audioStreamer == null) {
-                audioStreamer = new AudioStreamer(this.app.getHost(), this.app.getFileCount());
+                audioStreamer = new AudioStreamer(this.app.getHost(), this.app.getSpeakerPort());
                 audioStreamer.start();
             }
         } else {
@@ -636,7 +636,7 @@ public class EMyLiveProActivity extends Activity implements View.OnClickListener
         screenCapClient = new ScreenCapClient(this, app);
         screenCapClient.send("ScreenCap\r\nstart\r\n\r\n".getBytes());
         if (voiceOn && audioStreamer == null) {
-            audioStreamer = new AudioStreamer(this.app.getHost(), this.app.getFileCount());
+            audioStreamer = new AudioStreamer(this.app.getHost(), this.app.getSpeakerPort());
             audioStreamer.start();
         }
         if (streamPending) {

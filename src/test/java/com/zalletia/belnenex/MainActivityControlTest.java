@@ -62,7 +62,7 @@ public class MainActivityControlTest {
 
     @After
     public void stopBox() {
-        ContextApp.selectedPaths.clear();
+        ContextApp.wdc20Hosts.clear();
         box.stop();
     }
 

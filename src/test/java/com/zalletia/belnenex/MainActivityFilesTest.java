@@ -69,7 +69,7 @@ public class MainActivityFilesTest {
         if (main != null) {
             main.finish();
         }
-        ContextApp.selectedPaths.clear();
+        ContextApp.wdc20Hosts.clear();
         box.stop();
     }
 

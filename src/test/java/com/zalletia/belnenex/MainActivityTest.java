@@ -50,7 +50,7 @@ public class MainActivityTest {
 
     @After
     public void stopBox() {
-        ContextApp.selectedPaths.clear();
+        ContextApp.wdc20Hosts.clear();
         box.stop();
     }
 

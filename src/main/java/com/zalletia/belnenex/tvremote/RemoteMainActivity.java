@@ -771,7 +771,7 @@ public class RemoteMainActivity extends Activity implements SensorEventListener,
 
         loadProMode();
         app = (ContextApp) getApplication();
-        isWdc = ContextApp.isSelected(app.getHost());
+        isWdc = ContextApp.isWdc20Host(app.getHost());
 
         vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 

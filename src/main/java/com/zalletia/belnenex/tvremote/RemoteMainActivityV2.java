@@ -1349,7 +1349,7 @@ public class RemoteMainActivityV2 extends Activity implements
         loadPreferences();
         networkMonitor = new NetworkMonitor(getApplicationContext(), this);
         appContext = (ContextApp) getApplication();
-        isWdcDevice = ContextApp.isSelected(appContext.getHost());
+        isWdcDevice = ContextApp.isWdc20Host(appContext.getHost());
         vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         slidePadArrowVisible = true;
         // At most two frames are buffered.

@@ -14,7 +14,7 @@ public interface RemoteService extends IInterface {
     boolean isRunning();
     int getPort() throws RemoteException;
     void start();
-    void setRootDir(String str);
+    void setRootDir(String rootDir);
     public static abstract class Stub extends Binder implements RemoteService {
         /**
          * Every call must start with this token. It differs from this interface's own name, so
@@ -51,27 +51,27 @@ public interface RemoteService extends IInterface {
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             // Calls in this range must begin with the descriptor token, which every Proxy method
             // writes first. A mismatch makes enforceInterface throw.
-            if (code >= 1 && code <= 16777215) {
+            if (code >= IBinder.FIRST_CALL_TRANSACTION && code <= IBinder.LAST_CALL_TRANSACTION) {
                 data.enforceInterface(DESCRIPTOR);
             }
             // This code is answered with the descriptor alone. No token check applies to it.
-            if (code == 1598968902) {
+            if (code == IBinder.INTERFACE_TRANSACTION) {
                 reply.writeString(DESCRIPTOR);
                 return true;
             }
             int running = 0;
             switch (code) {
-                case 1:
+                case TRANSACTION_SETROOTDIR:
                     setRootDir(data.readString());
                     reply.writeNoException();
                     return true;
-                case 2:
+                case TRANSACTION_START:
                     start();
                     reply.writeNoException();
                     return true;
                 // The boolean travels as an int, 1 or 0. The Proxy treats any non-zero value as
                 // true.
-                case TRANSACTION_IS_RUNNING /*3*/:
+                case TRANSACTION_IS_RUNNING:
                     if (isRunning()) {
                         running = 1;
                     }
@@ -80,7 +80,7 @@ public interface RemoteService extends IInterface {
                     reply.writeNoException();
                     reply.writeInt(running);
                     return true;
-                case TRANSACTION_GET_PORT /*4*/:
+                case TRANSACTION_GET_PORT:
                     int port = getPort();
                     reply.writeNoException();
                     reply.writeInt(port);
@@ -165,12 +165,12 @@ public interface RemoteService extends IInterface {
                 }
             }
 
-            public void setRootDir(String str) {
+            public void setRootDir(String rootDir) {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(Stub.DESCRIPTOR);
-                    data.writeString(str);
+                    data.writeString(rootDir);
                     this.mRemote.transact(TRANSACTION_SETROOTDIR, data, reply, 0);
                     reply.readException();
                 } catch (RemoteException e) {

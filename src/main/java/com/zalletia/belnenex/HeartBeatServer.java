@@ -33,7 +33,7 @@ public class HeartBeatServer extends Service {
 	 * reconnect failures in a row it opens FindDeviceActivity with isReconnect and stops.
 	 */
 	private Handler heartbeatHandler = new Handler() {
-		public void handleMessage(Message paramMessage) {
+		public void handleMessage(Message msg) {
 			if (app != null && app.getSocket() != null) {
 				Socket socket = app.getSocket();
 				try {
@@ -71,11 +71,11 @@ public class HeartBeatServer extends Service {
 					    	// consecutive failures count.
 					    	if (failCount > 2) {
 					    		ToastUtil.show(getApplicationContext(), getString(R.string.disconnect_server));
-						    	Intent i = new Intent(HeartBeatServer.this, FindDeviceActivity.class);
-				                i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-							    i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-								i.putExtra("isReconnect", true);
-						    	startActivity(i);
+						    	Intent intent = new Intent(HeartBeatServer.this, FindDeviceActivity.class);
+				                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+							    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+								intent.putExtra("isReconnect", true);
+						    	startActivity(intent);
 						    	stopped = true;
 						    	stopSelf();
 						    	heartbeatHandler.removeMessages(0);
@@ -103,17 +103,17 @@ public class HeartBeatServer extends Service {
                 while(i < 3){
                     String data = null;
                     try {
-                        StringBuffer s = new StringBuffer();
-                        s.append("getFeatures");
-                        s.append("\r\n");
-                        s.append(Build.MODEL != null ? Build.MODEL : "BelneNexClient")
+                        StringBuffer request = new StringBuffer();
+                        request.append("getFeatures");
+                        request.append("\r\n");
+                        request.append(Build.MODEL != null ? Build.MODEL : "BelneNexClient")
                         .append("\r\n\r\n");
                         app.getSocket().setSoTimeout(800);
-                        app.getSocket().getOutputStream().write(s.toString().getBytes());
+                        app.getSocket().getOutputStream().write(request.toString().getBytes());
                         app.getSocket().getOutputStream().flush();
-                        byte[] b = new byte[1024];
-                        int len = app.getSocket().getInputStream().read(b);
-                        data = new String(b,0,len);
+                        byte[] buffer = new byte[1024];
+                        int len = app.getSocket().getInputStream().read(buffer);
+                        data = new String(buffer,0,len);
                         if(data.startsWith("server_features:")){
                             app.setFeatures(data.replace("server_features:", ""));
                             break;
@@ -151,17 +151,17 @@ public class HeartBeatServer extends Service {
     }
 	
 	private void sendHeartBeat(Socket socket) throws IOException {
-		StringBuffer s = new StringBuffer();
-		s.append("HeartBeat");
-		s.append("\r\n");
-		s.append("live");
-		s.append("\r\n\r\n");
-		socket.getOutputStream().write(s.toString().getBytes());
+		StringBuffer heartbeat = new StringBuffer();
+		heartbeat.append("HeartBeat");
+		heartbeat.append("\r\n");
+		heartbeat.append("live");
+		heartbeat.append("\r\n\r\n");
+		socket.getOutputStream().write(heartbeat.toString().getBytes());
 		socket.getOutputStream().flush();
 		failCount = 0;
 	}
 
-	public IBinder onBind(Intent paramIntent) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
@@ -178,8 +178,8 @@ public class HeartBeatServer extends Service {
 	 * Features are fetched on a separate thread on the same socket while the first heartbeat waits
 	 * 3 s.
 	 */
-	public void onStart(Intent paramIntent, int paramInt) {
-		super.onStart(paramIntent, paramInt);
+	public void onStart(Intent intent, int startId) {
+		super.onStart(intent, startId);
 		app = (ContextApp) getApplication();
 		stopped = false;
         new Thread(new Runnable() {

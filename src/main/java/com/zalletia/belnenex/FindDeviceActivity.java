@@ -67,11 +67,11 @@ public class FindDeviceActivity extends Activity implements AdapterView.OnItemCl
                 try {
                     while (true) {
                         byte[] buf = new byte[1024];
-                        DatagramPacket p = new DatagramPacket(buf, buf.length);
-                        socket.receive(p);
-                        String s = new String(p.getData(), 0, p.getLength());
-                        if (s.startsWith("ECloudBox")) {
-                            addDevice(p.getAddress().getHostAddress(), s.split(":"));
+                        DatagramPacket packet = new DatagramPacket(buf, buf.length);
+                        socket.receive(packet);
+                        String reply = new String(packet.getData(), 0, packet.getLength());
+                        if (reply.startsWith("ECloudBox")) {
+                            addDevice(packet.getAddress().getHostAddress(), reply.split(":"));
                         }
                     }
                 } catch (SocketTimeoutException e) {
@@ -87,37 +87,37 @@ public class FindDeviceActivity extends Activity implements AdapterView.OnItemCl
         });
     }
 
-    private void addDevice(final String ip, final String[] sa) {
+    private void addDevice(final String ip, final String[] fields) {
         runOnUiThread(new Runnable() {
             public void run() {
-                for (String[] d : devices) {
-                    if (d[0].equals(ip)) {
+                for (String[] device : devices) {
+                    if (device[0].equals(ip)) {
                         return;
                     }
                 }
-                devices.add(new String[]{ip, sa[1], sa[2], sa[3], sa.length > 5 ? sa[5] : "sn=0x0000"});
-                adapter.add(sa[1] + "  " + ip);
+                devices.add(new String[]{ip, fields[1], fields[2], fields[3], fields.length > 5 ? fields[5] : "sn=0x0000"});
+                adapter.add(fields[1] + "  " + ip);
             }
         });
     }
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        String[] d = devices.get(position);
+        String[] device = devices.get(position);
         ContextApp app = (ContextApp) getApplication();
-        app.setFeatures(d[4]);
+        app.setFeatures(device[4]);
         try {
-            if (((Integer.valueOf(d[4].replace("sn=0x", ""), 16) >> 16) & 0x01) == 1) {
-                ContextApp.addWdc20Host(d[0]);
+            if (((Integer.valueOf(device[4].replace("sn=0x", ""), 16) >> 16) & 0x01) == 1) {
+                ContextApp.addWdc20Host(device[0]);
             }
         } catch (NumberFormatException e) {
             e.printStackTrace();
         }
         Intent result = new Intent();
-        result.putExtra("deviceIp", d[0]);
-        result.putExtra("devicePort", Integer.parseInt(d[2]));
-        result.putExtra("deviceName", d[1]);
-        result.putExtra("speakerPort", Integer.parseInt(d[3]));
+        result.putExtra("deviceIp", device[0]);
+        result.putExtra("devicePort", Integer.parseInt(device[2]));
+        result.putExtra("deviceName", device[1]);
+        result.putExtra("speakerPort", Integer.parseInt(device[3]));
         if (getIntent().getBooleanExtra("isReconnect", false)) {
             result.setClassName(this, "com.zalletia.belnenex.MainActivity");
             result.putExtra("isReconnect", true);

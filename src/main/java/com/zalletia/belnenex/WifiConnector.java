@@ -111,8 +111,8 @@ public class WifiConnector
      */
     private static boolean isValidWepKey(String value)
     {
-        int i = value.length();
-        if ((i != 10) && (i != 26) && (i != 58))
+        int length = value.length();
+        if ((length != 10) && (length != 26) && (length != 58))
         {
             return false;
         }
@@ -284,7 +284,7 @@ public class WifiConnector
             this.config.allowedAuthAlgorithms
                     .set(WifiConfiguration.AuthAlgorithm.OPEN);
             
-            this.config.allowedKeyManagement.set(0);
+            this.config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
             
             showProgress();
             
@@ -308,14 +308,12 @@ public class WifiConnector
             
             config.BSSID = bssid;
             
-            String currentKey = this.key;
-            
             if (useWep)
             {
                 
                 // A key of a valid WEP hex length is stored as-is. Anything else is quoted so it
                 // is read as ASCII text.
-                if (WifiConnector.isValidWepKey(currentKey))
+                if (WifiConnector.isValidWepKey(this.key))
                 {
                     
                     Log.d("xxx", "HEX = True!");

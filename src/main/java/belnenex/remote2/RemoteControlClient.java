@@ -115,15 +115,15 @@ public class RemoteControlClient {
 
     public void sendSlideEvent(MotionEvent motionEvent, final int i) {
         final StringBuilder msgBuilder = new StringBuilder();
-        // Raw getAction(), so pointer down and up keep the pointer index bits; 2 is ACTION_MOVE.
-        final int actionMasked = motionEvent.getAction();
+        // Raw getAction(), so pointer down and up keep the pointer index bits.
+        final int action = motionEvent.getAction();
         msgBuilder.append("SLIDEEVENT\r\n");
         msgBuilder.append(i);
         msgBuilder.append("\r\n");
-        msgBuilder.append(actionMasked);
+        msgBuilder.append(action);
         // A move within throttleMs of the last throttled send is dropped whole; the window
         // restarts even if no socket is found later.
-        if (actionMasked == 2) {
+        if (action == MotionEvent.ACTION_MOVE) {
             if (System.currentTimeMillis() - this.lastSendTime <= throttleMs) {
                 return;
             }
@@ -216,7 +216,7 @@ public class RemoteControlClient {
         sb.append(action);
 
         // Only mirror mode throttles moves, at a fixed 40 ms.
-        if (action == 2 && this.switchMode == 1) {
+        if (action == MotionEvent.ACTION_MOVE && this.switchMode == 1) {
             if (System.currentTimeMillis() - this.lastSendTime <= 40) {
                 return;
             }
@@ -348,12 +348,12 @@ public class RemoteControlClient {
     }
 
     /**
-     * Uses the current receiver size without fetching. Float division: a zero myW or myH gives
-     * Infinity or NaN, not an exception.
+     * Uses the current receiver size without fetching. Float division: a zero localWidth or
+     * localHeight gives Infinity or NaN, not an exception.
      */
-    public void setScaleForSize(float wScale, float hScale, int myW, int myH) {
-        this.scaleX = (wScale * this.screenWidth) / myW;
-        this.scaleY = (hScale * this.screenHeight) / myH;
+    public void setScaleForSize(float wScale, float hScale, int localWidth, int localHeight) {
+        this.scaleX = (wScale * this.screenWidth) / localWidth;
+        this.scaleY = (hScale * this.screenHeight) / localHeight;
     }
 
     public void setVolume(int volume) {

@@ -135,9 +135,9 @@ public class MainPasswordDialog {
     }
 
     // 显示AlertDialog
-    public void showDialog(String ssid) {
-        if (ssid != null) {
-            String title = String.format(activity.getString(R.string.str_input_password), ssid);
+    public void showDialog(String deviceName) {
+        if (deviceName != null) {
+            String title = String.format(activity.getString(R.string.str_input_password), deviceName);
             titleView.setText(title);
         }
         if (!dialog.isShowing()) {

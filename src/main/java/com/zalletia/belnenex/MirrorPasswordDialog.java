@@ -139,9 +139,9 @@ public class MirrorPasswordDialog {
     }
 
     // 显示AlertDialog
-    public void showDialog(String ssid) {
-        if (ssid != null) {
-            String title = String.format(activity.getString(R.string.str_input_password), ssid);
+    public void showDialog(String deviceName) {
+        if (deviceName != null) {
+            String title = String.format(activity.getString(R.string.str_input_password), deviceName);
         }
         if (!dialog.isShowing()) {
             failTipsView.setText("");

@@ -580,7 +580,7 @@ public class EMyLiveProActivity extends Activity implements View.OnClickListener
         voiceOn = enabled;
         if (enabled) {
             if (audioStreamer == null) {
-                audioStreamer = new AudioStreamer(this.app.getHost(), this.app.getFileCount());
+                audioStreamer = new AudioStreamer(this.app.getHost(), this.app.getSpeakerPort());
                 audioStreamer.start();
             }
         } else {
@@ -634,7 +634,7 @@ public class EMyLiveProActivity extends Activity implements View.OnClickListener
         screenCapClient = new ScreenCapClient(this, app);
         screenCapClient.send("ScreenCap\r\nstart\r\n\r\n".getBytes());
         if (voiceOn && audioStreamer == null) {
-            audioStreamer = new AudioStreamer(this.app.getHost(), this.app.getFileCount());
+            audioStreamer = new AudioStreamer(this.app.getHost(), this.app.getSpeakerPort());
             audioStreamer.start();
         }
         if (streamPending) {

@@ -38,7 +38,7 @@ public class FileManagerTest {
         return file;
     }
 
-    // the video, document and apk lists, which no files job test opens
+    // the roots, a folder's entries and the audio, video, document, apk and image lists
     @Test
     public void listsRootsDirectoriesAndMedia() throws IOException {
         ArrayList<File> roots = fileManager.getRootFiles();
@@ -63,7 +63,7 @@ public class FileManagerTest {
         assertEquals(Arrays.asList(photo), fileManager.getImages(photo.getParentFile()));
     }
 
-    // a MediaStore change refreshes the lists: no job test changes the media
+    // a MediaStore change refreshes the lists
     @Test
     public void aMediaChangeRefreshesTheLists() throws IOException {
         File root = fileManager.getRootFiles().get(0);

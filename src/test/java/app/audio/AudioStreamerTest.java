@@ -55,7 +55,7 @@ public class AudioStreamerTest {
         return projection;
     }
 
-    // the mirror's sound (volumeRecord, an E600ORE800 box only): the escreen job test does not reach it
+    // the mirror's sound (volumeRecord, an E600ORE800 box only)
     @Test
     public void threadsSendEncodedSoundBehindTheHeader() throws Exception {
         MainActivityCastTest.fakeSound();

@@ -10,7 +10,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class AesDecryptorTest {
 
-    // the key padded with zeros and "" for a wrong key: no job test calls AesDecryptor
+    // the key padded with zeros, and "" for a wrong key
     @Test
     public void decryptsHexCiphertextWithShortKeyPaddedWithZeros() throws Exception {
         byte[] key = new byte[16];

@@ -22,7 +22,7 @@ public class H264ParserTest {
         put(code, length);
     }
 
-    // SPS cropping: the HD mirror job test's box sends 1280x720, whole macroblocks and no crop
+    // SPS cropping: 68 macroblock rows cropped to 1080 lines
     @Test
     public void parsesCroppedHighProfileSps() {
         put(100, 8); put(0, 8); put(40, 8); // profile_idc, constraint flags, level_idc

@@ -51,7 +51,7 @@ public class RemoteControlClientTest {
         assertEquals(expected, new String(buffer));
     }
 
-    // the WDC20 box's key framing: the key-and-mouse job test's box sends plain KEYEVENT
+    // the WDC20 box's key framing
     @Test
     public void keyEventIsFramedForTheBoxKind() throws Exception {
         ContextApp.addSelectedPath("127.0.0.1");

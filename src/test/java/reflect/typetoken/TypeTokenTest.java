@@ -9,7 +9,7 @@ import java.util.List;
 
 public class TypeTokenTest {
 
-    // the captured type and equality by type: no job test makes a TypeToken
+    // the captured type and equality by type
     @Test
     public void capturesGenericTypeAndComparesByType() {
         TypeToken<List<String>> strings = new TypeToken<List<String>>() {

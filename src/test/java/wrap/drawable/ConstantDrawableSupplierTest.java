@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ConstantDrawableSupplierTest {
 
-    // a drawable without a constant state: no job test makes a supplier
+    // a drawable without a constant state is supplied as it is
     @Test
     public void suppliesADrawableWithoutConstantState() {
         PictureDrawable picture = new PictureDrawable(null);

@@ -31,7 +31,7 @@ public class FileListAdapterTest {
         FileManager.getInstance(context).release();
     }
 
-    // a recycled row shows the new file's name and icon: the files job tests read the items, not the rows
+    // each row shows its file's name and icon
     @Test
     public void rowsShowNameAndIcon() {
         FileListAdapter adapter = new FileListAdapter(context);

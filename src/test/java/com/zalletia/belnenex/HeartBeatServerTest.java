@@ -21,7 +21,7 @@ import tvbox.TvBox;
 @RunWith(RobolectricTestRunner.class)
 public class HeartBeatServerTest {
 
-    // started again, as on a reconnect, it still beats once every 3 s: no job test reconnects
+    // started again, as on a reconnect, it still beats once every 3 s
     @Test
     public void connectingStartsTheKeepAliveToTheBox() throws Exception {
         TvBox box = new TvBox();

@@ -35,7 +35,7 @@ public class SocketUtilsTest {
         return server;
     }
 
-    // a reply other than server_features is skipped: the job tests' box answers getFeatures at once
+    // a reply other than server_features is skipped
     @Test
     public void requestFeaturesSkipsOtherRepliesAndStoresTheFeatures() throws Exception {
         ContextApp app = (ContextApp) RuntimeEnvironment.getApplication();

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class VideoLoaderTest {
 
-    // a MediaStore row whose file is gone is left out of the video list, which no job test opens
+    // a MediaStore row whose file is gone is left out of the video list
     @Test
     public void loadsTheVideosMediaStoreLists() throws Exception {
         Context context = RuntimeEnvironment.getApplication();

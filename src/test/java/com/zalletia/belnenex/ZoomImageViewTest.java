@@ -11,13 +11,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The zoom view that ImageControl, the image screen of the file browser, shows each image in;
- * no job test looks at how an image fits it.
+ * The zoom view that ImageControl, the image screen of the file browser, shows each image in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ZoomImageViewTest {
 
-    // laid out before its first image (ImageControl's first file no image), then a small and a wide one
+    // laid out before its first image (as when ImageControl's first file is no image), then a small and a wide one
     @Test
     public void eachImageFitsTheViewAndTheShownBitmapStaysUsable() {
         ZoomImageView view = new ZoomImageView(RuntimeEnvironment.getApplication());

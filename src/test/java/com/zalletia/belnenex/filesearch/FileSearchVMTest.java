@@ -35,7 +35,7 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class FileSearchVMTest {
 
-    // albums grouped by folder from MediaStore rows, a gone file left out: the job tests' MediaStore is empty
+    // albums grouped by folder from MediaStore rows, a gone file left out
     @Test
     public void albumsComeFromMediaStoreRows() throws Exception {
         Application app = RuntimeEnvironment.getApplication();

@@ -18,7 +18,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 @RunWith(RobolectricTestRunner.class)
 public class AppInfoCacheTest {
 
-    // the box closing the socket while the app list drains it: the app-list job test's box keeps it open
+    // draining ends when the box closes the socket
     @Test(timeout = 5000)
     public void drainingEndsWhenTheBoxClosesTheSocket() throws Exception {
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());

@@ -34,7 +34,7 @@ public class GestureTrackerTest {
         return data;
     }
 
-    // pieces out of order: the box stand-in sends the mirror job test's frames in order
+    // pieces that arrive out of order
     @Test
     public void handsOnAWholeFrameFromItsPieces() {
         byte[] buffer = new byte[1450];
@@ -47,7 +47,7 @@ public class GestureTrackerTest {
         assertArrayEquals(jpeg, frames.get(0));
     }
 
-    // a frame that lost a piece: no job test loses one
+    // a frame that lost a piece
     @Test
     public void dropsAnIncompleteFrameWhenANewerOneArrives() {
         byte[] buffer = new byte[1450];

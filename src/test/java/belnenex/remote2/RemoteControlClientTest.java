@@ -42,11 +42,10 @@ public class RemoteControlClientTest {
 
     private void assertReceived(String expected) throws Exception {
         byte[] buffer = new byte[expected.length()];
-        int length = buffer.length;
         InputStream in = box.getInputStream();
         int n = 0;
-        while (n < length) {
-            n += in.read(buffer, n, length - n);
+        while (n < buffer.length) {
+            n += in.read(buffer, n, buffer.length - n);
         }
         assertEquals(expected, new String(buffer));
     }

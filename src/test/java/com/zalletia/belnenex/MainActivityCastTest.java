@@ -139,7 +139,7 @@ public class MainActivityCastTest {
         assertTrue(intent.getBooleanExtra("startMirror", false));
         RemoteMainActivity mirror = Robolectric.buildActivity(RemoteMainActivity.class, intent).setup().get();
         try {
-            ImageView screen = (ImageView) mirror.findViewById(R.id.full_touchPad_mouse);
+            ImageView screen = mirror.findViewById(R.id.full_touchPad_mouse);
             MainScreen.idleUntil(() -> screen.getDrawable() != null);
             assertNotNull(box.await("48689 getScreenCap", 1000));
             Bitmap frame = ((BitmapDrawable) screen.getDrawable()).getBitmap();
@@ -177,7 +177,7 @@ public class MainActivityCastTest {
         Intent intent = started(main, RemoteMainActivityV2.class);
         RemoteMainActivityV2 mirror = Robolectric.buildActivity(RemoteMainActivityV2.class, intent).setup().get();
         try {
-            SurfaceView view = (SurfaceView) mirror.findViewById(R.id.belnenex_sv_preview);
+            SurfaceView view = mirror.findViewById(R.id.belnenex_sv_preview);
             ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
             for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
                 callback.surfaceCreated(holder);
@@ -303,7 +303,7 @@ public class MainActivityCastTest {
         EMyLiveProActivity live = openEMyLive();
         try {
             assertNotNull(box.await(box.controlPort + " ScreenCap start", 3000));
-            SurfaceView preview = (SurfaceView) live.findViewById(R.id.cameraview);
+            SurfaceView preview = live.findViewById(R.id.cameraview);
             shadowOf(preview).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.RGBX_8888, 640, 480);
             // a fake holder has no Surface, so the camera keeps the screen's first preview size, 320x240
             Camera camera = (Camera) field(live, "camera");
@@ -341,7 +341,7 @@ public class MainActivityCastTest {
         EMyLiveProActivity live = openEMyLive();
         try {
             new File(EMyLiveProActivity.PICTURES_PATH).mkdirs(); // the device's Pictures folder
-            SurfaceView preview = (SurfaceView) live.findViewById(R.id.cameraview);
+            SurfaceView preview = live.findViewById(R.id.cameraview);
             shadowOf(preview).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.RGBX_8888, 640, 480);
             shadowOf((Camera) field(live, "camera")).invokePreviewCallback(new byte[320 * 240 * 3 / 2]);
             BusyCamera.busy = true; // the front camera does not open: the switch leaves no camera

@@ -76,7 +76,7 @@ public class MainActivityFilesTest {
     @Test
     public void fileTabsListTheTree() throws Exception {
         main = MainScreen.launch("127.0.0.1");
-        ListView list = (ListView) main.findViewById(R.id.file_list);
+        ListView list = main.findViewById(R.id.file_list);
 
         tap(R.id.layout_directory);
         assertEquals(Arrays.asList("Android", "Music", "Pictures"), names(list));
@@ -114,7 +114,7 @@ public class MainActivityFilesTest {
     public void longPressSavesAFileToTheBoxWithProgress() throws Exception {
         connect();
         tap(R.id.layout_audio);
-        ListView list = (ListView) main.findViewById(R.id.file_list);
+        ListView list = main.findViewById(R.id.file_list);
         list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -138,7 +138,7 @@ public class MainActivityFilesTest {
     public void anImageFromTheFolderGridOpensImageControlWhichCastsIt() throws Exception {
         connect();
         tap(R.id.layout_image);
-        GridView grid = (GridView) main.findViewById(R.id.gridview);
+        GridView grid = main.findViewById(R.id.gridview);
         assertEquals(new File(root, "Pictures"), grid.getAdapter().getItem(0));
         grid.performItemClick(null, 0, 0);
         idle();

@@ -85,7 +85,7 @@ public class MainActivityTest {
         // after a lost link HeartBeatServer opens the picker for a reconnect; its pick connects main again
         FindDeviceActivity picker = Robolectric.buildActivity(FindDeviceActivity.class,
                 new Intent().putExtra("isReconnect", true)).setup().get();
-        ListView devices = (ListView) picker.findViewById(R.id.device_list);
+        ListView devices = picker.findViewById(R.id.device_list);
         MainScreen.idleUntil(() -> devices.getAdapter().getCount() > 0);
         shadowOf(devices).performItemClick(0);
         box.lines.clear();

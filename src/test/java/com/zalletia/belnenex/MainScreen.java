@@ -51,7 +51,7 @@ final class MainScreen {
             pick = shadowOf(main).getNextStartedActivityForResult();
         }
         FindDeviceActivity picker = Robolectric.buildActivity(FindDeviceActivity.class, pick.intent).setup().get();
-        ListView devices = (ListView) picker.findViewById(R.id.device_list);
+        ListView devices = picker.findViewById(R.id.device_list);
         idleUntil(() -> devices.getAdapter().getCount() > 0);
         shadowOf(devices).performItemClick(0);
         shadowOf(main).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());

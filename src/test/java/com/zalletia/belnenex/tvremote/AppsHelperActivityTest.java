@@ -69,7 +69,7 @@ public class AppsHelperActivityTest {
     }
 
     private GridView listShown(AppsHelperActivity activity) throws InterruptedException {
-        GridView grid = (GridView) activity.findViewById(R.id.GridView);
+        GridView grid = activity.findViewById(R.id.GridView);
         for (int i = 0; i < 250 && grid.getAdapter().getCount() < 3; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();

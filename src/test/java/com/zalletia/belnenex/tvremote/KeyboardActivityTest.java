@@ -25,7 +25,7 @@ public class KeyboardActivityTest {
     @Test
     public void typedTextAndEnterReachTheBox() throws Exception {
         KeyboardActivity activity = Robolectric.buildActivity(KeyboardActivity.class).setup().get();
-        FadingTextView field = (FadingTextView) activity.findViewById(R.id.text_feedback_chars);
+        FadingTextView field = activity.findViewById(R.id.text_feedback_chars);
         field.onCreateInputConnection(new EditorInfo()).commitText("hello", 1);
         assertNotNull(connected.box.await(connected.box.controlPort + " CONTENT 1 0 hello", 3000));
         assertNotNull(connected.box.await(connected.box.controlPort + " CONTENT 0 0 hello", 3000));

@@ -117,7 +117,7 @@ public class RemoteMainActivityTest {
         remote.findViewById(R.id.timage).performClick();
         ProFileActivity files = Robolectric.buildActivity(ProFileActivity.class, shadowOf(remote).getNextStartedActivity()).setup().get();
         try {
-            GridView albums = (GridView) files.findViewById(R.id.gv_file_grid);
+            GridView albums = files.findViewById(R.id.gv_file_grid);
             for (int i = 0; i < 250 && albums.getAdapter().getCount() == 0; i++) {
                 Thread.sleep(20);
                 shadowOf(Looper.getMainLooper()).idle();
@@ -141,7 +141,7 @@ public class RemoteMainActivityTest {
         File root = new File(connected.app.getExternalFilesDir(null).getPath().split("/Android")[0]);
         new File(root, "shot.jpg").createNewFile();
         ProFileActivity files = openFiles("timage");
-        ListView list = (ListView) files.findViewById(R.id.lv_file_list);
+        ListView list = files.findViewById(R.id.lv_file_list);
         files.findViewById(R.id.tv_file_directory).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -218,7 +218,7 @@ public class RemoteMainActivityTest {
         FakeMediaProvider.add(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "_data", video.getPath(), "duration", 65000);
         ProFileActivity files = openFiles("timage");
         try {
-            GridView grid = (GridView) files.findViewById(R.id.gv_file_grid);
+            GridView grid = files.findViewById(R.id.gv_file_grid);
             for (int i = 0; i < 250 && grid.getAdapter().getCount() == 0; i++) {
                 Thread.sleep(20);
                 shadowOf(Looper.getMainLooper()).idle();
@@ -230,7 +230,7 @@ public class RemoteMainActivityTest {
             assertEquals(files.getString(R.string.save_file) + " a.jpg?", shadowOf(dialog).getMessage().toString());
             dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
             files.findViewById(R.id.tv_file_video).performClick();
-            GridView videos = (GridView) files.findViewById(R.id.gv_video);
+            GridView videos = files.findViewById(R.id.gv_video);
             videos.getOnItemLongClickListener().onItemLongClick(videos, null, 0, 0);
             dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
             assertEquals(files.getString(R.string.save_file) + " v.mp4?", shadowOf(dialog).getMessage().toString());

@@ -2,6 +2,8 @@ package belnenex.remote2;
 
 import static org.junit.Assert.assertEquals;
 
+import android.view.KeyEvent;
+
 import org.robolectric.RuntimeEnvironment;
 
 import com.zalletia.belnenex.ContextApp;
@@ -54,7 +56,7 @@ public class RemoteControlClientTest {
     @Test
     public void keyEventIsFramedForTheBoxKind() throws Exception {
         ContextApp.addSelectedPath("127.0.0.1");
-        new RemoteControlClient(app).sendKeyEvent(24);
+        new RemoteControlClient(app).sendKeyEvent(KeyEvent.KEYCODE_VOLUME_UP);
         assertReceived("KEYEVENT_WDC20\r\n24\r\n\r\n");
     }
 }

@@ -47,8 +47,8 @@ public class ImageCacheServiceTest {
         StorageUtils.appSpecificPath = context.getExternalFilesDir(null).getPath();
         String copyName = photo.getAbsolutePath().replace(StoragePaths.externalStoragePath, "").replace("/", "$");
 
-        for (String size : new String[]{"480X320", "1920X1080"}) {
-            Intent intent = new Intent("com.zalletia.belnenex.intent.CACHE_" + size).putExtra("dir", dir.getPath());
+        for (String action : new String[]{ImageCacheService.ACTION_CACHE_480X320, ImageCacheService.ACTION_CACHE_1920X1080}) {
+            Intent intent = new Intent(action).putExtra("dir", dir.getPath());
             Robolectric.buildIntentService(ImageCacheService.class, intent).create().handleIntent();
         }
 

@@ -141,7 +141,7 @@ public class MainActivityCastTest {
         try {
             ImageView screen = mirror.findViewById(R.id.full_touchPad_mouse);
             MainScreen.idleUntil(() -> screen.getDrawable() != null);
-            assertNotNull(box.await("48689 getScreenCap", 1000));
+            assertNotNull(box.await(box.discoveryPort + " getScreenCap", 1000));
             Bitmap frame = ((BitmapDrawable) screen.getDrawable()).getBitmap();
             assertEquals(1280, frame.getWidth());
             assertEquals(720, frame.getHeight());
@@ -222,7 +222,7 @@ public class MainActivityCastTest {
             encoder.getInputBuffer(index).put(new byte[] {0, 0, 0, 1, 0x65, 1, 2, 3});
             encoder.queueInputBuffer(index, 0, 8, 0, 0);
             assertNotNull(box.await(((CastParts) box.handlers.get(0)).videoPort + " video #1 8 bytes", 3000));
-            assertNotNull(box.await("8122 reportOp#2#1", 1000));
+            assertNotNull(box.await(box.transferPort + " reportOp#2#1", 1000));
             MainScreen.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null); // the box's accept may come after the video
             // the cast session stands: no retry ends the mirror
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -313,7 +313,7 @@ public class MainActivityCastTest {
             for (int i = 0; i < 150 && box.lines.stream().noneMatch(l -> l.endsWith(frame)); i++) {
                 Thread.sleep(20);
             }
-            assertTrue(box.lines.stream().anyMatch(l -> l.startsWith("48689 camera frame") && l.endsWith(frame)));
+            assertTrue(box.lines.stream().anyMatch(l -> l.startsWith(box.discoveryPort + " camera frame") && l.endsWith(frame)));
             // the box ends the cast session: the live screen closes
             ((CastParts) box.handlers.get(0)).endCast();
             MainScreen.idleUntil(live::isFinishing);

@@ -243,7 +243,7 @@ public class MainActivityControlTest {
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(main); // back from the picker
         ShadowSystemClock.advanceBy(Duration.ofSeconds(2)); // the tile ignores taps within 1 s of the clock's start
         main.findViewById(R.id.layout_mirror_tv).performClick();
-        assertNotNull(sent("8122 needCheckScreenPwd#1"));
+        assertNotNull(sent(box.transferPort + " needCheckScreenPwd#1"));
         MainScreen.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());

@@ -61,7 +61,7 @@ public class MainActivityTest {
         assertNotNull(box.await(box.controlPort + " getFeatures", 3000));
         assertNotNull(box.await(box.controlPort + " auth", 3000));
         assertNotNull(box.await(box.controlPort + " sayHello", 3000));
-        assertNotNull(box.await("8122 sayHi#1", 3000));
+        assertNotNull(box.await(box.transferPort + " sayHi#1", 3000));
         assertEquals("LivingRoomTV", ((TextView) main.findViewById(R.id.tv_curdevice)).getText().toString());
         Intent tips = shadowOf(main).getNextStartedActivity();
         while (!TipsActivity.class.getName().equals(tips.getComponent().getClassName())) {
@@ -72,7 +72,7 @@ public class MainActivityTest {
         // the box answers no heartbeat, so one goes out each 1.5 s; its mirror-control answer shows a toast
         box.lines.clear();
         Thread.sleep(3000);
-        assertTrue(box.lines.stream().filter(l -> l.startsWith("8122 heartbeat#")).count() <= 3);
+        assertTrue(box.lines.stream().filter(l -> l.startsWith(box.transferPort + " heartbeat#")).count() <= 3);
         int toasts = ShadowToast.shownToastCount();
         for (Closeable c : box.closeables) {
             if (c instanceof Socket && ((Socket) c).getLocalPort() == box.transferPort) {

@@ -20,7 +20,7 @@ public class GestureTrackerTest {
 
     // one datagram in the reused 1450-byte buffer, as the mirror screen receives it
     private void piece(byte[] buffer, int index, byte[] jpeg, int offset) {
-        int length = Math.min(1414, jpeg.length - offset);
+        int length = Math.min(GestureTracker.MAX_PAYLOAD, jpeg.length - offset);
         ByteBuffer.wrap(buffer).putInt(1).putInt(0).putInt(index).putLong(0).putInt(0)
                 .putInt(jpeg.length).putInt(offset).putInt(length).put(jpeg, offset, length);
         tracker.handlePacket("127.0.0.1", buffer);
@@ -39,10 +39,10 @@ public class GestureTrackerTest {
     public void handsOnAWholeFrameFromItsPieces() {
         byte[] buffer = new byte[1450];
         byte[] jpeg = jpeg(4000, 7);
-        piece(buffer, 5, jpeg, 2828);
+        piece(buffer, 5, jpeg, 2 * GestureTracker.MAX_PAYLOAD);
         piece(buffer, 5, jpeg, 0);
         assertEquals(0, frames.size());
-        piece(buffer, 5, jpeg, 1414);
+        piece(buffer, 5, jpeg, GestureTracker.MAX_PAYLOAD);
         assertEquals(1, frames.size());
         assertArrayEquals(jpeg, frames.get(0));
     }
@@ -55,7 +55,7 @@ public class GestureTrackerTest {
         byte[] second = jpeg(2000, 5);
         piece(buffer, 1, first, 0);
         piece(buffer, 2, second, 0);
-        piece(buffer, 2, second, 1414);
+        piece(buffer, 2, second, GestureTracker.MAX_PAYLOAD);
         assertEquals(1, frames.size());
         assertArrayEquals(second, frames.get(0));
     }

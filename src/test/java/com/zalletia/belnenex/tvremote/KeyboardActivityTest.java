@@ -30,7 +30,7 @@ public class KeyboardActivityTest {
         assertNotNull(connected.box.await(connected.box.controlPort + " CONTENT 1 0 hello", 3000));
         assertNotNull(connected.box.await(connected.box.controlPort + " CONTENT 0 0 hello", 3000));
         activity.onKeyUp(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
-        assertNotNull(connected.box.await(connected.box.controlPort + " KEYEVENT 66", 3000));
+        assertNotNull(connected.box.await(connected.box.controlPort + " KEYEVENT " + KeyEvent.KEYCODE_ENTER, 3000));
         assertTrue(activity.isFinishing());
     }
 }

@@ -268,7 +268,7 @@ public class RemoteMainActivityTest {
 
     @Test
     public void enterOnTheKeyboardReachesTheBoxOnce() throws Exception {
-        String enter = connected.box.controlPort + " KEYEVENT 66";
+        String enter = connected.box.controlPort + " KEYEVENT " + KeyEvent.KEYCODE_ENTER;
         for (Class<? extends Activity> screen : MIRRORS) {
             Activity remote = Robolectric.buildActivity(screen).setup().get();
             try {
@@ -276,7 +276,7 @@ public class RemoteMainActivityTest {
                     remote.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
                     remote.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
                 }
-                assertNotNull(connected.box.await(connected.box.controlPort + " KEYEVENT 67", 3000)); // sent after the Enter
+                assertNotNull(connected.box.await(connected.box.controlPort + " KEYEVENT " + KeyEvent.KEYCODE_DEL, 3000)); // sent after the Enter
                 assertEquals(screen.getSimpleName(), 1, connected.box.lines.stream().filter(enter::equals).count());
             } finally {
                 remote.finish();

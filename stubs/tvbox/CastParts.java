@@ -98,7 +98,7 @@ public class CastParts implements ControlHandler {
         System.arraycopy(p.getData(), 36, frame, offset, length);
         received += length;
         if (received == total) {
-            String size = "";
+            String size;
             try {
                 BufferedImage image = ImageIO.read(new ByteArrayInputStream(frame));
                 size = image == null ? " not an image" : " " + image.getWidth() + "x" + image.getHeight();

@@ -2,7 +2,7 @@
  * Stand-in for the TV receiver box (a device that cannot be had here). It listens on the box's
  * ports (UDP 48689 discovery, TCP 2012 control, TCP 8122 transfer), answers from its settings
  * and from what it is sent, and prints one line for every message it gets.
- * Run: mvn -q exec:java@box -Dexec.args="--name LivingRoomTV" (options: see README).
+ * Run: mvn -q test-compile exec:java@box -Dexec.args="--name LivingRoomTV" (options: see README).
  */
 package tvbox;
 

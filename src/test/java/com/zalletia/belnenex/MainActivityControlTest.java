@@ -54,7 +54,7 @@ public class MainActivityControlTest {
     private TvBox box;
 
     @Before
-    public void startBox() throws Exception {
+    public void makeBox() {
         box = new TvBox();
         box.name = "LivingRoomTV";
         box.controlPort = 0;

@@ -38,7 +38,7 @@ public class FileManagerTest {
         return file;
     }
 
-    // the video, document and apk lists
+    // the roots, a folder's entries and the audio, video, document, apk and image lists
     @Test
     public void listsRootsDirectoriesAndMedia() throws IOException {
         ArrayList<File> roots = fileManager.getRootFiles();

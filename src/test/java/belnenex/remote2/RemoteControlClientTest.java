@@ -2,6 +2,8 @@ package belnenex.remote2;
 
 import static org.junit.Assert.assertEquals;
 
+import android.view.KeyEvent;
+
 import org.robolectric.RuntimeEnvironment;
 
 import com.zalletia.belnenex.ContextApp;
@@ -42,20 +44,19 @@ public class RemoteControlClientTest {
 
     private void assertReceived(String expected) throws Exception {
         byte[] buffer = new byte[expected.length()];
-        int length = buffer.length;
         InputStream in = box.getInputStream();
         int n = 0;
-        while (n < length) {
-            n += in.read(buffer, n, length - n);
+        while (n < buffer.length) {
+            n += in.read(buffer, n, buffer.length - n);
         }
         assertEquals(expected, new String(buffer));
     }
 
-    // the WDC20 box's key framing: the key-and-mouse job test's box sends plain KEYEVENT
+    // the WDC20 box's key framing
     @Test
     public void keyEventIsFramedForTheBoxKind() throws Exception {
         ContextApp.addWdc20Host("127.0.0.1");
-        new RemoteControlClient(app).sendKeyEvent(24);
+        new RemoteControlClient(app).sendKeyEvent(KeyEvent.KEYCODE_VOLUME_UP);
         assertReceived("KEYEVENT_WDC20\r\n24\r\n\r\n");
     }
 }

@@ -139,9 +139,9 @@ public class MainActivityCastTest {
         assertTrue(intent.getBooleanExtra("startMirror", false));
         RemoteMainActivity mirror = Robolectric.buildActivity(RemoteMainActivity.class, intent).setup().get();
         try {
-            ImageView screen = (ImageView) mirror.findViewById(R.id.full_touchPad_mouse);
+            ImageView screen = mirror.findViewById(R.id.full_touchPad_mouse);
             MainScreen.idleUntil(() -> screen.getDrawable() != null);
-            assertNotNull(box.await("48689 getScreenCap", 1000));
+            assertNotNull(box.await(box.discoveryPort + " getScreenCap", 1000));
             Bitmap frame = ((BitmapDrawable) screen.getDrawable()).getBitmap();
             assertEquals(1280, frame.getWidth());
             assertEquals(720, frame.getHeight());
@@ -177,7 +177,7 @@ public class MainActivityCastTest {
         Intent intent = started(main, RemoteMainActivityV2.class);
         RemoteMainActivityV2 mirror = Robolectric.buildActivity(RemoteMainActivityV2.class, intent).setup().get();
         try {
-            SurfaceView view = (SurfaceView) mirror.findViewById(R.id.belnenex_sv_preview);
+            SurfaceView view = mirror.findViewById(R.id.belnenex_sv_preview);
             ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
             for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
                 callback.surfaceCreated(holder);
@@ -222,7 +222,7 @@ public class MainActivityCastTest {
             encoder.getInputBuffer(index).put(new byte[] {0, 0, 0, 1, 0x65, 1, 2, 3});
             encoder.queueInputBuffer(index, 0, 8, 0, 0);
             assertNotNull(box.await(((CastParts) box.handlers.get(0)).videoPort + " video #1 8 bytes", 3000));
-            assertNotNull(box.await("8122 reportOp#2#1", 1000));
+            assertNotNull(box.await(box.transferPort + " reportOp#2#1", 1000));
             MainScreen.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null); // the box's accept may come after the video
             // the cast session stands: no retry ends the mirror
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -303,7 +303,7 @@ public class MainActivityCastTest {
         EMyLiveProActivity live = openEMyLive();
         try {
             assertNotNull(box.await(box.controlPort + " ScreenCap start", 3000));
-            SurfaceView preview = (SurfaceView) live.findViewById(R.id.cameraview);
+            SurfaceView preview = live.findViewById(R.id.cameraview);
             shadowOf(preview).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.RGBX_8888, 640, 480);
             // a fake holder has no Surface, so the camera keeps the screen's first preview size, 320x240
             Camera camera = (Camera) field(live, "camera");
@@ -313,7 +313,7 @@ public class MainActivityCastTest {
             for (int i = 0; i < 150 && box.lines.stream().noneMatch(l -> l.endsWith(frame)); i++) {
                 Thread.sleep(20);
             }
-            assertTrue(box.lines.stream().anyMatch(l -> l.startsWith("48689 camera frame") && l.endsWith(frame)));
+            assertTrue(box.lines.stream().anyMatch(l -> l.startsWith(box.discoveryPort + " camera frame") && l.endsWith(frame)));
             // the box ends the cast session: the live screen closes
             ((CastParts) box.handlers.get(0)).endCast();
             MainScreen.idleUntil(live::isFinishing);
@@ -341,7 +341,7 @@ public class MainActivityCastTest {
         EMyLiveProActivity live = openEMyLive();
         try {
             new File(EMyLiveProActivity.PICTURES_PATH).mkdirs(); // the device's Pictures folder
-            SurfaceView preview = (SurfaceView) live.findViewById(R.id.cameraview);
+            SurfaceView preview = live.findViewById(R.id.cameraview);
             shadowOf(preview).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.RGBX_8888, 640, 480);
             shadowOf((Camera) field(live, "camera")).invokePreviewCallback(new byte[320 * 240 * 3 / 2]);
             BusyCamera.busy = true; // the front camera does not open: the switch leaves no camera

@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ZoomImageViewTest {
 
-    // laid out before its first image (ImageControl's first file no image), then a small and a wide one
+    // laid out before its first image (as when ImageControl's first file is no image), then a small and a wide one
     @Test
     public void eachImageFitsTheViewAndTheShownBitmapStaysUsable() {
         ZoomImageView view = new ZoomImageView(RuntimeEnvironment.getApplication());

@@ -25,12 +25,12 @@ public class KeyboardActivityTest {
     @Test
     public void typedTextAndEnterReachTheBox() throws Exception {
         KeyboardActivity activity = Robolectric.buildActivity(KeyboardActivity.class).setup().get();
-        FadingTextView field = (FadingTextView) activity.findViewById(R.id.text_feedback_chars);
+        FadingTextView field = activity.findViewById(R.id.text_feedback_chars);
         field.onCreateInputConnection(new EditorInfo()).commitText("hello", 1);
         assertNotNull(connected.box.await(connected.box.controlPort + " CONTENT 1 0 hello", 3000));
         assertNotNull(connected.box.await(connected.box.controlPort + " CONTENT 0 0 hello", 3000));
         activity.onKeyUp(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
-        assertNotNull(connected.box.await(connected.box.controlPort + " KEYEVENT 66", 3000));
+        assertNotNull(connected.box.await(connected.box.controlPort + " KEYEVENT " + KeyEvent.KEYCODE_ENTER, 3000));
         assertTrue(activity.isFinishing());
     }
 }

@@ -335,12 +335,11 @@ public class AndroidMirrorScreenCaptureService extends Service {
         intent.putExtra(EXTRA_KEY_BUTTON_ID, BUTTON_TOGGLE);
 
         Intent openIntent = new Intent(this, MainActivity.class);
-        PendingIntent nofID = PendingIntent.getActivity(this, 100, openIntent, PendingIntent.FLAG_MUTABLE);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 100, openIntent, PendingIntent.FLAG_MUTABLE);
 
         RemoteViews mRemoteViews = new RemoteViews(getPackageName(), R.layout.notifycation_layout);
 
-        PendingIntent pendingIntent;
-        pendingIntent = PendingIntent.getBroadcast(this, 1, intent, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 1, intent, PendingIntent.FLAG_IMMUTABLE);
         mRemoteViews.setOnClickPendingIntent(R.id.on_off, pendingIntent);
         mRemoteViews.setTextViewText(R.id.tv_title, getString(R.string.mirror_open_close));
         if (start) {
@@ -351,9 +350,9 @@ public class AndroidMirrorScreenCaptureService extends Service {
             mRemoteViews.setTextViewText(R.id.tv_content, getString(R.string.mirror_description_start));
         }
         builder.setContent(mRemoteViews)
-                .setContentIntent(nofID)
+                .setContentIntent(contentIntent)
                 .setWhen(System.currentTimeMillis())
-                .setPriority(0)
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                 .setOngoing(true)
                 .setSmallIcon(R.drawable.ic_launcher);
         Notification notification = builder.build();
